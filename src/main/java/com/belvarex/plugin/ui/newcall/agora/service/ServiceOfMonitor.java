@@ -46,6 +46,8 @@ public class ServiceOfMonitor extends Service implements FYClientListener, FYCal
     public void onCreate() {
 
         ppw = new PreferencesProviderWrapper(this);
+        FYClient.addListener(this);
+        FYCall.addListener(this);
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // 监听电话状态
         telephonyManager.listen(new SystemPhoneStateListener(this),
