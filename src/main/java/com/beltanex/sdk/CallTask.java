@@ -2,7 +2,7 @@ package com.beltanex.sdk;
 
 import android.content.Context;
 
-import com.beltanex.sdk.entity.CommonResult;
+import com.beltanex.sdk.model.CommonResult;
 import com.beltanex.sdk.http.HttpClient2;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse2;

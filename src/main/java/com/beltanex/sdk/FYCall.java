@@ -387,6 +387,18 @@ public class FYCall {
 		}
 	}
 
+	final void onCallReady(String callee, String newCallId, String number) {
+		prepareOutgoingCall(callee, newCallId, number);
+	}
+
+	final void onCallFailed(int code, int subCode) {
+		notifyCallFailed(code, subCode);
+	}
+
+	final void onCallFailed(int code, int subCode, String desc) {
+		notifyCallFailed(code, subCode, desc);
+	}
+
 	final void prepareOutgoingCall(final String callee, final String newCallId, final String number) {
 		Logger.debug();
 		// Runs on the main looper so callId and peerNumber are written on the same thread that
@@ -433,7 +445,7 @@ public class FYCall {
 					@Override
 					public void run() {
 						if (l != null) {
-							l.onPreparedCallId(callId);
+							l.onCallbackSuccessful();
 						} else {
 							Logger.warn("invoke onPreparedCallId, FYCallListener is null.");
 						}
@@ -491,7 +503,7 @@ public class FYCall {
 							@Override
 							public void run() {
 								if (l != null) {
-									l.onCallOutgoingInit(finalPeerName);
+									l.onOutgoingCall(finalPeerName);
 								} else {
 									Logger.warn("invoke onCallOutgoingInit, FYCallListener is null.");
 								}
@@ -506,7 +518,7 @@ public class FYCall {
 							@Override
 							public void run() {
 								if (l != null) {
-									l.onCallIncoming(peerName);
+									l.onIncomingCall(peerName);
 								} else {
 									Logger.warn("invoke onCallIncoming, FYCallListener is null.");
 								}
@@ -530,7 +542,7 @@ public class FYCall {
 								@Override
 								public void run() {
 									if (l != null) {
-										l.onCallEnded();
+										l.onCallEnd();
 									} else {
 										Logger.warn("invoke onCallEnded, FYCallListener is null.");
 									}
@@ -552,7 +564,7 @@ public class FYCall {
 							@Override
 							public void run() {
 								if (l != null) {
-									l.onCallConnected(peerName);
+									l.onCallRunning(peerName);
 								} else {
 									Logger.error("FYCallListener is null in FYCall# onCallConnected");
 								}
@@ -568,7 +580,7 @@ public class FYCall {
 							@Override
 							public void run() {
 								if (l != null) {
-									l.onCallOutgoingRinging(peerName);
+									l.onCallAlerting(peerName);
 								} else {
 									Logger.error("FYCallListener is null in FYCall# onCallOutgoingRinging");
 								}

@@ -13,6 +13,7 @@ import com.beltanex.core.FYSipCoreFactoryImpl;
 import com.beltanex.core.FYSipProxyConfig;
 import com.beltanex.core.SipCoreException;
 import com.beltanex.core.SipCoreListenerBase;
+import com.beltanex.sdk.util.IpIspResolver;
 import com.beltanex.sdk.util.NetworkUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -329,6 +330,17 @@ public class FYClient {
         }
     }
 
+    /** Connect info arrived (worker thread): register with the issued SIP account. */
+    final void onConnectInfo(String phoneId, String phonePwd, int netQuality, int ispType) {
+        IpIspResolver.save(context, clientIp, ispType);
+        startRegister(phoneId, phonePwd, netQuality, ispType);
+    }
+
+    final void onConnectInfoFailed(int code, int subCode) {
+        NetworkChangeReceiver.clearReconnecting();
+        notifyConnectionFailed(code, subCode);
+    }
+
     final void startProber(String localIp, String[] domains) {
         clientIp = localIp;
         SipProber prober = new SipProber(proberListener, context);
@@ -438,9 +450,9 @@ public class FYClient {
             Logger.debug();
             if (state == FYSipCore.RegistrationState.RegistrationOk) {
                 // During a network-triggered reconnect, a success while not yet connected does not
-                // raise onConnected again.
+                // raise onConnected again; the state still returns to connected.
                 if (NetworkChangeReceiver.isReconnecting() && FYClient.state != STATE_CONNECTED) {
-                    Logger.debug();
+                    FYClient.state = STATE_CONNECTED;
                 } else if (FYClient.state == STATE_CONNECTED) {
                     Logger.debug();
                 } else {
@@ -451,7 +463,7 @@ public class FYClient {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
-                                        listener.onConnected(getAccountId(), getAccountPwd(), qualityType);
+                                        listener.onConnectionSuccessful();
                                     }
                                 }
                             });

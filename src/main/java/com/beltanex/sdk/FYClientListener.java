@@ -1,0 +1,7 @@
+package com.beltanex.sdk;
+
+public interface FYClientListener {
+    void onConnectionSuccessful();
+
+    void onConnectionFailed(FYError error);
+}
