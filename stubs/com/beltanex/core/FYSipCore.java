@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.beltanex.base.AccountStore;
-import com.beltanex.sdk.ApiEndpoints;
+import com.beltanex.sdk.FYClient;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,7 +20,6 @@ public class FYSipCore {
 	final List<FYSipCall> calls = new CopyOnWriteArrayList<>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final FYSipProxyConfig proxyConfig = new FYSipProxyConfig();
-	private final Context context;
 	/** {username, domain} while registered. */
 	private String[] registered;
 	private boolean micMuted;
@@ -30,7 +29,6 @@ public class FYSipCore {
 	final StringBuilder dtmfSent = new StringBuilder();
 
 	public FYSipCore(Context context) {
-		this.context = context;
 	}
 
 	public void addListener(FYSipCoreListener l) {
@@ -71,11 +69,12 @@ public class FYSipCore {
 			ringing = false;
 			vibrating = false;
 		}
-		if (state == FYSipCall.State.CallReleased) {
-			calls.remove(call);
-		}
 		for (final FYSipCoreListener l : listeners) {
 			handler.post(() -> l.callState(this, call, state, message));
+		}
+		if (state == FYSipCall.State.CallReleased) {
+			// Gone once the listeners have heard of its end, as with a real engine.
+			handler.post(() -> calls.remove(call));
 		}
 	}
 
@@ -100,8 +99,8 @@ public class FYSipCore {
 		FYSipCall call = new FYSipCall(CallDirection.Incoming,
 				new FYSipAddress(null, number, registered == null ? "" : registered[1]), null);
 		calls.add(call);
-		ringing = !"no_ring".equals(ApiEndpoints.getRing(context));
-		vibrating = ApiEndpoints.isVibratorEnabled(context);
+		ringing = !"no_ring".equals(FYClient.instance().getRing());
+		vibrating = FYClient.instance().isVibratorEnabled();
 		setState(call, FYSipCall.State.IncomingReceived, "Incoming call");
 	}
 

@@ -29,8 +29,12 @@ public final class FarEnd {
 	}
 
 	private static FYSipCall call() {
-		FYSipCall[] calls = core().getCalls();
-		return calls.length == 0 ? null : calls[0];
+		for (FYSipCall c : core().getCalls()) {
+			if (c.state != FYSipCall.State.Error && c.state != FYSipCall.State.CallEnd && c.state != FYSipCall.State.CallReleased) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	/** A call comes in from this number (as the URI user, e.g. "8613800000000"). */

@@ -10,7 +10,7 @@ import java.util.Map;
  * Server URLs, request parameters and the SDK's stored settings. The server base URL is the system
  * property "beltanex.sdk.server" (default: a placeholder host).
  */
-public final class ApiEndpoints {
+final class ApiEndpoints {
     private ApiEndpoints() {
     }
 
@@ -79,11 +79,11 @@ public final class ApiEndpoints {
     }
 
     /** The ring URI the engine plays on an incoming call, "no_ring" for silence, null for the default. */
-    public static String getRing(Context ctx) {
+    static String getRing(Context ctx) {
         return prefs(ctx).getString("ring", null);
     }
 
-    public static boolean isVibratorEnabled(Context ctx) {
+    static boolean isVibratorEnabled(Context ctx) {
         return prefs(ctx).getBoolean("vibrator", true);
     }
 
