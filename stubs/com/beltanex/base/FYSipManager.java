@@ -12,7 +12,7 @@ public class FYSipManager {
 	private final FYSipCore core;
 
 	private FYSipManager(Context context) {
-		core = new FYSipCore(context);
+		core = new FYSipCore();
 	}
 
 	public static FYSipManager getInstance() {

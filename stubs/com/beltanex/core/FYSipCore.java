@@ -1,7 +1,6 @@
 // Stand-in for the SIP/media engine (in-memory, no audio): the core, with registration and calls
 package com.beltanex.core;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,9 +26,6 @@ public class FYSipCore {
 	boolean ringing;
 	boolean vibrating;
 	final StringBuilder dtmfSent = new StringBuilder();
-
-	public FYSipCore(Context context) {
-	}
 
 	public void addListener(FYSipCoreListener l) {
 		listeners.add(l);

@@ -90,7 +90,7 @@ public final class Logger {
         } else {
             info(tag, msg);
         }
-        if (context == null || UploadLogTask.isUploading) {
+        if (context == null) {
             return;
         }
         try {
