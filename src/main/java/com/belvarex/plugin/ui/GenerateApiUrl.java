@@ -28,7 +28,7 @@ public class GenerateApiUrl {
     private static final String THIS_FILE = "GenerateApiUrl";
     
     Context context;
-    public static String dom = "http://app.sample-host.example";
+    public static String dom = System.getProperty("belvarex.api.dom", "http://app.sample-host.example");
     public static String serviceFileUrl = dom + "/call-server/file?id=";
     public static final String PROTOCOL_URL = dom + "/call-server/f/front/anon/appagreement_zhushou";
     public static final String HEAD_URL = dom + "/call-server/file?id=";

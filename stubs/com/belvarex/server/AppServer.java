@@ -1,0 +1,227 @@
+// Stand-in for the app's own API server (call-server): the call.* methods that GenerateApiUrl builds, on 127.0.0.1.
+package com.belvarex.server;
+
+import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+
+/**
+ * Keeps its state in memory: verification codes sent per number, the extensions (accounts) it
+ * created, devices that reported in, harass markers, click logs and files it serves.
+ * Point the app at it with System.setProperty("belvarex.api.dom", server.url()) before
+ * GenerateApiUrl is loaded.
+ */
+public class AppServer implements HttpHandler {
+
+	/** The key and secret that the app signs its requests with (GenerateApiUrl). */
+	public static final String APP_KEY = "YOUR_APP_KEY";
+	public static final String APP_SECRET = "YOUR_APP_SECRET";
+	/** The number-location database, served as a zip under this file id. */
+	private static final String NUMBER_LOCATION = "numberlocation";
+
+	private final HttpServer server;
+	private final Random random = new SecureRandom();
+	private final Map<String, String> codes = new HashMap<String, String>();
+	private final Map<String, Map<String, Object>> extensions = new LinkedHashMap<String, Map<String, Object>>();
+	private final Map<String, Map<String, String>> devices = new HashMap<String, Map<String, String>>();
+	private final List<Map<String, Object>> markers = new ArrayList<Map<String, Object>>();
+	private final List<Map<String, String>> clickLogs = new ArrayList<Map<String, String>>();
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** Amount of the first-login red packet that a new extension is given. */
+	private final String registMoney = System.getProperty("belvarex.server.registMoney", "0.00");
+	private int lastExtensionId = 0;
+
+	private AppServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/call-server/", this);
+		files.put(NUMBER_LOCATION, read(AppServer.class.getResourceAsStream(NUMBER_LOCATION + ".zip")));
+		server.start();
+	}
+
+	public static AppServer start() throws IOException {
+		return new AppServer();
+	}
+
+	public String url() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** The phone's SMS inbox: the last verification code sent to this number, or null. */
+	public synchronized String codeSentTo(String phoneNumber) {
+		return codes.get(phoneNumber);
+	}
+
+	@Override
+	public void handle(HttpExchange ex) throws IOException {
+		try {
+			Map<String, String> p = form(ex.getRequestURI().getRawQuery());
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			if (type == null || type.contains("x-www-form-urlencoded"))
+				p.putAll(form(new String(read(ex.getRequestBody()), "UTF-8")));
+			String path = ex.getRequestURI().getPath();
+			if (path.equals("/call-server/file")) {
+				byte[] file;
+				synchronized (this) {
+					file = files.get(p.get("id"));
+				}
+				reply(ex, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/octet-stream");
+			} else if (path.equals("/call-server/api")) {
+				reply(ex, 200, new GsonBuilder().disableHtmlEscaping().create().toJson(api(p)).getBytes("UTF-8"), "application/json;charset=UTF-8");
+			} else {
+				reply(ex, 404, new byte[0], "text/plain");
+			}
+		} catch (Exception e) {
+			reply(ex, 500, String.valueOf(e).getBytes("UTF-8"), "text/plain");
+		}
+	}
+
+	private synchronized Map<String, Object> api(Map<String, String> p) throws Exception {
+		if (!APP_KEY.equals(p.get("appKey")) || !signed(p))
+			return error("isv.invalid-signature", "签名无效");
+		String method = String.valueOf(p.get("method"));
+		Map<String, Object> ok = map("result", true);
+		if (method.equals("call.device.get")) {
+			// The stock system apps; no maker-specific apps are known to a fresh server.
+			devices.put(p.get("version"), p);
+			ok.put("contacts", "com.android.contacts.activities.PeopleActivity");
+			ok.put("message", "com.android.mms.ui.ConversationList");
+			ok.put("phone", "com.android.dialer.DialtactsActivity");
+		} else if (method.equals("call.home.get")) {
+			ok.put("pages", Collections.singletonList(map("picCode", NUMBER_LOCATION,
+					"picUrls", Collections.singletonList(url() + "/call-server/file?id="))));
+		} else if (method.equals("call.extension.validate.code.get")) {
+			String phone = p.get("phoneNumber");
+			if (phone == null || !phone.matches("1\\d{10}"))
+				return error("isv.invalid-phone", "手机号码格式不正确");
+			codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+		} else if (method.equals("call.extension.validate")) {
+			String phone = p.get("phoneNumber"), code = p.get("validateCode");
+			if (code == null || code.isEmpty() || !code.equals(codes.get(phone)))
+				return error("isv.invalid-validate-code", "验证码错误");
+			codes.remove(phone);
+			Map<String, Object> ext = extensions.get(phone);
+			if (ext == null) {
+				String id = String.valueOf(++lastExtensionId);
+				ext = map("extensionId", id, "extensionCode", phone, "phoneNumber", phone, "realName", "",
+						"headImage", "", "email", "", "firstWord", "", "companyId", "", "officeId", "",
+						"account", map("fyId", String.format("8%09d", lastExtensionId), "fyPwd",
+								Long.toHexString(random.nextLong()), "phoneNumber", phone, "os", "android"));
+				extensions.put(phone, ext);
+			}
+			ext.put("sex", p.get("sex"));
+			ok.put("extension", ext);
+			ok.put("account", ext.get("account"));
+		} else if (method.equals("call.feiyu.account.get")) {
+			for (Map<String, Object> ext : extensions.values()) {
+				@SuppressWarnings("unchecked")
+				Map<String, Object> account = (Map<String, Object>) ext.get("account");
+				if (ext.get("phoneNumber").equals(p.get("phoneNumber")) || account.get("fyId").equals(p.get("fyId"))) {
+					ok.put("account", account);
+					return ok;
+				}
+			}
+			return error("isv.account-not-exist", "该用户未注册");
+		} else if (method.equals("call.marker.get")) {
+			List<Map<String, Object>> newer = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> m : markers)
+				if (String.valueOf(m.get("createDate")).compareTo(String.valueOf(p.get("createDate"))) > 0)
+					newer.add(m);
+			ok.put("markers", newer);
+		} else if (method.equals("call.appversion.get")) {
+			// No version has been published on this server, so no "appVersion" is given.
+		} else if (method.equals("call.app.log.add") || method.equals("call.app.log.upload")) {
+			p.put("received", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			clickLogs.add(p);
+		} else if (method.equals("call.red.packet.regist.money.get")) {
+			ok.put("amount", registMoney);
+		} else {
+			return error("isv.invalid-method", "不存在的方法名: " + method);
+		}
+		return ok;
+	}
+
+	/** The sign GenerateApiUrl makes: SHA-1 of secret + sorted name/value pairs + secret. */
+	private static boolean signed(Map<String, String> p) throws Exception {
+		Map<String, String> fields = new TreeMap<String, String>(p);
+		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion"));
+		String sign = p.get("sign");
+		// A null value is signed as "null" by the client but sent empty.
+		return sign != null && (sign.equals(sign(fields, false)) || sign.equals(sign(fields, true)));
+	}
+
+	private static String sign(Map<String, String> fields, boolean emptyAsNull) throws Exception {
+		StringBuilder sb = new StringBuilder(APP_SECRET);
+		for (Map.Entry<String, String> e : fields.entrySet())
+			sb.append(e.getKey()).append(emptyAsNull && e.getValue().isEmpty() ? "null" : e.getValue());
+		sb.append(APP_SECRET);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(sb.toString().getBytes("UTF-8")))
+			hex.append(String.format("%02X", b & 0xFF));
+		return hex.toString();
+	}
+
+	private static Map<String, Object> error(String code, String message) {
+		return map("result", false, "code", code, "message", message,
+				"subErrors", Collections.singletonList(map("code", code, "message", message)));
+	}
+
+	private static Map<String, Object> map(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	private static Map<String, String> form(String s) throws IOException {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		if (s != null && !s.isEmpty())
+			for (String pair : s.split("&")) {
+				int i = pair.indexOf('=');
+				if (i > 0)
+					m.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+			}
+		return m;
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
+	private static void reply(HttpExchange ex, int status, byte[] body, String type) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(body);
+		os.close();
+	}
+}
