@@ -24,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.TreeMap;
 
 /**
@@ -44,6 +46,8 @@ public class AppServer implements HttpHandler {
 	private final Random random = new SecureRandom();
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final Map<String, Map<String, Object>> extensions = new LinkedHashMap<String, Map<String, Object>>();
+	/** Phone numbers that each extension uploaded from its address book. */
+	private final Map<String, Set<String>> addressLists = new HashMap<String, Set<String>>();
 	private final Map<String, Map<String, String>> devices = new HashMap<String, Map<String, String>>();
 	private final List<Map<String, Object>> markers = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, String>> clickLogs = new ArrayList<Map<String, String>>();
@@ -102,7 +106,7 @@ public class AppServer implements HttpHandler {
 
 	private synchronized Map<String, Object> api(Map<String, String> p) throws Exception {
 		if (!APP_KEY.equals(p.get("appKey")) || !signed(p))
-			return error("isv.invalid-signature", "签名无效");
+			return error("25", "签名无效");
 		String method = String.valueOf(p.get("method"));
 		Map<String, Object> ok = map("result", true);
 		if (method.equals("call.device.get")) {
@@ -117,12 +121,12 @@ public class AppServer implements HttpHandler {
 		} else if (method.equals("call.extension.validate.code.get")) {
 			String phone = p.get("phoneNumber");
 			if (phone == null || !phone.matches("1\\d{10}"))
-				return error("isv.invalid-phone", "手机号码格式不正确");
+				return error("33", "手机号码格式不正确");
 			codes.put(phone, String.format("%06d", random.nextInt(1000000)));
 		} else if (method.equals("call.extension.validate")) {
 			String phone = p.get("phoneNumber"), code = p.get("validateCode");
 			if (code == null || code.isEmpty() || !code.equals(codes.get(phone)))
-				return error("isv.invalid-validate-code", "验证码错误");
+				return error("34", "验证码错误");
 			codes.remove(phone);
 			Map<String, Object> ext = extensions.get(phone);
 			if (ext == null) {
@@ -141,11 +145,35 @@ public class AppServer implements HttpHandler {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> account = (Map<String, Object>) ext.get("account");
 				if (ext.get("phoneNumber").equals(p.get("phoneNumber")) || account.get("fyId").equals(p.get("fyId"))) {
-					ok.put("account", account);
+					Map<String, Object> view = new LinkedHashMap<String, Object>(account);
+					view.remove("fyPwd");
+					ok.put("account", view);
 					return ok;
 				}
 			}
-			return error("isv.account-not-exist", "该用户未注册");
+			return error("35", "该用户未注册");
+		} else if (method.equals("call.extension.address.list.upload") || method.equals("call.extension.address.list.add")) {
+			if (extension(p.get("extensionId")) == null)
+				return error("35", "该用户未注册");
+			Set<String> list = addressLists.get(p.get("extensionId"));
+			if (list == null)
+				addressLists.put(p.get("extensionId"), list = new TreeSet<String>());
+			for (String number : String.valueOf(p.get("phoneNumber")).split("[,;\\s]+"))
+				if (!number.isEmpty())
+					list.add(number);
+		} else if (method.equals("call.extension.address.list.get")) {
+			if (extension(p.get("extensionId")) == null)
+				return error("35", "该用户未注册");
+			// The extensions among the numbers of this address book, without their account.
+			List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+			Set<String> list = addressLists.get(p.get("extensionId"));
+			for (Map<String, Object> ext : extensions.values())
+				if (list != null && list.contains(ext.get("phoneNumber"))) {
+					Map<String, Object> view = new LinkedHashMap<String, Object>(ext);
+					view.remove("account");
+					found.add(view);
+				}
+			ok.put("extensions", found);
 		} else if (method.equals("call.marker.get")) {
 			List<Map<String, Object>> newer = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> m : markers)
@@ -160,9 +188,16 @@ public class AppServer implements HttpHandler {
 		} else if (method.equals("call.red.packet.regist.money.get")) {
 			ok.put("amount", registMoney);
 		} else {
-			return error("isv.invalid-method", "不存在的方法名: " + method);
+			return error("22", "不存在的方法名: " + method);
 		}
 		return ok;
+	}
+
+	private Map<String, Object> extension(String extensionId) {
+		for (Map<String, Object> ext : extensions.values())
+			if (ext.get("extensionId").equals(extensionId))
+				return ext;
+		return null;
 	}
 
 	/** The sign GenerateApiUrl makes: SHA-1 of secret + sorted name/value pairs + secret. */
