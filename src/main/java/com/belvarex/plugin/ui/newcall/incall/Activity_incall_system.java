@@ -642,7 +642,7 @@ public class Activity_incall_system extends Base_activity {
 			IBinder binder = (IBinder) method.invoke(null,
 					new Object[] { Context.TELEPHONY_SERVICE });
 			ITelephony telephony = ITelephony.Stub.asInterface(binder);
-			telephony.endCall();// 挂电话
+			telephony.getClass().getMethod("endCall").invoke(telephony);// 挂电话 (endCall is gone from newer platforms: called by name)
 		} catch (Exception e) {
 		}
 
