@@ -17,7 +17,7 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.NetworkImageView;
+import com.belvarex.plugin.ui.persettings.widgets.HeadView;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.clicklog.ClickLogManager;
 import com.belvarex.plugin.database.DBManager;
@@ -33,7 +33,7 @@ import com.belvarex.plugin.utils.Common;
 public class Activity_incall_second extends Base_activity {
 	private TextView remoteName_second, phoneNumber_second;
 	private Chronometer timer;
-	private NetworkImageView mHvHead_second;
+	private HeadView mHvHead_second;
 	private ImageView mHvHeadBig_second;
 	private ImageView endButton_second;
 	private ImageView keyboard;
@@ -76,11 +76,11 @@ public class Activity_incall_second extends Base_activity {
 		timer = (Chronometer) findViewById(R.id.contact_name_sip_timer_second);
 		endButton_second = (ImageView) findViewById(R.id.endButton_second);
 		keyboard = (ImageView) findViewById(R.id.keyboard_btn);
-		mHvHead_second = (NetworkImageView) findViewById(R.id.hv_head_second);
+		mHvHead_second = (HeadView) findViewById(R.id.hv_head_second);
 		mHvHead_second.setDefaultImageResId(R.drawable.login_head);
 		mHvHeadBig_second = (ImageView) findViewById(R.id.hv_head_big_second);
 		// Once the network avatar loads, its bitmap is blurred into the large background view.
-		mHvHead_second.setmOnBitmapResponse(new NetworkImageView.onBitmapResponse() {
+		mHvHead_second.setmOnBitmapResponse(new HeadView.onBitmapResponse() {
 
 			@Override
 			public void onResponse(Bitmap b) {
