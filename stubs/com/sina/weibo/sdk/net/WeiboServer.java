@@ -1,0 +1,46 @@
+// Stand-in for Weibo's statuses API server: posts a status (with a picture or a picture URL) and answers the listener
+// on the main thread with the new status as JSON, or an error JSON in a WeiboException.
+package com.sina.weibo.sdk.net;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public class WeiboServer {
+	/** Longest status text accepted. */
+	static final int MAX_TEXT = 140;
+	private static final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
+
+	/** @param path the API path, e.g. "statuses/upload.json"; picture is a URL or a description of the sent image */
+	public static void post(final String path, final String accessToken, final String status, final String picture, final RequestListener listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (TextUtils.isEmpty(accessToken)) listener.onWeiboException(new WeiboException(error(21332, "invalid_access_token", path)));
+					else if (TextUtils.isEmpty(status)) listener.onWeiboException(new WeiboException(error(10016, "miss required parameter (status)", path)));
+					else if (status.length() > MAX_TEXT) listener.onWeiboException(new WeiboException(error(20012, "Text too long, please input text less than 140 characters!", path)));
+					else listener.onComplete(new JSONObject()
+							.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date()))
+							.put("id", ids.incrementAndGet()).put("text", status).put("pic", picture).toString());
+				} catch (JSONException e) {
+					listener.onWeiboException(new WeiboException(e.getMessage()));
+				}
+			}
+		});
+	}
+
+	private static String error(int code, String message, String path) throws JSONException {
+		return new JSONObject().put("error", message).put("error_code", code).put("request", "/2/" + path).toString();
+	}
+}
