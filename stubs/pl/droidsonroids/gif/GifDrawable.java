@@ -16,10 +16,14 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 public class GifDrawable extends Drawable implements Animatable, Runnable {
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+	/** Frame ticks run on the main thread from the start, shown or not, so the loop count and listeners keep time. */
+	private final Handler ticks = new Handler(Looper.getMainLooper());
 	private final List<AnimationListener> listeners = new ArrayList<AnimationListener>();
 	/** Frame delays in ms, as the file gives them. */
 	private final List<Integer> delays = new ArrayList<Integer>();
@@ -105,13 +109,13 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
 		running = true;
 		startTime = SystemClock.uptimeMillis();
 		loop = 0;
-		scheduleSelf(this, startTime + delays.get(0));
+		ticks.postAtTime(this, startTime + delays.get(0));
 	}
 
 	@Override
 	public void stop() {
 		running = false;
-		unscheduleSelf(this);
+		ticks.removeCallbacks(this);
 	}
 
 	@Override
@@ -146,18 +150,7 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
 		int t = 0, pos = position();
 		for (int d : delays) if ((t += d) > pos) break;
 		invalidateSelf();
-		scheduleSelf(this, startTime + (long) loop * duration + t);
-	}
-
-	/** Ticks reach the drawable only while a view shows it: resume them when it is shown again. */
-	@Override
-	public boolean setVisible(boolean visible, boolean restart) {
-		boolean changed = super.setVisible(visible, restart);
-		if (visible && running) {
-			unscheduleSelf(this);
-			scheduleSelf(this, SystemClock.uptimeMillis());
-		}
-		return changed;
+		ticks.postAtTime(this, startTime + (long) loop * duration + t);
 	}
 
 	@Override
@@ -167,7 +160,7 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
 			int save = canvas.save();
 			canvas.translate(r.left, r.top);
 			canvas.scale(r.width() / (float) movie.width(), r.height() / (float) movie.height());
-			movie.setTime(running ? Math.max(0, Math.min(duration - 1, position())) : 0);
+			movie.setTime(running ? Math.max(0, Math.min(duration - 1, position())) : loop > 0 ? duration - 1 : 0);
 			movie.draw(canvas, 0, 0, paint);
 			canvas.restoreToCount(save);
 		} else if (frame != null) canvas.drawBitmap(frame, null, r, paint);

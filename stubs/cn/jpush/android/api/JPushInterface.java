@@ -30,11 +30,11 @@ public class JPushInterface {
 		if (debug) android.util.Log.d("JPush", "init " + app.getPackageName());
 	}
 
-	/** Stores the alias and tags of this device and answers the callback on the main thread: 0 done, 6001 not initialised, 6002 bad alias. */
+	/** Stores the alias and tags of this device and answers the callback on the main thread: 0 done, 6001 not initialised, 6003 bad alias. */
 	public static void setAliasAndTags(Context ctx, final String alias, final Set<String> tags, final TagAliasCallback callback) {
 		int code = 0;
 		if (app == null) code = 6001;
-		else if (alias != null && !ALIAS.matcher(alias).matches()) code = 6002;
+		else if (alias != null && !ALIAS.matcher(alias).matches()) code = 6003;
 		else {
 			SharedPreferences.Editor e = ctx.getSharedPreferences("jpush", Context.MODE_PRIVATE).edit();
 			if (alias != null) e.putString("alias", alias);

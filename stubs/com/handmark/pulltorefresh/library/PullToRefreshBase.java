@@ -89,23 +89,27 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return pulling;
 	}
 
+	/** Also takes the touches that no child takes (an empty grid), so a pull works there too. */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (!pulling) return super.onTouchEvent(ev);
+		if (mode == Mode.DISABLED || refreshing) return super.onTouchEvent(ev);
 		int distance = Math.max(0, (int) ((ev.getY() - downY) / FRICTION));
 		switch (ev.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			downY = ev.getY();
+			return true;
 		case MotionEvent.ACTION_MOVE:
-			setHeader(distance, distance >= threshold ? R.string.pull_to_refresh_release_label : R.string.pull_to_refresh_pull_label);
+			if (!pulling && ev.getY() - downY > touchSlop && isReadyForPull()) pulling = true;
+			if (pulling) setHeader(distance, distance >= threshold ? R.string.pull_to_refresh_release_label : R.string.pull_to_refresh_pull_label);
 			return true;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			pulling = false;
-			if (ev.getAction() == MotionEvent.ACTION_UP && distance >= threshold && mode != Mode.DISABLED) {
+			if (pulling && ev.getAction() == MotionEvent.ACTION_UP && distance >= threshold) {
 				refreshing = true;
 				setHeader(threshold, R.string.pull_to_refresh_refreshing_label);
 				if (refreshListener != null) refreshListener.onRefresh(this);
-			} else setHeader(0, 0);
-			return true;
+			} else if (pulling) setHeader(0, 0);
+			pulling = false;
 		}
 		return true;
 	}
