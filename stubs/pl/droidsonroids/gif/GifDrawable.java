@@ -1,5 +1,4 @@
-// Stand-in for pl.droidsonroids.gif.GifDrawable: plays a GIF's frames (android.graphics.Movie, else the first frame from
-// BitmapFactory) with the timing and loop count read from the file.
+// Stand-in for pl.droidsonroids.gif.GifDrawable: plays a GIF (android.graphics.Movie, else its first frame) with the file's timing and loop count.
 package pl.droidsonroids.gif;
 
 import java.io.IOException;

@@ -1,5 +1,4 @@
-// Stand-in for the pull-to-refresh library (com.handmark.pulltorefresh.library) with this app's additions: a vertical
-// layout whose header grows as the user pulls the refreshable view down from its top; a long enough pull refreshes.
+// Stand-in for the pull-to-refresh library (com.handmark.pulltorefresh.library): pulling the view down from its top refreshes.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for this app's addition to the pull-to-refresh library: a pull-to-refresh GridView with a head view above
-// the grid, which also reports every touch to the app.
+// Stand-in for this app's addition to the pull-to-refresh library: a GridView with a head view that reports every touch.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;

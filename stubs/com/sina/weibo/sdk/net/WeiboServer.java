@@ -1,5 +1,4 @@
-// Stand-in for Weibo's statuses API server: posts a status (with a picture or a picture URL) and answers the listener
-// on the main thread with the new status as JSON, or an error JSON in a WeiboException.
+// Stand-in for Weibo's statuses API server: posts a status and answers the listener with it as JSON, or with an error.
 package com.sina.weibo.sdk.net;
 
 import java.text.SimpleDateFormat;

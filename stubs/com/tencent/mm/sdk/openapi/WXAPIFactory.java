@@ -1,5 +1,4 @@
-// Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi): WeChat itself is played on this device; a share is answered
-// to the app's <package>.wxapi.WXEntryActivity, as WeChat does.
+// Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi): WeChat on this device; shares are answered to <package>.wxapi.WXEntryActivity.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.ComponentName;
