@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-/** Turns a view about its vertical axis through the given centre, from one angle to another. */
+/** Turns a view about the vertical axis through (centerX, centerY), from one angle to another, in 3D. */
 public class Rotate3dAnimation extends Animation {
 	private final float fromDegrees, toDegrees, centerX, centerY;
 	private final Camera camera = new Camera();

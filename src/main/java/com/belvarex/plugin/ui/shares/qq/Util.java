@@ -1,18 +1,16 @@
 package com.belvarex.plugin.ui.shares.qq;
 
-import android.graphics.Bitmap;
-
 import java.io.ByteArrayOutputStream;
 
-/** Image helpers of the share screens. */
+import android.graphics.Bitmap;
+
+/** Share helpers. */
 public class Util {
-	/** the bitmap as PNG bytes (a share's thumbnail); recycles it when asked */
+	/** The bitmap as PNG bytes; the bitmap is recycled afterwards when asked. */
 	public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		if (needRecycle) {
-			bmp.recycle();
-		}
+		if (needRecycle) bmp.recycle();
 		return out.toByteArray();
 	}
 }

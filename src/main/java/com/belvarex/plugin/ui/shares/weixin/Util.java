@@ -2,24 +2,29 @@ package com.belvarex.plugin.ui.shares.weixin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Download helper of the WeChat share. */
+/** Share helpers. */
 public class Util {
-	/** the bytes at the URL (a share's thumbnail), or null when it can't be read */
+	/** The bytes found at the URL (a thumbnail picture), or null when they cannot be fetched. */
 	public static byte[] getHtmlByteArray(String url) {
+		HttpURLConnection c = null;
 		try {
-			InputStream in = new URL(url).openStream();
+			c = (HttpURLConnection) new URL(url).openConnection();
+			c.setConnectTimeout(10000);
+			c.setReadTimeout(10000);
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+			InputStream in = c.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int size;
-			while ((size = in.read(buffer)) != -1) {
-				out.write(buffer, 0, size);
-			}
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
 			in.close();
 			return out.toByteArray();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (c != null) c.disconnect();
 		}
 	}
 }

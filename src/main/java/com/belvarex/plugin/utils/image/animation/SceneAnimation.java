@@ -2,37 +2,32 @@ package com.belvarex.plugin.utils.image.animation;
 
 import android.widget.ImageView;
 
-/**
- * Loops a frame animation on an ImageView's background, one resource every frameDuration
- * milliseconds, from construction until stopPlay.
- */
+/** Frame animation on an ImageView's background: starts at once and loops through the frames until stopPlay. */
 public class SceneAnimation {
 	private final ImageView view;
 	private final int[] frames;
-	private final int frameDuration;
+	private final int duration;
+	private int index;
 	private boolean playing = true;
+	private final Runnable next = new Runnable() {
+		@Override
+		public void run() {
+			if (!playing) return;
+			view.setBackgroundResource(frames[index]);
+			index = (index + 1) % frames.length;
+			view.postDelayed(this, duration);
+		}
+	};
 
-	public SceneAnimation(ImageView view, int[] frames, int frameDuration) {
+	public SceneAnimation(ImageView view, int[] frames, int duration) {
 		this.view = view;
 		this.frames = frames;
-		this.frameDuration = frameDuration;
-		play(0);
-	}
-
-	private void play(final int frame) {
-		if (!playing) {
-			return;
-		}
-		view.setBackgroundResource(frames[frame]);
-		view.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				play((frame + 1) % frames.length);
-			}
-		}, frameDuration);
+		this.duration = duration;
+		next.run();
 	}
 
 	public void stopPlay() {
 		playing = false;
+		view.removeCallbacks(next);
 	}
 }
