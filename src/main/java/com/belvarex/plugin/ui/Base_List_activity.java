@@ -120,7 +120,7 @@ public class Base_List_activity extends ListActivity{
         	extensionId = DBManager.getInstance(this).queryExtensionId();
 		
     	String authCodeUrl = api.getExtensionAddressList(extensionId);
-        getdoubiContacts = new JsonObjectRequest(Request.Method.GET, authCodeUrl, null,
+        getdoubiContacts = new JsonObjectRequest(Request.Method.GET, authCodeUrl, (JSONObject) null,
     		new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

@@ -401,7 +401,7 @@ public class SipHome extends Base_fragmentactivity implements
 					Log.e(THIS_FILE, Url);
 
 					JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET,
-							Url, null, new Response.Listener<JSONObject>() {
+							Url, (JSONObject) null, new Response.Listener<JSONObject>() {
 
 								@Override
 								public void onResponse(JSONObject response) {

@@ -493,7 +493,7 @@ public class MySettingsActivity extends Base_activity implements
 		String updatesUrl = api.getAppVersion(extensionId);
 		Log.e("updatesUrl", updatesUrl);
 		final JsonObjectRequest updatejor = new JsonObjectRequest(Request.Method.GET, updatesUrl,
-				null, new Response.Listener<JSONObject>() {
+				(JSONObject) null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {

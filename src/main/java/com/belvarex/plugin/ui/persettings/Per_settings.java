@@ -61,6 +61,7 @@ import com.belvarex.plugin.myvolleytools.VolleyRequestQueueSingleton;
 import com.belvarex.plugin.ui.Activity_firstLogin;
 import com.belvarex.plugin.ui.Base_activity;
 import com.belvarex.plugin.ui.GenerateApiUrl;
+import com.belvarex.plugin.ui.PostRequest;
 import com.belvarex.plugin.ui.SursenApplication;
 import com.belvarex.plugin.ui.beans.Bean_extension;
 import com.belvarex.plugin.ui.persettings.widgets.ImageCacheManager;
@@ -565,7 +566,7 @@ public class Per_settings extends Base_activity implements OnClickListener,
 				mybe.getExtensionId(), "realName", newName, "email", newEmail);
 		Log.e("extensionUpdateUrl", extensionUpdateUrl);
 		JsonObjectRequest feedjor = new JsonObjectRequest(Method.POST,
-				extensionUpdateUrl, null,
+				extensionUpdateUrl, (JSONObject) null,
 				new com.android.volley.Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -646,7 +647,7 @@ public class Per_settings extends Base_activity implements OnClickListener,
 		return updatedRows;
 	}
 
-	private NormalPostRequest npr;
+	private PostRequest npr;
 
 	/**
 	 * 上传个人头像
@@ -701,7 +702,7 @@ public class Per_settings extends Base_activity implements OnClickListener,
 		// 在这里可以再次添加参数 数据
 		params.put("image", fileString.toString());
 
-		npr = new NormalPostRequest(api.getServerUrl(), params,
+		npr = new PostRequest(api.getServerUrl(), params,
 				new Response.Listener<JSONObject>() {
 
 					@SuppressWarnings("deprecation")
@@ -743,55 +744,6 @@ public class Per_settings extends Base_activity implements OnClickListener,
 		npr.setTag("Per_settings");
 		VolleyRequestQueueSingleton.getInstance(Per_settings.this)
 				.addToRequestQueue(npr);
-	}
-
-	/**
-	 * 提供POST请求,请在此自行处理Body中的内容。
-	 * 
-	 */
-	public class NormalPostRequest extends Request<JSONObject> {
-
-		private Map<String, String> mMap;
-		private Response.Listener<JSONObject> mListener;
-
-		@SuppressWarnings("deprecation")
-		public NormalPostRequest(String url, Map<String, String> map,
-				Response.Listener<JSONObject> listener,
-				Response.ErrorListener errorListener) {
-			super(Method.POST, url, errorListener);
-			mListener = listener;
-			mMap = map;
-		}
-
-		@Override
-		protected Map<String, String> getParams() throws AuthFailureError {
-			return mMap;
-		}
-
-		@Override
-		protected Response<JSONObject> parseNetworkResponse(
-				NetworkResponse response) {
-			try {
-				// The charset is taken from the response headers. Decoding or JSON failures are
-				// returned as ParseError, which reaches the error listener.
-				String jsonString = new String(
-						response.data,
-						HttpHeaderParser.parseCharset(response.headers));
-				return Response
-						.success(new JSONObject(jsonString),
-								HttpHeaderParser.parseCacheHeaders(response));
-			} catch (UnsupportedEncodingException e) {
-				return Response.error(new ParseError(e));
-			} catch (JSONException je) {
-				return Response.error(new ParseError(je));
-			}
-		}
-
-		@Override
-		protected void deliverResponse(JSONObject response) {
-			mListener.onResponse(response);
-		}
-
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class Adapter_headimage_gradview extends BaseAdapter {
 						.showNotify(R.string.headimage_comitting);
 
 				JsonObjectRequest json = new JsonObjectRequest(Request.Method.POST,
-						url, null, new Response.Listener<JSONObject>() {
+						url, (JSONObject) null, new Response.Listener<JSONObject>() {
 
 							@Override
 							public void onResponse(JSONObject response) {

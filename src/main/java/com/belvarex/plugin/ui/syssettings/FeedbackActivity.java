@@ -409,7 +409,7 @@ public class FeedbackActivity extends Base_activity implements View.OnClickListe
 		// posted to the server URL.
 		Map<String, String> params = getParamsFromUrl(postUrl);
 		params.put("image", fileString.toString());
-		NormalPostRequest npr = new NormalPostRequest(api.getServerUrl(),
+		PostRequest npr = new PostRequest(api.getServerUrl(),
 				params, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -457,59 +457,6 @@ public class FeedbackActivity extends Base_activity implements View.OnClickListe
 		} catch (NullPointerException e) {
 		}
 		return filePath;
-	}
-
-	/**
-	 * Volley request that posts getParams() as a form body. It parses the reply as JSON using the
-	 * charset from the response headers.
-	 */
-	public class NormalPostRequest extends Request<JSONObject> {
-
-		private Response.Listener<JSONObject> mListener;
-		private Map<String, String> mMap;
-
-		/**
-		 * 模拟form表单提交
-		 * 
-		 * @param url
-		 * @param listener
-		 * @param errorListener
-		 */
-		public NormalPostRequest(String url, Map<String, String> map,
-				Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-			super(Method.POST, url, errorListener);
-			mListener = listener;
-			mMap = map;
-		}
-
-		@Override
-		protected Map<String, String> getParams() throws AuthFailureError {
-			return mMap;
-		}
-
-		@SuppressWarnings("deprecation")
-		@Override
-		protected Response<JSONObject> parseNetworkResponse(
-				NetworkResponse response) {
-
-			try {
-				String jsonString = new String(response.data,
-						HttpHeaderParser.parseCharset(response.headers));
-				return Response.success(new JSONObject(jsonString),
-						HttpHeaderParser.parseCacheHeaders(response));
-			} catch (UnsupportedEncodingException e) {
-				return Response.error(new ParseError(e));
-			} catch (JSONException je) {
-				return Response.error(new ParseError(je));
-			}
-		}
-
-		@Override
-		protected void deliverResponse(JSONObject response) {
-
-			mListener.onResponse(response);
-		}
-
 	}
 
 	@Override

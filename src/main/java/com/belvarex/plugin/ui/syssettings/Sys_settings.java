@@ -332,7 +332,7 @@ public class Sys_settings extends Base_activity implements OnClickListener {
 		String updatesUrl = api.getAppVersion(extensionId);
 		Log.e("updatesUrl", updatesUrl);
 		JsonObjectRequest updatejor = new JsonObjectRequest(Method.GET,
-				updatesUrl, null, new Response.Listener<JSONObject>() {
+				updatesUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject response) {

@@ -17,7 +17,7 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.NetworkImageView;
+import com.belvarex.plugin.imageutils.NetworkImageView;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.clicklog.ClickLogManager;
 import com.belvarex.plugin.database.DBManager;

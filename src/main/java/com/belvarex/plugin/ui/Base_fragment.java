@@ -1,0 +1,32 @@
+package com.belvarex.plugin.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.Toast;
+
+/**
+ * Base of the app's support fragments: toasts and the shared API helper.
+ */
+public class Base_fragment extends Fragment {
+	/** Shared by every screen; built in the first onCreate. */
+	public static GenerateApiUrl api;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		api = Base_helper.api(getActivity());
+	}
+
+	/** Shown from any thread while the fragment is attached. */
+	public void showToast(final String s) {
+		final Activity a = getActivity();
+		if (a == null)
+			return;
+		a.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(a, s, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+}

@@ -1,0 +1,232 @@
+package com.belvarex.plugin.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.belvarex.plugin.R;
+import com.belvarex.plugin.database.DBManager;
+import com.belvarex.plugin.myvolleytools.VolleyRequestQueueSingleton;
+import com.belvarex.plugin.ui.newcall.incall.Activity_outcall;
+import com.belvarex.plugin.utils.Common;
+import com.belvarex.plugin.utils.contacts.ContactsUtils;
+import com.belvarex.plugin.utils.contacts.Contacts_phone;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * What Base_activity, Base_fragmentactivity and Base_fragment share: the OK dialog, the contacts
+ * sync with the server and placing calls.
+ */
+final class Base_helper {
+	interface Responses {
+		void onResponse_(JSONObject response);
+
+		void onErrorResponse_(VolleyError error);
+	}
+
+	interface Posts {
+		void onResponse_post(JSONObject response);
+
+		void onErrorResponse_post(String error);
+	}
+
+	private static GenerateApiUrl api;
+
+	/** The one API helper, built on the application context. */
+	static synchronized GenerateApiUrl api(Context c) {
+		if (api == null)
+			api = new GenerateApiUrl(c.getApplicationContext() != null ? c.getApplicationContext() : c);
+		return api;
+	}
+
+	/** The two-button dialog (layout_dialog); a null button text gives OK / Cancel. */
+	static AlertDialog showOKDialog(Activity a, String title, String message, String positive,
+			View.OnClickListener positiveListener, String negative, View.OnClickListener negativeListener) {
+		AlertDialog dialog = new AlertDialog.Builder(a).setCancelable(false).create();
+		dialog.show();
+		Window window = dialog.getWindow();
+		window.setLayout(Common.getDevicePix(a)[0] - 40, LayoutParams.WRAP_CONTENT);
+		window.setContentView(R.layout.layout_dialog);
+		((TextView) window.findViewById(R.id.layout_dialog_title)).setText(title);
+		((TextView) window.findViewById(R.id.layout_dialog_content)).setText(message);
+		Button ok = (Button) window.findViewById(R.id.layout_dialog_btn_submit);
+		Button cancel = (Button) window.findViewById(R.id.layout_dialog_cancle);
+		ok.setText(positive != null ? positive : a.getString(R.string.ok));
+		cancel.setText(negative != null ? negative : a.getString(R.string.cancel));
+		if (positiveListener != null)
+			ok.setOnClickListener(positiveListener);
+		if (negativeListener != null)
+			cancel.setOnClickListener(negativeListener);
+		return dialog;
+	}
+
+	/** GET call.extension.address.list.get for the id (the signed-in user's when empty). */
+	static void getDoubiContacts(Context c, String extensionId, Object tag, final Responses r) {
+		if (TextUtils.isEmpty(extensionId))
+			extensionId = DBManager.getInstance(c).queryExtensionId();
+		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
+				api(c).getExtensionAddressList(extensionId), (JSONObject) null,
+				new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject response) {
+						r.onResponse_(response);
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						r.onErrorResponse_(error);
+					}
+				});
+		req.setTag(tag);
+		VolleyRequestQueueSingleton.getInstance(c).addToRequestQueue(req);
+	}
+
+	/**
+	 * Uploads the app's contacts (contacts.temp) to the user's server address list. Blocking.
+	 * Returns the server's answer ({"result":...}), or null when the upload failed.
+	 */
+	static JSONObject postContacts(Context c) {
+		if (!Common.copyContactsTableToBoubi(c))
+			return null;
+		DBManager db = DBManager.getInstance(c);
+		String url = api(c).postExtensionAddressList(db.queryExtensionId(), db.queryExtensionNumber())
+				.replace("api", "uploadAddressListFile");
+		FileUploadUtil upload = new FileUploadUtil();
+		if (!upload.fileUpload(url, Common.getContactsTempDir(c)))
+			return null;
+		try {
+			return new JSONObject(upload.response);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Runs postContacts on a worker thread and reports to the owner's callbacks there. */
+	static void postDoubiContacts(final Context c, final Posts owner) {
+		new Thread() {
+			public void run() {
+				JSONObject r = postContacts(c);
+				if (r != null)
+					owner.onResponse_post(r);
+				else
+					owner.onErrorResponse_post("upload failed");
+			}
+		}.start();
+	}
+
+	/**
+	 * Restores the contacts saved on the server (call.extension.address.list.download, a JSON
+	 * "addressList" of {"name","phoneNumber"}): each number not yet among the app's contacts is
+	 * added to the phone's contacts and to contacts_phone. Blocking; true when the list was read.
+	 */
+	static boolean contactsUpdate(Context c) {
+		DBManager db = DBManager.getInstance(c);
+		String body = httpGet(api(c).getContacts("", db.queryExtensionId()));
+		if (body == null)
+			return false;
+		try {
+			JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("addressList");
+			ContentResolver cr = c.getContentResolver();
+			ContactsUtils cu = new ContactsUtils();
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject o = list.getJSONObject(i);
+				String number = Common.filterUnNumber(o.optString("phoneNumber"));
+				String name = o.optString("name", number);
+				if (number.length() == 0)
+					continue;
+				Cursor cur = db.queryCPCursor(new String[] { Contacts_phone._ID }, Contacts_phone.phone_number + "=?", new String[] { number }, null);
+				boolean known = cur != null && cur.getCount() > 0;
+				if (cur != null)
+					cur.close();
+				if (known)
+					continue;
+				String contactsId = cu.insertOneToLocalRawTable(cr);
+				cu.insertOrUpOneNameToLocal(true, contactsId, name, cr);
+				String phoneId = cu.insertOrUpOnePhoneToLocal(true, null, contactsId, number, cr);
+				ContentValues cv = new ContentValues();
+				cv.put(Contacts_phone.contact_name, name);
+				cv.put(Contacts_phone.phone_number, number);
+				cv.put(Contacts_phone.contacts_id, contactsId);
+				cv.put(Contacts_phone.phone_id, phoneId);
+				cv.put(Contacts_phone.head_image, Common.pseudoRandomHeadImageByContactId(Integer.parseInt(contactsId), c));
+				char f = name.length() > 0 ? Character.toLowerCase(name.charAt(0)) : '#';
+				cv.put(Contacts_phone.first_word, f >= 'a' && f <= 'z' ? String.valueOf(f) : "#");
+				db.insertCPValues(cv);
+			}
+			return true;
+		} catch (Exception e) {
+			android.util.Log.e("Base_helper", "contacts restore failed", e);
+			return false;
+		}
+	}
+
+	private static String httpGet(String url) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			if (conn.getResponseCode() != 200)
+				return null;
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1)
+				out.write(buf, 0, n);
+			in.close();
+			return out.toString("UTF-8");
+		} catch (Exception e) {
+			return null;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
+		}
+	}
+
+	/** Opens the VoIP call screen for the number (contactsId may be null). */
+	static void placeCallAgora(Context c, String number, String contactsId) {
+		if (TextUtils.isEmpty(number))
+			return;
+		Intent it = new Intent(c, Activity_outcall.class);
+		it.putExtra(Activity_outcall.CALL_TAGET_PHONE, number);
+		it.putExtra("contacts_id", contactsId);
+		if (!(c instanceof Activity))
+			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		c.startActivity(it);
+	}
+
+	/** A carrier call to the number; without the call permission the system dialer opens with it. */
+	static void placeCallGsm(Context c, String number, boolean newTask) {
+		Intent it = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
+		if (newTask || !(c instanceof Activity))
+			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			c.startActivity(it);
+		} catch (SecurityException e) {
+			c.startActivity(new Intent(Intent.ACTION_DIAL, it.getData()).addFlags(it.getFlags()));
+		}
+	}
+}
