@@ -22,7 +22,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.database.DBManager;
 import com.belvarex.plugin.myvolleytools.VolleyRequestQueueSingleton;
-import com.belvarex.plugin.ui.newcall.incall.Activity_outcall;
 import com.belvarex.plugin.utils.Common;
 import com.belvarex.plugin.utils.contacts.ContactsUtils;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
@@ -210,8 +209,10 @@ final class Base_helper {
 	static void placeCallAgora(Context c, String number, String contactsId) {
 		if (TextUtils.isEmpty(number))
 			return;
-		Intent it = new Intent(c, Activity_outcall.class);
-		it.putExtra(Activity_outcall.CALL_TAGET_PHONE, number);
+		// Named rather than referenced, so that the base screens do not depend on the call screen
+		// and the VoIP SDK behind it; "outcall_phone" is Activity_outcall.CALL_TAGET_PHONE.
+		Intent it = new Intent().setClassName(c, "com.belvarex.plugin.ui.newcall.incall.Activity_outcall");
+		it.putExtra("outcall_phone", number);
 		it.putExtra("contacts_id", contactsId);
 		if (!(c instanceof Activity))
 			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

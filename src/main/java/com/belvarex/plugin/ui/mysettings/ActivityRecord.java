@@ -1,0 +1,32 @@
+package com.belvarex.plugin.ui.mysettings;
+
+/**
+ * One prize of a Records kind, parsed by Gson.
+ */
+public class ActivityRecord {
+	private String url;
+	private String createDate;
+	private String updateDate;
+	private String content;
+	private String luckbagName;
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getCreateDate() {
+		return createDate;
+	}
+
+	public String getUpdateDate() {
+		return updateDate;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public String getLuckbagName() {
+		return luckbagName;
+	}
+}
