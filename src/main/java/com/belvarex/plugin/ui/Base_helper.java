@@ -140,7 +140,24 @@ final class Base_helper {
 	 * "addressList" of {"name","phoneNumber"}): each number not yet among the app's contacts is
 	 * added to the phone's contacts and to contacts_phone. Blocking; true when the list was read.
 	 */
-	static boolean contactsUpdate(Context c) {
+	static boolean contactsUpdate(final Context c) {
+		// The caller waits for the answer, but the network may not be used on the main thread.
+		final boolean[] done = new boolean[1];
+		Thread t = new Thread() {
+			public void run() {
+				done[0] = restoreContacts(c);
+			}
+		};
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			return false;
+		}
+		return done[0];
+	}
+
+	private static boolean restoreContacts(Context c) {
 		DBManager db = DBManager.getInstance(c);
 		String body = httpGet(api(c).getContacts("", db.queryExtensionId()));
 		if (body == null)
