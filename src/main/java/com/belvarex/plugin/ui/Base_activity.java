@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.VolleyError;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.myvolleytools.VolleyRequestQueueSingleton;
 
@@ -24,13 +23,13 @@ import org.json.JSONObject;
  * Base of the app's screens: the title bar (layout_titlebar), toasts, the progress and OK
  * dialogs, the shared API helper with the Volley result hooks, contacts sync and calling.
  */
-public class Base_activity extends Activity implements Base_helper.Responses, Base_helper.Posts {
+public class Base_activity extends Activity implements Base_helper.Posts {
 	private TextView titleTv;
 	public ImageView titleRightBtn;
 	public ImageView titleLeftBtn;
 	/** Shared by every screen; built in the first onCreate. */
 	public static GenerateApiUrl api;
-	public ProgressDialog mProgressDialog;
+	private ProgressDialog mProgressDialog;
 	public AlertDialog dialog;
 	/** Set once a carrier call was placed from this screen. */
 	public boolean placeCallGsmed = false;
@@ -52,12 +51,6 @@ public class Base_activity extends Activity implements Base_helper.Responses, Ba
 		if (titleLeftBtn == null)
 			titleLeftBtn = (ImageView) findViewById(R.id.layout_titlebar_leftBtn);
 		titleLeftBtn.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
-	}
-
-	public void useTitlebarRightBtn(boolean show) {
-		if (titleRightBtn == null)
-			titleRightBtn = (ImageView) findViewById(R.id.layout_titlebar_rightBtn);
-		titleRightBtn.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	/** The title bar's left button (android:onClick): back. */
@@ -137,10 +130,6 @@ public class Base_activity extends Activity implements Base_helper.Responses, Ba
 		dissmissMyProgressDialog();
 	}
 
-	public void onErrorResponse_(VolleyError error) {
-		dissmissMyProgressDialog();
-	}
-
 	/** Result of PostDoubiContacts; called on its worker thread. */
 	public void onResponse_post(JSONObject response) {
 		dissmissMyProgressDialog();
@@ -154,11 +143,6 @@ public class Base_activity extends Activity implements Base_helper.Responses, Ba
 	/** Uploads the app's contacts to the server; the answer comes to onResponse_post / onErrorResponse_post. */
 	public void PostDoubiContacts() {
 		Base_helper.postDoubiContacts(this, this);
-	}
-
-	/** The server's users among the contacts (id null: the signed-in user's); the answer comes to onResponse_. */
-	public void GetDoubiContacts(String extensionId) {
-		Base_helper.getDoubiContacts(this, extensionId, this, this);
 	}
 
 	/** Restores the contacts saved on the server; true when done. */

@@ -1,9 +1,5 @@
 package com.belvarex.plugin.ui;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -15,24 +11,20 @@ import com.android.volley.VolleyError;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.myvolleytools.VolleyRequestQueueSingleton;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
- * Base of the app's screens that host support fragments; the same services as Base_activity.
+ * Base of the app's screens that host support fragments: the title bar (layout_titlebar),
+ * toasts, the shared API helper with the Volley result hooks, contacts sync and calling.
  */
 public class Base_fragmentactivity extends FragmentActivity implements Base_helper.Responses, Base_helper.Posts {
 	private TextView titleTv;
 	public ImageView titleRightBtn;
 	public ImageView titleLeftBtn;
-	/** Shared by every screen; built in the first onCreate. */
-	public static GenerateApiUrl api;
-	public ProgressDialog mProgressDialog;
-	public AlertDialog dialog;
 	/** Which screen this is; Fragment_contacts behaves as a contact picker outside "SipHome". */
 	public String activityName;
+	/** Shared by every screen; built in the first onCreate. */
+	public static GenerateApiUrl api;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,113 +60,6 @@ public class Base_fragmentactivity extends FragmentActivity implements Base_help
 	public void onClickRight(View v) {
 	}
 
-	/** Shown from any thread. */
-	public void showToast(final String s) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				Toast.makeText(Base_fragmentactivity.this, s, Toast.LENGTH_SHORT).show();
-			}
-		});
-	}
-
-	public void showToast(int s) {
-		showToast(getString(s));
-	}
-
-	public void showMyProgressDialog() {
-		if (mProgressDialog == null) {
-			mProgressDialog = new ProgressDialog(this);
-			mProgressDialog.setMessage("玩命工作中……");
-			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface dialog) {
-					onCancel_(dialog);
-				}
-			});
-		}
-		mProgressDialog.setCancelable(true);
-		mProgressDialog.show();
-	}
-
-	/** Safe from any thread and when no dialog is showing. */
-	public void dissmissMyProgressDialog() {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				if (mProgressDialog != null && mProgressDialog.isShowing())
-					mProgressDialog.dismiss();
-			}
-		});
-	}
-
-	/** The progress dialog was cancelled: drop this screen's pending requests. */
-	public void onCancel_(DialogInterface dialog) {
-		VolleyRequestQueueSingleton.getInstance(this).getRequestQueue().cancelAll(this);
-	}
-
-	public void showMyOKProgressDialog(String title, String message, String positive,
-			View.OnClickListener positiveListener, String negative, View.OnClickListener negativeListener) {
-		dialog = Base_helper.showOKDialog(this, title, message, positive, positiveListener, negative, negativeListener);
-	}
-
-	/** The query of the URL as a map (values decoded); empty when there is none. */
-	public Map<String, String> getParamsFromUrl(String url) {
-		if (url != null && url.indexOf('?') != -1)
-			return splitUrlQuery(url.substring(url.indexOf('?') + 1));
-		return new HashMap<String, String>();
-	}
-
-	public Map<String, String> splitUrlQuery(String query) {
-		Map<String, String> result = new HashMap<String, String>();
-		for (String pair : query.split("&")) {
-			String[] kv = pair.split("=", 2);
-			if (kv.length == 2)
-				result.put(kv[0], com.belvarex.plugin.utils.Common.decode(kv[1]));
-		}
-		return result;
-	}
-
-	public void onResponse_(JSONObject response) {
-		dissmissMyProgressDialog();
-	}
-
-	public void onErrorResponse_(VolleyError error) {
-		dissmissMyProgressDialog();
-	}
-
-	/** Result of PostDoubiContacts; called on its worker thread. */
-	public void onResponse_post(JSONObject response) {
-		dissmissMyProgressDialog();
-	}
-
-	/** Failure of PostDoubiContacts; called on its worker thread. */
-	public void onErrorResponse_post(String error) {
-		dissmissMyProgressDialog();
-	}
-
-	/** Uploads the app's contacts to the server; the answer comes to onResponse_post / onErrorResponse_post. */
-	public void PostDoubiContacts() {
-		Base_helper.postDoubiContacts(this, this);
-	}
-
-	/** The server's users among the contacts (id null: the signed-in user's); the answer comes to onResponse_. */
-	public void GetDoubiContacts(String extensionId) {
-		Base_helper.getDoubiContacts(this, extensionId, this, this);
-	}
-
-	/** Restores the contacts saved on the server; true when done. */
-	public boolean contactsUpdate(Context context) {
-		return Base_helper.contactsUpdate(context);
-	}
-
-	/** A call through the VoIP service (Activity_outcall); contactsId may be null. */
-	public void placeCallAgora(String number, String contactsId) {
-		Base_helper.placeCallAgora(this, number, contactsId);
-	}
-
-	/** A carrier call; newTask: start the dialer in a task of its own. */
-	public void placeCallGsm(String number, boolean newTask) {
-		Base_helper.placeCallGsm(this, number, newTask);
-	}
-
 	/** Visibility of the title bar (the view with id "title"). */
 	public int getTitleViewVisible() {
 		View v = findViewById(R.id.title);
@@ -187,6 +72,49 @@ public class Base_fragmentactivity extends FragmentActivity implements Base_help
 			v.setVisibility(visibility);
 	}
 
+	/** Shown from any thread. */
+	public void showToast(final String s) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(Base_fragmentactivity.this, s, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	public void onResponse_(JSONObject response) {
+	}
+
+	public void onErrorResponse_(VolleyError error) {
+	}
+
+	/** Result of PostDoubiContacts; called on its worker thread. */
+	public void onResponse_post(JSONObject response) {
+	}
+
+	/** Failure of PostDoubiContacts; called on its worker thread. */
+	public void onErrorResponse_post(String error) {
+	}
+
+	/** Uploads the app's contacts to the server; the answer comes to onResponse_post / onErrorResponse_post. */
+	public void PostDoubiContacts() {
+		Base_helper.postDoubiContacts(this, this);
+	}
+
+	/** The server's users among the contacts (id null: the signed-in user's); the answer comes to onResponse_. */
+	public void GetDoubiContacts(String extensionId) {
+		Base_helper.getDoubiContacts(this, extensionId, this, this);
+	}
+
+	/** A call through the VoIP service (Activity_outcall); contactsId may be null. */
+	public void placeCallAgora(String number, String contactsId) {
+		Base_helper.placeCallAgora(this, number, contactsId);
+	}
+
+	/** A carrier call; newTask: start the dialer in a task of its own. */
+	public void placeCallGsm(String number, boolean newTask) {
+		Base_helper.placeCallGsm(this, number, newTask);
+	}
+
 	/** Counterpart of a receiver registration; this base registers none, so there is nothing to undo. */
 	public void unregisterReceiverCpor() {
 	}
@@ -194,8 +122,6 @@ public class Base_fragmentactivity extends FragmentActivity implements Base_help
 	@Override
 	protected void onDestroy() {
 		VolleyRequestQueueSingleton.getInstance(this).getRequestQueue().cancelAll(this);
-		if (mProgressDialog != null && mProgressDialog.isShowing())
-			mProgressDialog.dismiss();
 		super.onDestroy();
 	}
 }
