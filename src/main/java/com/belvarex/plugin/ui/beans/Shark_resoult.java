@@ -1,6 +1,8 @@
 package com.belvarex.plugin.ui.beans;
 
-/** A person found by the red-envelope shake (the "content" of its result, read by Gson). */
+/**
+ * The prize card of a shake (the "content" of a shake result), parsed by Gson.
+ */
 public class Shark_resoult {
 	private String name;
 	private String sex;

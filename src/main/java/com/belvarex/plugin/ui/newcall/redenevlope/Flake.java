@@ -2,11 +2,14 @@ package com.belvarex.plugin.ui.newcall.redenevlope;
 
 import android.graphics.Bitmap;
 
-/** One confetti ribbon of View_flake: its picture, position and turn. */
+/**
+ * One falling confetti ribbon: its picture, position and turn.
+ */
 public class Flake {
 	private final Bitmap pic;
 	private float degree;
-	private int x, y;
+	private int x;
+	private int y;
 
 	public Flake(Bitmap pic) {
 		this.pic = pic;
