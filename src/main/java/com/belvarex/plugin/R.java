@@ -669,6 +669,7 @@ public final class R {
 		public static final int gesture_add = 0x7f020174;
 		public static final int gesture_add_contact = 0x7f020175;
 		public static final int gesture_add_pressed = 0x7f020176;
+		public static final int gesture_card_i_image_n = 0x7f020304;
 		public static final int gesture_item_background = 0x7f020177;
 		public static final int gesture_keybord_bg = 0x7f020178;
 		public static final int gesture_pressed = 0x7f020179;
