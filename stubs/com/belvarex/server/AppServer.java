@@ -45,13 +45,13 @@ public class AppServer implements HttpHandler {
 	private final HttpServer server;
 	private final Random random = new SecureRandom();
 	private final Map<String, String> codes = new HashMap<String, String>();
-	private final Map<String, Map<String, Object>> extensions = new LinkedHashMap<String, Map<String, Object>>();
+	final Map<String, Map<String, Object>> extensions = new LinkedHashMap<String, Map<String, Object>>();
 	/** Phone numbers that each extension uploaded from its address book. */
 	private final Map<String, Set<String>> addressLists = new HashMap<String, Set<String>>();
 	private final Map<String, Map<String, String>> devices = new HashMap<String, Map<String, String>>();
 	private final List<Map<String, Object>> markers = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, String>> clickLogs = new ArrayList<Map<String, String>>();
-	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	/** Amount of the first-login red packet that a new extension is given. */
 	private final String registMoney = System.getProperty("belvarex.server.registMoney", "0.00");
 	private int lastExtensionId = 0;
@@ -188,12 +188,26 @@ public class AppServer implements HttpHandler {
 		} else if (method.equals("call.red.packet.regist.money.get")) {
 			ok.put("amount", registMoney);
 		} else {
+			for (Methods area : METHODS) {
+				Map<String, Object> answer = area.answer(this, method, p, ok);
+				if (answer != null)
+					return answer;
+			}
 			return error("22", "不存在的方法名: " + method);
 		}
 		return ok;
 	}
 
-	private Map<String, Object> extension(String extensionId) {
+	/** The methods of one area of the app, in a class of its own: null for a method it doesn't serve. */
+	interface Methods {
+		Map<String, Object> answer(AppServer server, String method, Map<String, String> p, Map<String, Object> ok) throws Exception;
+	}
+
+	/** The areas, one line each. */
+	private static final List<Methods> METHODS = Arrays.<Methods>asList(
+	);
+
+	Map<String, Object> extension(String extensionId) {
 		for (Map<String, Object> ext : extensions.values())
 			if (ext.get("extensionId").equals(extensionId))
 				return ext;
@@ -220,12 +234,12 @@ public class AppServer implements HttpHandler {
 		return hex.toString();
 	}
 
-	private static Map<String, Object> error(String code, String message) {
+	static Map<String, Object> error(String code, String message) {
 		return map("result", false, "code", code, "message", message,
 				"subErrors", Collections.singletonList(map("code", code, "message", message)));
 	}
 
-	private static Map<String, Object> map(Object... kv) {
+	static Map<String, Object> map(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		for (int i = 0; i < kv.length; i += 2)
 			m.put((String) kv[i], kv[i + 1]);
