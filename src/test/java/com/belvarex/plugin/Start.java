@@ -9,10 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.beltanex.server.SdkServer;
-import com.belvarex.plugin.ui.Config;
-import com.belvarex.server.AppServer;
-
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-	static {
-		try {
-			System.setProperty("belvarex.api.dom", AppServer.start().url());
-			new SdkServer().app(Config.APP_ID, Config.APP_TOKEN).start();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	@BeforeClass
+	public static void servers() {
+		Servers.start();
 	}
 
 	@Test

@@ -1,0 +1,27 @@
+package com.belvarex.plugin;
+
+import com.beltanex.server.SdkServer;
+import com.belvarex.plugin.ui.Config;
+import com.belvarex.server.AppServer;
+
+/**
+ * The stand-in servers that the app talks to, started once for all tests (and the start): call
+ * start() in a @BeforeClass, before any app code reads GenerateApiUrl.dom.
+ */
+public final class Servers {
+	public static final AppServer APP;
+	public static final SdkServer SDK = new SdkServer().app(Config.APP_ID, Config.APP_TOKEN);
+
+	static {
+		try {
+			APP = AppServer.start();
+			System.setProperty("belvarex.api.dom", APP.url());
+			SDK.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void start() {
+	}
+}
