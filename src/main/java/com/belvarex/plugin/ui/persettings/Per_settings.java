@@ -746,6 +746,55 @@ public class Per_settings extends Base_activity implements OnClickListener,
 				.addToRequestQueue(npr);
 	}
 
+	/**
+	 * 提供POST请求,请在此自行处理Body中的内容。
+	 * 
+	 */
+	public class NormalPostRequest extends Request<JSONObject> {
+
+		private Map<String, String> mMap;
+		private Response.Listener<JSONObject> mListener;
+
+		@SuppressWarnings("deprecation")
+		public NormalPostRequest(String url, Map<String, String> map,
+				Response.Listener<JSONObject> listener,
+				Response.ErrorListener errorListener) {
+			super(Method.POST, url, errorListener);
+			mListener = listener;
+			mMap = map;
+		}
+
+		@Override
+		protected Map<String, String> getParams() throws AuthFailureError {
+			return mMap;
+		}
+
+		@Override
+		protected Response<JSONObject> parseNetworkResponse(
+				NetworkResponse response) {
+			try {
+				// The charset is taken from the response headers. Decoding or JSON failures are
+				// returned as ParseError, which reaches the error listener.
+				String jsonString = new String(
+						response.data,
+						HttpHeaderParser.parseCharset(response.headers));
+				return Response
+						.success(new JSONObject(jsonString),
+								HttpHeaderParser.parseCacheHeaders(response));
+			} catch (UnsupportedEncodingException e) {
+				return Response.error(new ParseError(e));
+			} catch (JSONException je) {
+				return Response.error(new ParseError(je));
+			}
+		}
+
+		@Override
+		protected void deliverResponse(JSONObject response) {
+			mListener.onResponse(response);
+		}
+
+	}
+
 	@Override
 	public Map<String, String> getParamsFromUrl(String url) {
 		Map<String, String> map = null;
