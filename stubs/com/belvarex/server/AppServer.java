@@ -80,6 +80,11 @@ public class AppServer implements HttpHandler {
 		return codes.get(phoneNumber);
 	}
 
+	/** The click logs received (call.app.log.add and call.app.log.upload), oldest first. */
+	public synchronized List<Map<String, String>> clickLogs() {
+		return new ArrayList<Map<String, String>>(clickLogs);
+	}
+
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		try {
@@ -180,8 +185,6 @@ public class AppServer implements HttpHandler {
 				if (String.valueOf(m.get("createDate")).compareTo(String.valueOf(p.get("createDate"))) > 0)
 					newer.add(m);
 			ok.put("markers", newer);
-		} else if (method.equals("call.appversion.get")) {
-			// No version has been published on this server, so no "appVersion" is given.
 		} else if (method.equals("call.app.log.add") || method.equals("call.app.log.upload")) {
 			p.put("received", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			clickLogs.add(p);
@@ -205,6 +208,7 @@ public class AppServer implements HttpHandler {
 
 	/** The areas, one line each. */
 	private static final List<Methods> METHODS = Arrays.<Methods>asList(
+			SettingsMethods.INSTANCE
 	);
 
 	Map<String, Object> extension(String extensionId) {
