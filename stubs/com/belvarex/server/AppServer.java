@@ -221,7 +221,8 @@ public class AppServer implements HttpHandler {
 	/** The sign GenerateApiUrl makes: SHA-1 of secret + sorted name/value pairs + secret. */
 	private static boolean signed(Map<String, String> p) throws Exception {
 		Map<String, String> fields = new TreeMap<String, String>(p);
-		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion"));
+		// A posted picture ("image") travels beside the signed fields.
+		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion", "image"));
 		String sign = p.get("sign");
 		// A null value is signed as "null" by the client but sent empty.
 		return sign != null && (sign.equals(sign(fields, false)) || sign.equals(sign(fields, true)));

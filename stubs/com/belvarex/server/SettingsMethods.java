@@ -81,8 +81,6 @@ public class SettingsMethods implements AppServer.Methods {
 			ok.put("feedbacks", list == null ? Collections.emptyList() : list);
 			ok.put("urls", new ArrayList<String>());
 		} else if (method.equals("call.feedback.add")) {
-			if (s.extension(ext) == null)
-				return AppServer.error("35", "该用户未注册");
 			String content = p.get("content"), image = p.get("image"), type = "1";
 			if (image != null && image.contains("@")) {
 				// "suffix@base64" of the picture, kept as a file under its picCode.
