@@ -1,0 +1,66 @@
+package com.belvarex.plugin.clicklog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.belvarex.plugin.R;
+import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.ui.syssettings.Sys_settings;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+
+/** Job A24: clicks counted on the device, sent one by one and as a file, then cleared. */
+@RunWith(RobolectricTestRunner.class)
+public class ClickLogJobsTest {
+	@BeforeClass
+	public static void servers() {
+		Servers.start();
+	}
+
+	private static Map<String, String> received(String method, String action) throws Exception {
+		for (int i = 0; i < 250; i++) {
+			ShadowLooper.idleMainLooper();
+			List<Map<String, String>> logs = Servers.APP.clickLogs();
+			for (int j = logs.size() - 1; j >= 0; j--)
+				if (method.equals(logs.get(j).get("method")) && (action == null || action.equals(logs.get(j).get("action"))))
+					return logs.get(j);
+			Thread.sleep(20);
+		}
+		throw new AssertionError(method + " " + action + " not received");
+	}
+
+	@Test
+	public void clicksAreCountedAndUploaded() throws Exception {
+		Sys_settings settings = Robolectric.buildActivity(Sys_settings.class,
+				new Intent(RuntimeEnvironment.getApplication(), Sys_settings.class)).setup().get();
+		ClickLogManager.deleteAllLogs();
+		settings.findViewById(R.id.layout_setDefaultIncallLay).performClick();
+		settings.findViewById(R.id.layout_setDefaultIncallLay).performClick();
+		assertEquals(Integer.valueOf(1), ClickLogManager.getClickLogMap().get("default_incall_on"));
+		assertEquals(Integer.valueOf(1), ClickLogManager.getClickLogMap().get("default_incall_off"));
+		ClickLogManager.editClickLogOperateTime();
+		ClickLogManager.uploadClickLogItems();
+		Map<String, String> on = received("call.app.log.add", "default_incall_on");
+		assertEquals("1", on.get("count"));
+		assertEquals(TimeUtil.getTimeOfYMD(), on.get("createDate"));
+		// The counters as a file: once the server has it, they are cleared.
+		int before = Servers.APP.clickLogs().size();
+		ClickLogManager.uploadclickLogFile();
+		received("call.app.log.upload", null);
+		assertTrue(Servers.APP.clickLogs().size() > before);
+		for (int i = 0; i < 100 && !ClickLogManager.getClickLogMap().isEmpty(); i++)
+			Thread.sleep(20);
+		assertTrue(ClickLogManager.getClickLogMap().isEmpty());
+	}
+}
