@@ -11,6 +11,9 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
 
 import com.belvarex.plugin.R;
@@ -20,6 +23,10 @@ import com.belvarex.plugin.service.Download_service;
 import com.belvarex.plugin.ui.Activity_help;
 import com.belvarex.plugin.ui.Activity_protocol;
 import com.belvarex.plugin.ui.GenerateApiUrl;
+import com.belvarex.plugin.ui.SipHome;
+import com.belvarex.plugin.ui.newcall.agora.service.AccessServiceOfMonitor;
+import com.belvarex.plugin.ui.newcall.agora.service.SystemPhoneStateListener;
+import com.belvarex.plugin.ui.newcall.incall.Activity_incall_system;
 import com.belvarex.plugin.ui.Thread_update;
 import com.belvarex.plugin.utils.Common;
 import com.belvarex.plugin.utils.PreferencesProviderWrapper;
@@ -89,14 +96,32 @@ public class SettingsJobsTest {
 		Intent about = click(settings, R.id.layout_about);
 		assertEquals(GenerateApiUrl.DOUBIABOUT_URL + "&ver=1.0", shadowOf((android.webkit.WebView)
 				open(Activity_about_child.class, about).findViewById(R.id.layout_protocolWeb)).getLastLoadedUrl());
-		// The incall switch flips its preference; the default dialer needs the accessibility service first.
+		// The incall switch: a ringing phone call then shows the app's incall screen.
 		PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(app);
 		boolean incall = prefs.getPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_INCALL, false);
+		if (incall)
+			click(settings, R.id.layout_setDefaultIncallLay);
 		click(settings, R.id.layout_setDefaultIncallLay);
-		assertEquals(!incall, prefs.getPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_INCALL, false));
+		assertTrue(prefs.getPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_INCALL, false));
+		new SystemPhoneStateListener(app).onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "13800000000");
+		assertEquals(Activity_incall_system.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		click(settings, R.id.layout_setDefaultIncallLay);
+		// The default dialer: first the accessibility settings, then, with the monitor on, the
+		// system dialer's window brings the app's dialer forward until the switch is turned off.
 		assertEquals("android.settings.ACCESSIBILITY_SETTINGS", click(settings, R.id.layout_setDefaultLay).getAction());
 		assertTrue(prefs.getPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_BUTTON, false));
-		prefs.setPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_INCALL, incall);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+				app.getPackageName() + "/" + AccessServiceOfMonitor.class.getName());
+		AccessServiceOfMonitor monitor = Robolectric.setupService(AccessServiceOfMonitor.class);
+		prefs.setPreferenceStringValue(AccessServiceOfMonitor.LABEL_DIAL, "com.android.dialer.DialtactsActivity");
+		AccessibilityEvent window = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+		window.setClassName("com.android.dialer.DialtactsActivity");
+		monitor.onAccessibilityEvent(window);
+		assertEquals(SipHome.class.getName(), shadowOf(monitor).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, click(settings, R.id.layout_setDefaultLay));
+		assertFalse(prefs.getPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_BUTTON, false));
+		monitor.onAccessibilityEvent(window);
+		assertEquals(null, shadowOf(monitor).getNextStartedActivity());
 		// The protocol page, the help page, the user agreement.
 		assertEquals(GenerateApiUrl.PROTOCOL_URL, shadowOf((android.webkit.WebView) open(Activity_protocol.class,
 				new Intent(app, Activity_protocol.class)).findViewById(R.id.layout_protocolWeb)).getLastLoadedUrl());
