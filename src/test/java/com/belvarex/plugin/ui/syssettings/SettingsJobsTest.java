@@ -22,11 +22,13 @@ import com.belvarex.plugin.api.SipProfile;
 import com.belvarex.plugin.service.Download_service;
 import com.belvarex.plugin.ui.Activity_help;
 import com.belvarex.plugin.ui.Activity_protocol;
+import com.belvarex.plugin.ui.Activity_web;
 import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.ui.newcall.agora.service.AccessServiceOfMonitor;
 import com.belvarex.plugin.ui.newcall.agora.service.SystemPhoneStateListener;
 import com.belvarex.plugin.ui.newcall.incall.Activity_incall_system;
+import com.belvarex.plugin.ui.newcall.jpush.receiver.IncallReceiver;
 import com.belvarex.plugin.ui.Thread_update;
 import com.belvarex.plugin.utils.Common;
 import com.belvarex.plugin.utils.PreferencesProviderWrapper;
@@ -130,6 +132,15 @@ public class SettingsJobsTest {
 				shadowOf((android.webkit.WebView) help.findViewById(R.id.myweb)).getLastLoadedUrl());
 		assertTrue(prefs.getPreferenceBooleanValue(Activity_help.HELP_SHOWED, false));
 		open(UserAgreementActivity.class, new Intent(app, UserAgreementActivity.class));
+		// The web page of a push: its URL and title, cleared when the page closes.
+		prefs.setPreferenceStringValue(IncallReceiver.PUSH_CONTENT, "http://127.0.0.1/push");
+		prefs.setPreferenceStringValue(IncallReceiver.PUSH_TITLE, "活动");
+		org.robolectric.android.controller.ActivityController<Activity_web> web = Robolectric.buildActivity(Activity_web.class,
+				new Intent(app, Activity_web.class)).setup();
+		assertEquals("http://127.0.0.1/push", shadowOf((android.webkit.WebView) web.get().findViewById(R.id.web)).getLastLoadedUrl());
+		assertEquals("活动", ((android.widget.TextView) web.get().findViewById(R.id.layout_titlebar_title)).getText().toString());
+		web.destroy();
+		assertEquals(null, prefs.getPreferenceStringValue(IncallReceiver.PUSH_CONTENT, null));
 	}
 
 	@Test
