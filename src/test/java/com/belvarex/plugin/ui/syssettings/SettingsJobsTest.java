@@ -21,6 +21,7 @@ import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.api.SipProfile;
 import com.belvarex.plugin.service.Download_service;
 import com.belvarex.plugin.ui.Activity_help;
+import com.belvarex.plugin.ui.Activity_newVersionsInstallDialog;
 import com.belvarex.plugin.ui.Activity_protocol;
 import com.belvarex.plugin.ui.Activity_web;
 import com.belvarex.plugin.ui.GenerateApiUrl;
@@ -226,6 +227,13 @@ public class SettingsJobsTest {
 		assertFalse(stale.exists());
 		assertEquals(0, prefs.getPreferenceIntegerValueHaveDefault("com.belvarex.plugin.newversionstate", -1));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		// The prompt a checked download gets (the host has no signed package to pass the check).
+		Activity prompt = open(Activity_newVersionsInstallDialog.class, new Intent(app, Activity_newVersionsInstallDialog.class));
+		assertEquals(app.getString(R.string.newversion_descript_default),
+				((android.widget.TextView) prompt.findViewById(R.id.layout_dialog_shareEdit)).getText().toString());
+		Intent install = click(prompt, R.id.shareweibo_btnSubmit);
+		assertEquals(new File(Common.getDownfilePath(app), "doubi.apk").getPath(), install.getData().getPath());
+		assertTrue(prompt.isFinishing());
 		SettingsMethods.INSTANCE.publishVersion(Servers.APP, "android", 1, "1.0", "", new byte[] {1});
 	}
 }
