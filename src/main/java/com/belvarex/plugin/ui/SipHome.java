@@ -1362,6 +1362,7 @@ public class SipHome extends Base_fragmentactivity implements
 			// which fragment to show from it.
 			mCurrentPosition = 1;
 			transaction();
+			showHelp();
 			break;
 		}
 		case R.id.layout_bottomMenu_dial:
