@@ -13,6 +13,7 @@ import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.api.SipProfile;
 import com.belvarex.plugin.database.DBManager;
 import com.belvarex.plugin.ui.contacts.Activity_createContacts;
+import com.belvarex.plugin.ui.contacts.Fragment_contacts;
 import com.belvarex.plugin.ui.mysettings.MySettingsActivity;
 import com.belvarex.plugin.ui.newcall.agora.service.AccessServiceOfMonitor;
 import com.belvarex.plugin.ui.newcall.redenevlope.Activity_redEnvelope;
@@ -96,26 +97,29 @@ public class StartJobsTest {
 		assertEquals(MySettingsActivity.class.getName(), next(launch()));
 	}
 
-	private Activity_firstLogin signIn(String phone, String code) {
-		// as the launcher opens it after the GIF splash
+	/** the sign-in screen as the launcher opens it after the GIF splash, with a number typed */
+	private Activity_firstLogin signIn(String phone) {
 		Intent in = new Intent(app, Activity_firstLogin.class).putExtra("isFromHelp", true)
 				.putExtra(Activity_firstLogin.EXTRA_HAVE_REDENVELOPE, true);
 		Activity_firstLogin login = Robolectric.buildActivity(Activity_firstLogin.class, in).setup().get();
 		((EditText) login.findViewById(R.id.activityFirsrLogin_number)).setText(phone);
+		return login;
+	}
+
+	private static void submit(Activity_firstLogin login, String code) {
 		((EditText) login.findViewById(R.id.activityFierstlogin_authcode)).setText(code);
 		login.findViewById(R.id.activityFirstlogin_submit).performClick();
-		return login;
 	}
 
 	@Test
 	public void a2_signInWithTheCodeSentStoresTheAccountAndConnectsThenSignOut() throws Exception {
 		final String phone = "13800000005";
-		Activity_firstLogin login = signIn(phone, "");
+		Activity_firstLogin login = signIn(phone);
 		login.findViewById(R.id.activityFirstlogin_getauthcode).performClick();
 		waitFor(() -> Servers.APP.codeSentTo(phone) != null);
-		final Activity_firstLogin login2 = signIn(phone, Servers.APP.codeSentTo(phone));
-		waitFor(login2::isFinishing);
-		assertEquals(Activity_redEnvelope.class.getName(), next(login2));
+		submit(login, Servers.APP.codeSentTo(phone));
+		waitFor(login::isFinishing);
+		assertEquals(Activity_redEnvelope.class.getName(), next(login));
 		DBManager db = DBManager.getInstance(app);
 		assertEquals(phone, db.getUserBean().getExtensionCode());
 		assertTrue(db.haveFYAccount() && prefs.getPreferenceBooleanValue("has_already_setup", false));
@@ -135,11 +139,16 @@ public class StartJobsTest {
 
 	@Test
 	public void anEmptyOrWrongCodeSignsNoOneIn() throws Exception {
-		signIn("13800000006", "");
+		final String phone = "13800000006";
+		Activity_firstLogin login = signIn(phone);
+		login.findViewById(R.id.activityFirstlogin_getauthcode).performClick();
+		waitFor(() -> app.getString(R.string.get_authcode).equals(ShadowToast.getTextOfLatestToast()));
+		submit(login, "");
 		ShadowLooper.idleMainLooper();
 		assertEquals(app.getString(R.string.authcode_must_true), ShadowToast.getTextOfLatestToast());
-		signIn("13800000006", "123456");
+		submit(login, "123456".equals(Servers.APP.codeSentTo(phone)) ? "654321" : "123456");
 		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
 		assertFalse(DBManager.getInstance(app).haveAccount());
 	}
 
@@ -156,7 +165,8 @@ public class StartJobsTest {
 				&& dialer.getCallLogFragment().isVisible());
 		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(dialer.isHidden());
+		android.support.v4.app.Fragment contacts = home.getSupportFragmentManager().getFragments().get(1);
+		assertTrue(dialer.isHidden() && contacts instanceof Fragment_contacts && contacts.isVisible());
 		// the first-use tips of the contacts tab, one per visit until accepted
 		android.widget.PopupWindow tip = shadowOf(app).getLatestPopupWindow();
 		tip.getContentView().findViewById(R.id.help_tip_begin).performClick();
@@ -167,11 +177,12 @@ public class StartJobsTest {
 				((android.widget.TextView) home.findViewById(R.id.layout_titlebar_title)).getText());
 		home.findViewById(R.id.layout_bottomMenu_dial).performClick();
 		ShadowLooper.idleMainLooper();
-		assertFalse(dialer.isHidden());
+		assertTrue(!dialer.isHidden() && contacts.isHidden());
 		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
 		assertTrue(shadowOf(app).getLatestPopupWindow() != tip && shadowOf(app).getLatestPopupWindow().isShowing());
 		home.findViewById(R.id.layout_bottomMenu_calllog).performClick();
 		ShadowLooper.idleMainLooper();
+		assertTrue(!dialer.isHidden() && contacts.isHidden());
 		assertEquals(app.getString(R.string.menu_bottom_calllog),
 				((android.widget.TextView) home.findViewById(R.id.layout_titlebar_title)).getText());
 		assertEquals("9", app.getSharedPreferences("jpush", 0).getString("alias", null));
