@@ -1,0 +1,130 @@
+package com.belvarex.plugin.ui.newcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.beltanex.core.FarEnd;
+import com.beltanex.sdk.FYCall;
+import com.beltanex.sdk.FYClient;
+import com.belvarex.plugin.R;
+import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.ui.Config;
+import com.belvarex.plugin.ui.GenerateApiUrl;
+import com.belvarex.plugin.ui.newcall.agora.service.ServiceOfMonitor;
+import com.belvarex.plugin.ui.newcall.agora.service.Thread_downloadWebIncall;
+import com.belvarex.plugin.ui.newcall.incall.Activity_incall_web;
+import com.belvarex.plugin.ui.syssettings.db.Table_anima;
+import com.belvarex.plugin.utils.Common;
+import com.belvarex.plugin.utils.PreferencesProviderWrapper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs A9-A11: incoming network call, incoming phone call, push messages. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingJobsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void servers() {
+		Servers.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (FYCall.instance().isInCall()) FYCall.instance().rejectCall();
+		FYClient.instance().disconnect();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 250);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Signs a number in on the app server as Activity_firstLogin does; returns its account. */
+	private JSONObject signIn(String phone) throws Exception {
+		api(GenerateApiUrl.METHOD_GET_AUTHCODE, "phoneNumber", phone);
+		return api(GenerateApiUrl.METHOD_AUTHCODE_VERIFY, "phoneNumber", phone, "validateCode",
+				Servers.APP.codeSentTo(phone)).getJSONObject("account");
+	}
+
+	private JSONObject api(String method, String... kv) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+		GenerateApiUrl gau = new GenerateApiUrl(app);
+		String url = gau.buildGetUrl(gau.getServerUrl(), gau.getRequestForm(method, "1.0", p, new ArrayList<String>()));
+		try (InputStream in = new URL(url).openStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		}
+	}
+
+	/** The show Activity_Guide sets up on first run: the bundled GIF as animation 1000. */
+	private void defaultShow() throws Exception {
+		String gif = app.getFilesDir() + "/incallanim/gif/lzl.gif";
+		Common.copyFile(app.getAssets().open("lzl.gif"), gif);
+		ContentValues v = new ContentValues();
+		v.put("animid", 1000);
+		v.put("localdir", gif);
+		v.put("state", 1);
+		v.put("animationtype", 1);
+		app.getContentResolver().delete(Table_anima.CONTENT_URI, "animid=1000", null);
+		app.getContentResolver().insert(Table_anima.CONTENT_URI, v);
+		new PreferencesProviderWrapper(app).setPreferenceIntegerValue(Thread_downloadWebIncall.INCALL_ANIM_DEFAULT_ID, 1000);
+	}
+
+	@Test
+	public void a9_networkCallOpensTheCallShowWhoseButtonsActOnTheCall() throws Exception {
+		defaultShow();
+		String caller = signIn("13900000009").getString("fyId");
+		Robolectric.buildService(ServiceOfMonitor.class).create();
+		FYClient.instance().connect(Config.APP_ID, Config.APP_TOKEN, "alice", "pw");
+		waitFor(() -> FYClient.instance().isConnected());
+		FarEnd.incomingCall(caller);
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(Activity_incall_web.class.getName(), next[0].getComponent().getClassName());
+		assertEquals("13900000009", next[0].getStringExtra("phone_number"));
+		ActivityController<Activity_incall_web> c = Robolectric.buildActivity(Activity_incall_web.class, next[0]).setup();
+		Activity_incall_web a = c.get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.view_gif).getVisibility());
+		View slider = a.findViewById(R.id.in_call_phone_button_animation_btn);
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5000, 0, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5000, 0, 0));
+		waitFor(() -> a.findViewById(R.id.incall_timer).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.in_call_btn_hungup_btn).getVisibility());
+		a.findViewById(R.id.in_call_btn_soundoff_btn).performClick();
+		a.findViewById(R.id.in_call_btn_loudspeaker_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(FYCall.instance().isMuted() && FYCall.instance().isSpeakerEnabled());
+		a.findViewById(R.id.in_call_btn_hungup_btn).performClick();
+		waitFor(() -> a.isFinishing());
+	}
+}
