@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.beltanex.core.FarEnd;
 import com.beltanex.sdk.FYCall;
@@ -18,9 +22,13 @@ import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.ui.Config;
 import com.belvarex.plugin.ui.GenerateApiUrl;
+import com.belvarex.plugin.ui.newcall.agora.receiver.Brod;
 import com.belvarex.plugin.ui.newcall.agora.service.ServiceOfMonitor;
+import com.belvarex.plugin.ui.newcall.agora.service.SystemPhoneStateListener;
+import com.belvarex.plugin.ui.newcall.incall.Activity_incall_system;
 import com.belvarex.plugin.ui.newcall.agora.service.Thread_downloadWebIncall;
 import com.belvarex.plugin.ui.newcall.incall.Activity_incall_web;
+import com.belvarex.plugin.ui.syssettings.Sys_settings;
 import com.belvarex.plugin.ui.syssettings.db.Table_anima;
 import com.belvarex.plugin.utils.Common;
 import com.belvarex.plugin.utils.PreferencesProviderWrapper;
@@ -29,6 +37,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -42,7 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs A9-A11: incoming network call, incoming phone call, push messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +137,37 @@ public class IncomingJobsTest {
 		assertTrue(FYCall.instance().isMuted() && FYCall.instance().isSpeakerEnabled());
 		a.findViewById(R.id.in_call_btn_hungup_btn).performClick();
 		waitFor(() -> a.isFinishing());
+	}
+
+	@Test
+	public void a10_phoneCallOpensTheCallShowAndTheGameOverlay() throws Exception {
+		defaultShow();
+		PreferencesProviderWrapper ppw = new PreferencesProviderWrapper(app);
+		ppw.setPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_INCALL, true);
+		ppw.setPreferenceBooleanValue("has_already_setup", true);
+		Robolectric.buildService(ServiceOfMonitor.class).create();
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000001");
+		ShadowLooper.idleMainLooper();
+		Intent show = shadowOf(app).getNextStartedActivity();
+		assertEquals("13800000001", show.getStringExtra("incomingNumber"));
+		Activity_incall_system a = Robolectric.buildActivity(Activity_incall_system.class, show).setup().get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.view_gif).getVisibility());
+		assertEquals("13800000001 未知归属地", ((TextView) a.findViewById(R.id.in_call_attribution)).getText().toString());
+		a.findViewById(R.id.in_call_btn_hungup_btn).performClick();
+		assertTrue(a.isFinishing());
+		// a network call that fell back to a phone call: the game offer, then the game in Brod's window
+		SystemPhoneStateListener.isWebToGSM = true;
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		ShadowLooper.idleMainLooper();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+		windows.get(windows.size() - 1).findViewById(R.id.playGame_text).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Brod.isPlayedGame && Brod.alterView.isShown());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(Brod.alterView == null && !Brod.isPlayedGame);
+		ppw.setPreferenceBooleanValue("has_already_setup", false);
 	}
 }
