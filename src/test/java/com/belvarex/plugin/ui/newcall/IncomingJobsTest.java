@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.Context;
@@ -20,14 +22,19 @@ import com.beltanex.sdk.FYCall;
 import com.beltanex.sdk.FYClient;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.ui.Activity_Guide;
+import com.belvarex.plugin.ui.Activity_web;
 import com.belvarex.plugin.ui.Config;
 import com.belvarex.plugin.ui.GenerateApiUrl;
+import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.ui.newcall.agora.receiver.Brod;
 import com.belvarex.plugin.ui.newcall.agora.service.ServiceOfMonitor;
 import com.belvarex.plugin.ui.newcall.agora.service.SystemPhoneStateListener;
 import com.belvarex.plugin.ui.newcall.incall.Activity_incall_system;
 import com.belvarex.plugin.ui.newcall.agora.service.Thread_downloadWebIncall;
 import com.belvarex.plugin.ui.newcall.incall.Activity_incall_web;
+import com.belvarex.plugin.ui.newcall.jpush.receiver.ADialog_activity;
+import com.belvarex.plugin.ui.newcall.jpush.receiver.IncallReceiver;
 import com.belvarex.plugin.ui.syssettings.Sys_settings;
 import com.belvarex.plugin.ui.syssettings.db.Table_anima;
 import com.belvarex.plugin.utils.Common;
@@ -36,11 +43,14 @@ import com.belvarex.plugin.utils.PreferencesProviderWrapper;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import cn.jpush.android.api.JPushInterface;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -169,5 +179,33 @@ public class IncomingJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(Brod.alterView == null && !Brod.isPlayedGame);
 		ppw.setPreferenceBooleanValue("has_already_setup", false);
+	}
+
+	private Intent opened(int type) throws Exception {
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA,
+				new JSONObject().put("action", "push").put("pushType", type).put("title", "T" + type)
+						.put("pushContent", Servers.APP.url() + "/page" + type).put("content", "C" + type).toString()));
+		ShadowLooper.idleMainLooper();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void a11_openedPushOpensWhatItsTypeAsks() throws Exception {
+		PreferencesProviderWrapper pp = new PreferencesProviderWrapper(app);
+		assertEquals(Activity_Guide.class.getName(), opened(3).getComponent().getClassName()); // app in the background
+		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+		front.topActivity = new ComponentName(app, SipHome.class);
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(front));
+		Intent dialog = opened(3);
+		ADialog_activity d = Robolectric.buildActivity(ADialog_activity.class, dialog).setup().get();
+		assertEquals("C3", ((TextView) d.findViewById(R.id.dialogActivity_content)).getText().toString());
+		d.findViewById(R.id.dialogActivity_comeonBtn).performClick();
+		assertEquals(Activity_web.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Activity_web.class.getName(), opened(2).getComponent().getClassName());
+		assertEquals(null, opened(5)); // the red envelope: SipHome opens it on resume from the stored type
+		assertEquals(5, pp.getPreferenceIntegerValueHaveDefault(IncallReceiver.TYPE_PUSH, 0));
+		assertEquals(null, opened(4));
+		assertEquals(0, pp.getPreferenceIntegerValueHaveDefault(IncallReceiver.TYPE_PUSH, 0));
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 	}
 }
