@@ -134,7 +134,7 @@ public class AppServer implements HttpHandler {
 				ext = map("extensionId", id, "extensionCode", phone, "phoneNumber", phone, "realName", "",
 						"headImage", "", "email", "", "firstWord", "", "companyId", "", "officeId", "",
 						"account", map("fyId", String.format("8%09d", lastExtensionId), "fyPwd",
-								Long.toHexString(random.nextLong()), "phoneNumber", phone, "os", "android"));
+								Long.toHexString(random.nextLong()), "phoneNumber", phone, "os", p.containsKey("os") ? p.get("os") : "android"));
 				extensions.put(phone, ext);
 			}
 			ext.put("sex", p.get("sex"));
@@ -205,6 +205,7 @@ public class AppServer implements HttpHandler {
 
 	/** The areas, one line each. */
 	private static final List<Methods> METHODS = Arrays.<Methods>asList(
+			new CallMethods()
 	);
 
 	Map<String, Object> extension(String extensionId) {

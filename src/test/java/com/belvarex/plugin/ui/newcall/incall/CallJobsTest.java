@@ -1,0 +1,204 @@
+package com.belvarex.plugin.ui.newcall.incall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.beltanex.core.FarEnd;
+import com.beltanex.sdk.FYCall;
+import com.beltanex.sdk.FYClient;
+import com.belvarex.plugin.R;
+import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.api.SipProfile;
+import com.belvarex.plugin.ui.Config;
+import com.belvarex.plugin.ui.GenerateApiUrl;
+import com.belvarex.plugin.ui.SipHome;
+import com.belvarex.server.CallMethods;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job A4: the dial pad to Activity_outcall and FYCall, and the call-failure branches of Activity_outcall. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "zh-rCN")
+public class CallJobsTest {
+	@BeforeClass
+	public static void servers() {
+		Servers.start();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		boolean held = false;
+		for (int i = 0; i < 250 && !(held = done.getAsBoolean()); i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertTrue(held);
+	}
+
+	/** Signs the number up at the app server (code sent, code validated): its "account". */
+	static JSONObject signUp(String phone) throws Exception {
+		GenerateApiUrl api = new GenerateApiUrl(RuntimeEnvironment.getApplication());
+		get(api.getExtensionValidateCode(phone, "", ""));
+		return get(api.extensionValidate(phone, Servers.APP.codeSentTo(phone), "1"));
+	}
+
+	/** Signs the number in on this phone, as Activity_firstLogin stores it. */
+	static JSONObject signIn(String phone) throws Exception {
+		JSONObject r = signUp(phone);
+		ContentValues v = new ContentValues();
+		v.put("id", 1);
+		v.put("extensionId", r.getJSONObject("extension").getString("extensionId"));
+		v.put("extensionCode", phone);
+		v.put("fy_count", r.getJSONObject("account").getString("fyId"));
+		v.put("fy_pwd", r.getJSONObject("account").getString("fyPwd"));
+		RuntimeEnvironment.getApplication().getContentResolver().insert(SipProfile.ACCOUNT_URI, v);
+		return r.getJSONObject("account");
+	}
+
+	/** Signs the number up from an iPhone: the account's "os" is "ios". */
+	static String signUpFromIos(String phone) throws Exception {
+		GenerateApiUrl api = new GenerateApiUrl(RuntimeEnvironment.getApplication());
+		get(api.getExtensionValidateCode(phone, "", ""));
+		Map<String, String> p = new HashMap<>();
+		p.put("phoneNumber", phone);
+		p.put("validateCode", Servers.APP.codeSentTo(phone));
+		p.put("os", "ios");
+		return get(api.buildGetUrl(api.getServerUrl(), api.getRequestForm("call.extension.validate", "3.0", p, new ArrayList<String>())))
+				.getJSONObject("account").getString("fyId");
+	}
+
+	static JSONObject get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		}
+	}
+
+	@After
+	public void hangUpAndDisconnect() throws Exception {
+		if (FYCall.instance().isInCall())
+			FYCall.instance().endCall();
+		FYClient.instance().disconnect();
+		waitFor(() -> !FYClient.instance().isConnected());
+		ShadowMediaPlayer.resetStaticState();
+	}
+
+	@Test
+	public void a4_dialPadCallsTheNumberOverTheNetwork() throws Exception {
+		signIn("13800000001");
+		String callee = signUp("13900000002").getJSONObject("account").getString("fyId");
+		Servers.SDK.signIn(callee);
+		SipHome home = Robolectric.buildActivity(SipHome.class, new Intent()).setup().get();
+		waitFor(() -> FYClient.instance().isConnected());
+		for (int id : new int[] {R.id.button1, R.id.button3, R.id.button9, R.id.button9})
+			home.findViewById(id).performClick();
+		home.findViewById(R.id.layout_bottomMenu_delete).performClick();
+		for (int id : new int[] {R.id.button0, R.id.button0, R.id.button0, R.id.button0, R.id.button0, R.id.button0, R.id.button0, R.id.button2})
+			home.findViewById(id).performClick();
+		assertEquals("139 0000 0002", ((TextView) home.findViewById(R.id.digitsText)).getText().toString());
+		home.findViewById(R.id.layout_bottomMenu_phone).performClick();
+		Intent call = shadowOf(home).getNextStartedActivity();
+		assertEquals(Activity_outcall.class.getName(), call.getComponent().getClassName());
+		Activity_outcall screen = Robolectric.buildActivity(Activity_outcall.class, call).setup().get();
+		TextView state = screen.findViewById(R.id.contact_name_sip_address);
+		waitFor(() -> state.getText().toString().startsWith("对方正在响铃"));
+		FarEnd.answer();
+		waitFor(() -> screen.findViewById(R.id.call_out_time).getVisibility() == View.VISIBLE);
+		screen.findViewById(R.id.jingyin_btn).performClick();
+		screen.findViewById(R.id.yangshengqi_btn).performClick();
+		assertTrue(FYCall.instance().isMuted() && FYCall.instance().isSpeakerEnabled());
+		screen.findViewById(R.id.endButton).performClick();
+		waitFor(() -> screen.isFinishing() && !FYCall.instance().isInCall());
+	}
+
+	private ActivityController<Activity_outcall> last;
+
+	/** Closes the last call screen and opens one for the number as placeCallAgora does; tones: the prompts played. */
+	private Activity_outcall call(String number, List<ShadowMediaPlayer> tones) {
+		if (last != null)
+			last.pause().stop().destroy();
+		tones.clear();
+		last = Robolectric.buildActivity(Activity_outcall.class, new Intent(RuntimeEnvironment.getApplication(),
+				Activity_outcall.class).putExtra(Activity_outcall.CALL_TAGET_PHONE, number)).setup();
+		return last.get();
+	}
+
+	private static Intent gsmCall(Activity_outcall screen) {
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		return next != null && Intent.ACTION_CALL.equals(next.getAction()) ? next : null;
+	}
+
+	@Test
+	public void callFailuresTakeTheirBranches() throws Exception {
+		List<ShadowMediaPlayer> tones = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> tones.add(shadow));
+		JSONObject me = signIn("13800000011");
+		FYClient.instance().connect(Config.APP_ID, Config.APP_TOKEN, me.getString("fyId"), me.getString("fyPwd"));
+		waitFor(() -> FYClient.instance().isConnected());
+		String bob = signUp("13900000012").getJSONObject("account").getString("fyId");
+		Servers.SDK.signIn(bob);
+		// not a user of the app: the server's answer and a carrier call instead
+		Activity_outcall screen = call("13700000013", tones);
+		waitFor(() -> gsmCall(screen) != null);
+		assertEquals("出现问题，为您转入普通电话。", ShadowToast.getTextOfLatestToast());
+		// a user who is offline: the "not reachable" prompt, then a carrier call
+		signUp("13900000014");
+		Activity_outcall offline = call("13900000014", tones);
+		waitFor(() -> offline.isFinishing());
+		assertEquals("tel:13900000014", gsmCall(offline).getDataString());
+		assertEquals(R.raw.unline, tones.get(0).getSourceResId());
+		// an iPhone user who is offline: an alert pushed to the phone, no prompt on the first try
+		signUpFromIos("13900000015");
+		Activity_outcall ios = call("13900000015", tones);
+		waitFor(() -> ios.isFinishing());
+		assertEquals("[13800000011]", CallMethods.alertsTo("13900000015").toString());
+		assertTrue(tones.isEmpty());
+		// busy: the "nobody answers" prompt
+		Activity_outcall busy = call("13900000012", tones);
+		waitFor(() -> FarEnd.callIdOfInvite() != null);
+		FarEnd.decline("Busy here");
+		waitFor(() -> busy.isFinishing());
+		assertEquals(R.raw.miscall, tones.get(0).getSourceResId());
+		// refused while ringing
+		Activity_outcall refused = call("13900000012", tones);
+		TextView state = refused.findViewById(R.id.contact_name_sip_address);
+		waitFor(() -> state.getText().toString().startsWith("对方正在响铃"));
+		FarEnd.hangUp();
+		waitFor(() -> refused.isFinishing());
+		assertEquals(R.raw.miscall, tones.get(0).getSourceResId());
+		// a server error: "call failed, try again"
+		Activity_outcall failed = call("13900000012", tones);
+		waitFor(() -> FarEnd.callIdOfInvite() != null);
+		FarEnd.decline("Server error");
+		waitFor(() -> failed.isFinishing());
+		assertEquals("呼叫失败,请重试!", ShadowToast.getTextOfLatestToast());
+		assertTrue(tones.isEmpty());
+	}
+}
