@@ -129,7 +129,7 @@ public class Activity_firstLogin extends Base_activity implements View.OnClickLi
 		JSONObject extension = response.optJSONObject("extension");
 		JSONObject account = response.optJSONObject("account");
 		ContentValues values = new ContentValues();
-		values.put("_id", 1);
+		values.put("id", 1);
 		values.put("extensionId", extension.optString("extensionId"));
 		values.put("extensionCode", extension.optString("extensionCode", phoneNumber()));
 		values.put("headImage", extension.optString("headImage"));

@@ -273,7 +273,7 @@ public class BonusListActivity extends Base_activity {
 							public void onClick(View v) {
 								Intent intent = new Intent(context,
 										WebViewActivity.class);
-								intent.putExtra("title", "优惠券");
+								intent.putExtra("TITLE", "优惠券");
 								// An empty or null url from the record falls back to the fixed
 								// home page, so the screen always gets a URL extra.
 								if (URL2 != null && !URL2.isEmpty()) {

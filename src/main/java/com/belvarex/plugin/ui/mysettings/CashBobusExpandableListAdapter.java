@@ -224,7 +224,7 @@ class CashBobusExpandableListAdapter extends BaseExpandableListAdapter{
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(context,WebViewActivity.class);
-						intent.putExtra("title", "滴滴红包");
+						intent.putExtra("TITLE", "滴滴红包");
 						// An empty or missing url falls back to the fixed didi site. The
 						// code-group case further down uses the same pattern.
 						if(URL!=null&&!URL.isEmpty()){
@@ -248,7 +248,7 @@ class CashBobusExpandableListAdapter extends BaseExpandableListAdapter{
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(context,WebViewActivity.class);
-						intent.putExtra("title", "优惠券");
+						intent.putExtra("TITLE", "优惠券");
 						if(URL2!=null&&!URL2.isEmpty()){
 							intent.putExtra("URL",URL2 );
 						}else{

@@ -1,0 +1,151 @@
+package com.belvarex.plugin.ui.mysettings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvarex.plugin.R;
+import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.database.DBManager;
+import com.belvarex.plugin.ui.Activity_protocol;
+import com.belvarex.plugin.ui.Splash_Home;
+import com.belvarex.plugin.ui.persettings.Per_settings;
+import com.belvarex.plugin.ui.syssettings.FeedbackActivity;
+import com.belvarex.server.ProfileMethods;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.belvarex.plugin.ui.mysettings.SignedIn.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job A15: my settings, the purse with its records, binding, changing and unbinding the payment account. */
+@RunWith(RobolectricTestRunner.class)
+public class PurseJobsTest {
+	@BeforeClass
+	public static void servers() {
+		Servers.start();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static Activity open(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+				intent).setup().get();
+	}
+
+	/** Fills and confirms the bind screen; returns it after the server answered. */
+	private static BindAlipayActivity bind(Intent intent, String name, String account) throws Exception {
+		BindAlipayActivity bind = (BindAlipayActivity) open(intent);
+		((EditText) bind.findViewById(R.id.et_name)).setText(name);
+		((EditText) bind.findViewById(R.id.et_account)).setText(account);
+		bind.findViewById(R.id.bn_comfirm).performClick();
+		return bind;
+	}
+
+	@Test
+	public void settingsOpenThePurseWhoseRecordsArePaidToTheBoundAccount() throws Exception {
+		Intent settings = SignedIn.signIn();
+		String id = DBManager.getInstance(null).queryExtensionId();
+		ProfileMethods.INSTANCE.award(Servers.APP, id, 6, "现金红包", "12.50", "");
+		ProfileMethods.INSTANCE.award(Servers.APP, id, 8, "优惠券", null, "http://127.0.0.1/coupon");
+		Activity my = Robolectric.buildActivity(MySettingsActivity.class, settings).setup().get();
+		until(() -> text(my, R.id.tv_luckymoney).equals("￥12.5") && text(my, R.id.tv_ticket).equals("1"));
+
+		// each entry opens its screen
+		Object[][] entries = { { R.id.rl_per_settings, Per_settings.class }, { R.id.rl_face, BonusListActivity.class },
+				{ R.id.rl_luckymoney, MyPurseActivity.class }, { R.id.rl_ticket, BonusListActivity.class },
+				{ R.id.rl_splash_help, Splash_Home.class }, { R.id.rl_feedback, FeedbackActivity.class },
+				{ R.id.tv_provision, Activity_protocol.class } };
+		Intent purse = null, tickets = null;
+		for (Object[] entry : entries) {
+			my.findViewById((Integer) entry[0]).performClick();
+			Intent started = shadowOf(my).getNextStartedActivity();
+			assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+			purse = entry[0].equals(R.id.rl_luckymoney) ? started : purse;
+			tickets = entry[0].equals(R.id.rl_ticket) ? started : tickets;
+		}
+		// the coupons, from the cached records, open their page
+		BonusListActivity list = Robolectric.buildActivity(BonusListActivity.class, tickets).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.lv_bonus);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_operate).performClick();
+		Intent page = shadowOf(list).getNextStartedActivity();
+		assertEquals("http://127.0.0.1/coupon", page.getStringExtra("URL"));
+		Activity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+		assertEquals("优惠券", text(web, R.id.layout_titlebar_title));
+
+		MyPurseActivity p = (MyPurseActivity) open(purse);
+		ExpandableListView records = (ExpandableListView) p.findViewById(R.id.elv_cash_bonus);
+		until(() -> text(p, R.id.tv_balance).equals("12.5") && records.getExpandableListAdapter().getChildrenCount(0) == 1);
+		p.findViewById(R.id.rl_bindzhifubao).performClick();
+		ShadowActivity.IntentForResult forResult = shadowOf(p).getNextStartedActivityForResult();
+		BindAlipayActivity bind = bind(forResult.intent, "张三", "13812345678");
+		until(bind::isFinishing);
+		shadowOf(p).receiveResult(forResult.intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+		assertEquals("张*", text(p, R.id.tv_bind_name));
+		assertEquals("138****5678", text(p, R.id.tv_bind_account));
+
+		p.findViewById(R.id.bn_withdrawals).performClick();
+		until(() -> text(p, R.id.tv_balance).equals("0.00"));
+		assertEquals("提现成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bindResultsAndEmptyOrRefusedFields() throws Exception {
+		Intent settings = SignedIn.signIn();
+		MySettingsActivity my = Robolectric.buildActivity(MySettingsActivity.class, settings).setup().get();
+		my.findViewById(R.id.rl_luckymoney).performClick();
+		MyPurseActivity p = (MyPurseActivity) open(shadowOf(my).getNextStartedActivity());
+		until(() -> text(p, R.id.tv_balance).equals("0.0"));
+		// withdrawing with no account bound leads to binding
+		p.findViewById(R.id.bn_withdrawals).performClick();
+		assertEquals("请先绑定账户!", ShadowToast.getTextOfLatestToast());
+		Intent toBind = shadowOf(p).getNextStartedActivityForResult().intent;
+		assertEquals(null, toBind.getStringExtra("extensionPaymentId"));
+
+		BindAlipayActivity empty = bind(toBind, "", "13812345678");
+		assertEquals("请填写姓名和支付宝账户", ShadowToast.getTextOfLatestToast());
+		BindAlipayActivity refused = bind(toBind, "王五", "not-an-account");
+		until(() -> "操作失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(empty.isFinishing() || refused.isFinishing());
+		refused.findViewById(R.id.tv_get_cash_rule).performClick();
+		assertEquals(GetCashRuleActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
+
+		BindAlipayActivity bound = bind(toBind, "王五", "wang@example.com");
+		until(bound::isFinishing);
+		assertEquals(BindAlipayActivity.RESULT_BIND, shadowOf(bound).getResultCode());
+		// the purse now knows the account: changing, then unbinding it
+		p.getBonus();
+		until(() -> text(p, R.id.tv_bind_account).equals("wan****ample.com"));
+		p.findViewById(R.id.rl_bindzhifubao).performClick();
+		Intent toChange = shadowOf(p).getNextStartedActivityForResult().intent;
+		BindAlipayActivity changed = bind(toChange, "赵六", "13900001111");
+		until(changed::isFinishing);
+		assertEquals(BindAlipayActivity.RESULT_UPDATE, shadowOf(changed).getResultCode());
+		shadowOf(p).receiveResult(toChange, BindAlipayActivity.RESULT_UPDATE, shadowOf(changed).getResultIntent());
+		assertEquals("更新绑定成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("139****1111", text(p, R.id.tv_bind_account));
+
+		BindAlipayActivity unbound = (BindAlipayActivity) open(toChange);
+		unbound.findViewById(R.id.bn_cancel).performClick();
+		until(unbound::isFinishing);
+		assertEquals(BindAlipayActivity.RESULT_UNBIND, shadowOf(unbound).getResultCode());
+		shadowOf(p).receiveResult(toChange, BindAlipayActivity.RESULT_UNBIND, shadowOf(unbound).getResultIntent());
+		assertEquals("点击进行绑定", text(p, R.id.tv_bind_name));
+		// an account once bound is kept for withdrawals; under 10 yuan none is made
+		p.findViewById(R.id.bn_withdrawals).performClick();
+		assertEquals("提现余额必须大于10元!", ShadowToast.getTextOfLatestToast());
+	}
+}
