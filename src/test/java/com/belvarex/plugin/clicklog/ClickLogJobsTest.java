@@ -57,8 +57,11 @@ public class ClickLogJobsTest {
 		// The counters as a file: once the server has it, they are cleared.
 		int before = Servers.APP.clickLogs().size();
 		ClickLogManager.uploadclickLogFile();
-		received("call.app.log.upload", null);
-		assertTrue(Servers.APP.clickLogs().size() > before);
+		for (int i = 0; i < 250 && Servers.APP.clickLogs().size() == before; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals("call.app.log.upload", Servers.APP.clickLogs().get(before).get("method"));
 		for (int i = 0; i < 100 && !ClickLogManager.getClickLogMap().isEmpty(); i++)
 			Thread.sleep(20);
 		assertTrue(ClickLogManager.getClickLogMap().isEmpty());
