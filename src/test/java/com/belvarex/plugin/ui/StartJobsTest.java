@@ -125,6 +125,7 @@ public class StartJobsTest {
 		assertTrue(db.haveFYAccount() && prefs.getPreferenceBooleanValue("has_already_setup", false));
 		waitFor(FYClient.instance()::isConnected);
 		FYClient.instance().disconnect();
+		waitFor(() -> !FYClient.instance().isConnected());
 
 		// sign-out: the settings' unbind, confirmed (the screen itself has no view that starts it)
 		MySettingsActivity settings = Robolectric.buildActivity(MySettingsActivity.class).setup().get();
