@@ -93,7 +93,8 @@ public class AppServer implements HttpHandler {
 				synchronized (this) {
 					file = files.get(p.get("id"));
 				}
-				reply(ex, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/octet-stream");
+				reply(ex, file == null ? 404 : 200, file == null ? new byte[0] : file,
+						String.valueOf(p.get("id")).endsWith(".html") ? "text/html;charset=UTF-8" : "application/octet-stream");
 			} else if (path.equals("/call-server/api")) {
 				reply(ex, 200, new GsonBuilder().disableHtmlEscaping().create().toJson(api(p)).getBytes("UTF-8"), "application/json;charset=UTF-8");
 			} else {
@@ -205,6 +206,7 @@ public class AppServer implements HttpHandler {
 
 	/** The areas, one line each. */
 	private static final List<Methods> METHODS = Arrays.<Methods>asList(
+			new CallShowMethods()
 	);
 
 	Map<String, Object> extension(String extensionId) {

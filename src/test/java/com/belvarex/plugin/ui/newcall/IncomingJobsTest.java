@@ -96,7 +96,8 @@ public class IncomingJobsTest {
 				Servers.APP.codeSentTo(phone)).getJSONObject("account");
 	}
 
-	private JSONObject api(String method, String... kv) throws Exception {
+	public static JSONObject api(String method, String... kv) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		Map<String, String> p = new HashMap<String, String>();
 		for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
 		GenerateApiUrl gau = new GenerateApiUrl(app);
@@ -107,7 +108,7 @@ public class IncomingJobsTest {
 	}
 
 	/** The show Activity_Guide sets up on first run: the bundled GIF as animation 1000. */
-	private void defaultShow() throws Exception {
+	public static void defaultShow(Application app) throws Exception {
 		String gif = app.getFilesDir() + "/incallanim/gif/lzl.gif";
 		Common.copyFile(app.getAssets().open("lzl.gif"), gif);
 		ContentValues v = new ContentValues();
@@ -122,7 +123,7 @@ public class IncomingJobsTest {
 
 	@Test
 	public void a9_networkCallOpensTheCallShowWhoseButtonsActOnTheCall() throws Exception {
-		defaultShow();
+		defaultShow(app);
 		String caller = signIn("13900000009").getString("fyId");
 		Robolectric.buildService(ServiceOfMonitor.class).create();
 		FYClient.instance().connect(Config.APP_ID, Config.APP_TOKEN, "alice", "pw");
@@ -147,11 +148,12 @@ public class IncomingJobsTest {
 		assertTrue(FYCall.instance().isMuted() && FYCall.instance().isSpeakerEnabled());
 		a.findViewById(R.id.in_call_btn_hungup_btn).performClick();
 		waitFor(() -> a.isFinishing());
+		c.pause().stop().destroy();
 	}
 
 	@Test
 	public void a10_phoneCallOpensTheCallShowAndTheGameOverlay() throws Exception {
-		defaultShow();
+		defaultShow(app);
 		PreferencesProviderWrapper ppw = new PreferencesProviderWrapper(app);
 		ppw.setPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_INCALL, true);
 		ppw.setPreferenceBooleanValue("has_already_setup", true);
@@ -161,11 +163,13 @@ public class IncomingJobsTest {
 		ShadowLooper.idleMainLooper();
 		Intent show = shadowOf(app).getNextStartedActivity();
 		assertEquals("13800000001", show.getStringExtra("incomingNumber"));
-		Activity_incall_system a = Robolectric.buildActivity(Activity_incall_system.class, show).setup().get();
+		ActivityController<Activity_incall_system> c = Robolectric.buildActivity(Activity_incall_system.class, show).setup();
+		Activity_incall_system a = c.get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.view_gif).getVisibility());
 		assertEquals("13800000001 未知归属地", ((TextView) a.findViewById(R.id.in_call_attribution)).getText().toString());
 		a.findViewById(R.id.in_call_btn_hungup_btn).performClick();
 		assertTrue(a.isFinishing());
+		c.pause().stop().destroy();
 		// a network call that fell back to a phone call: the game offer, then the game in Brod's window
 		SystemPhoneStateListener.isWebToGSM = true;
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);

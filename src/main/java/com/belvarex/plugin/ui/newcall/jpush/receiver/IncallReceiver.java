@@ -89,7 +89,7 @@ public class IncallReceiver extends BroadcastReceiver {
 						v.put("logurl", dir+"/thumbnail.png");
 						v.put("name", name);
 						v.put("state", 0);
-						v.put("localdir", dir);
+						v.put("localdir", animType == 1 ? dir + ".gif" : dir);
 						v.put("animationtype", animType);
 						Bean_anim a = new Bean_anim();
 						a.setAnimationtype(animType);
