@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceOfMonitor monitor;
 
 	@BeforeClass
 	public static void servers() {
@@ -79,6 +80,8 @@ public class IncomingJobsTest {
 	public void tearDown() {
 		if (FYCall.instance().isInCall()) FYCall.instance().rejectCall();
 		FYClient.instance().disconnect();
+		FYClient.removeListener(monitor); // the SDK's listeners outlive the test
+		FYCall.removeListener(monitor);
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -125,7 +128,7 @@ public class IncomingJobsTest {
 	public void a9_networkCallOpensTheCallShowWhoseButtonsActOnTheCall() throws Exception {
 		defaultShow(app);
 		String caller = signIn("13900000009").getString("fyId");
-		Robolectric.buildService(ServiceOfMonitor.class).create();
+		monitor = Robolectric.buildService(ServiceOfMonitor.class).create().get();
 		FYClient.instance().connect(Config.APP_ID, Config.APP_TOKEN, "alice", "pw");
 		waitFor(() -> FYClient.instance().isConnected());
 		FarEnd.incomingCall(caller);
@@ -157,7 +160,7 @@ public class IncomingJobsTest {
 		PreferencesProviderWrapper ppw = new PreferencesProviderWrapper(app);
 		ppw.setPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_INCALL, true);
 		ppw.setPreferenceBooleanValue("has_already_setup", true);
-		Robolectric.buildService(ServiceOfMonitor.class).create();
+		monitor = Robolectric.buildService(ServiceOfMonitor.class).create().get();
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000001");
 		ShadowLooper.idleMainLooper();

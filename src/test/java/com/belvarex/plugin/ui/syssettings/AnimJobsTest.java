@@ -85,9 +85,10 @@ public class AnimJobsTest {
 		cell(grid(a, 0), 2).findViewById(R.id.animlistItem_using).performClick();
 		assertEquals(1000, pp.getPreferenceIntegerValueHaveDefault(Thread_downloadWebIncall.INCALL_ANIM_DEFAULT_ID, 0));
 		cell(grid(a, 0), 1).findViewById(R.id.animlistItem_using).performClick();
-		Activity_incall_web show = Robolectric.buildActivity(Activity_incall_web.class,
-				new Intent(app, Activity_incall_web.class).putExtra("phone_number", "13800000002")).setup().get();
-		assertEquals("file://" + dir + "/index.html", shadowOf((WebView) show.findViewById(R.id.incallWeb)).getLastLoadedUrl());
+		ActivityController<Activity_incall_web> show = Robolectric.buildActivity(Activity_incall_web.class,
+				new Intent(app, Activity_incall_web.class).putExtra("phone_number", "13800000002")).setup();
+		assertEquals("file://" + dir + "/index.html", shadowOf((WebView) show.get().findViewById(R.id.incallWeb)).getLastLoadedUrl());
+		show.pause().stop().destroy();
 	}
 
 	@Test
