@@ -218,7 +218,8 @@ public class AppServer implements HttpHandler {
 	/** The sign GenerateApiUrl makes: SHA-1 of secret + sorted name/value pairs + secret. */
 	private static boolean signed(Map<String, String> p) throws Exception {
 		Map<String, String> fields = new TreeMap<String, String>(p);
-		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion"));
+		// An uploaded picture ("image") is added to the form after signing.
+		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion", "image"));
 		String sign = p.get("sign");
 		// A null value is signed as "null" by the client but sent empty: each empty value may be either.
 		int empties = 0;
