@@ -301,6 +301,7 @@ public class MySettingsActivity extends Base_activity implements
 		rlTicket.setOnClickListener(this);
 		tvProvision.setOnClickListener(this);
 		rl_splash_help.setOnClickListener(this);
+		findViewById(R.id.ib_sys).setOnClickListener(this);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import com.belvarex.plugin.ui.Activity_protocol;
 import com.belvarex.plugin.ui.Splash_Home;
 import com.belvarex.plugin.ui.persettings.Per_settings;
 import com.belvarex.plugin.ui.syssettings.FeedbackActivity;
+import com.belvarex.plugin.ui.syssettings.Sys_settings;
 import com.belvarex.server.ProfileMethods;
 
 import org.junit.BeforeClass;
@@ -68,7 +69,7 @@ public class PurseJobsTest {
 		Object[][] entries = { { R.id.rl_per_settings, Per_settings.class }, { R.id.rl_face, BonusListActivity.class },
 				{ R.id.rl_luckymoney, MyPurseActivity.class }, { R.id.rl_ticket, BonusListActivity.class },
 				{ R.id.rl_splash_help, Splash_Home.class }, { R.id.rl_feedback, FeedbackActivity.class },
-				{ R.id.tv_provision, Activity_protocol.class } };
+				{ R.id.tv_provision, Activity_protocol.class }, { R.id.ib_sys, Sys_settings.class } };
 		Intent purse = null, tickets = null;
 		for (Object[] entry : entries) {
 			my.findViewById((Integer) entry[0]).performClick();
@@ -126,7 +127,7 @@ public class PurseJobsTest {
 		BindAlipayActivity bound = bind(toBind, "王五", "wang@example.com");
 		until(bound::isFinishing);
 		assertEquals(BindAlipayActivity.RESULT_BIND, shadowOf(bound).getResultCode());
-		// the purse now knows the account: changing, then unbinding it
+		// the purse, loaded again, knows the account: changing, then unbinding it
 		p.getBonus();
 		until(() -> text(p, R.id.tv_bind_account).equals("wan****ample.com"));
 		p.findViewById(R.id.rl_bindzhifubao).performClick();

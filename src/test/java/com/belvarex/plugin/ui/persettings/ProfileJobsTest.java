@@ -2,6 +2,7 @@ package com.belvarex.plugin.ui.persettings;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -85,17 +86,17 @@ public class ProfileJobsTest {
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 
 		per.findViewById(R.id.hv_head).performClick();
-		// the pop-up's camera button
-		((android.widget.PopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow())
+		// the pop-up's camera button; the camera stores its photo where it is asked to
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.item_popupwindows_1).performClick();
 		ShadowActivity.IntentForResult shot = shadowOf(per).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
 		File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		photo.getParentFile().mkdirs();
-		android.graphics.Bitmap taken = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+		Bitmap taken = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		taken.eraseColor(0xFF43A047);
 		FileOutputStream out = new FileOutputStream(photo);
-		taken.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		until(() -> per.findViewById(R.id.rv_clip).getHeight() > 0);
 		shadowOf(per).receiveResult(shot.intent, Activity.RESULT_OK, null);
@@ -113,7 +114,7 @@ public class ProfileJobsTest {
 	public void systemHeadImageChosen() throws Exception {
 		Per_settings per = open();
 		per.findViewById(R.id.hv_head).performClick();
-		((android.widget.PopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow())
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.item_popupwindows_4).performClick();
 		Intent next = shadowOf(per).getNextStartedActivity();
 		Activity_headimage_setting heads = Robolectric.buildActivity(Activity_headimage_setting.class, next).setup().get();
