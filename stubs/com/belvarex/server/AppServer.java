@@ -205,6 +205,7 @@ public class AppServer implements HttpHandler {
 
 	/** The areas, one line each. */
 	private static final List<Methods> METHODS = Arrays.<Methods>asList(
+			new RedPacketMethods()
 	);
 
 	Map<String, Object> extension(String extensionId) {

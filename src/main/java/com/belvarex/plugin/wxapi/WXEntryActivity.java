@@ -155,7 +155,7 @@ public class WXEntryActivity extends Base_activity implements View.OnClickListen
 	
 	private void newYearPackageShare() {
 		shareTitle = "逗比电话," + "猴年春节千万红包来袭";
-		headImagLocationOrUrl = "http://share.example/act/3.png";
+		headImagLocationOrUrl = System.getProperty("belvarex.share.image", "http://share.example/act/3.png");
 	}
 
 	private void smoothSwitchScreen() {

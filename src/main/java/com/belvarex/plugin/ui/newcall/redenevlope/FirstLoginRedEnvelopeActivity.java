@@ -42,6 +42,7 @@ public class FirstLoginRedEnvelopeActivity extends Base_activity implements
 		// user has already left through a button.
 		autoFinish(5 * 1000);
 		initViews();
+		getContent();
 		setListeners();
 		// Closes every other activity tracked by the application except this one, so this popup is
 		// left on top.
