@@ -122,7 +122,7 @@ public class RedEnvelopeJobsTest {
 	}
 
 	/** Taps open and waits until the envelope shows money or is empty; true for money. */
-	static boolean open(final Activity_redEnvelope re) throws Exception {
+	public static boolean open(final Activity_redEnvelope re) throws Exception {
 		re.findViewById(R.id.redEnvelope_openBtn).performClick();
 		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
 		waitFor(() -> shown(re, R.id.redEnvelope_openedMoneyLay) || shown(re, R.id.redEnvelope_openedEmptyLay)
