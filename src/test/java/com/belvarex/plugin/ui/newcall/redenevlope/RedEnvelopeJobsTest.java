@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.belvarex.plugin.R;
@@ -71,11 +70,11 @@ public class RedEnvelopeJobsTest {
 			// The app's singletons hold the last test's context and Volley queue (whose answers in flight
 			// were dropped with that test's looper, holding back later posts to the same URL): start afresh.
 			for (String name : new String[] { "dbManager", "cxt" })
-				field(DBManager.class, null, name).set(null, null);
-			VolleyRequestQueueSingleton queue = (VolleyRequestQueueSingleton) field(VolleyRequestQueueSingleton.class, null, "instance").get(null);
+				field(DBManager.class, name).set(null, null);
+			VolleyRequestQueueSingleton queue = (VolleyRequestQueueSingleton) field(VolleyRequestQueueSingleton.class, "instance").get(null);
 			if (queue != null)
 				queue.getRequestQueue().stop();
-			field(VolleyRequestQueueSingleton.class, null, "instance").set(null, null);
+			field(VolleyRequestQueueSingleton.class, "instance").set(null, null);
 			ContentValues values = new ContentValues();
 			values.put("id", 1);
 			values.put("extensionId", extension.getString("extensionId"));
@@ -92,7 +91,7 @@ public class RedEnvelopeJobsTest {
 		return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 	}
 
-	static Field field(Class<?> c, Object o, String name) throws Exception {
+	static Field field(Class<?> c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
@@ -133,6 +132,8 @@ public class RedEnvelopeJobsTest {
 	@Test
 	public void openTheEnvelopeAfterACall() throws Exception {
 		Activity_redEnvelope re = afterCall();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(shown(re, R.id.redEnvelope_unopenContentLay) && !shown(re, R.id.endbtnLay));
 		assertTrue(open(re));
 		String amount = ((TextView) re.findViewById(R.id.redEnvelope_openedMoneyText)).getText().toString();
 		assertTrue(amount, amount.matches("\\d+\\.\\d\\d"));
@@ -146,8 +147,8 @@ public class RedEnvelopeJobsTest {
 	public void alreadyOpenedAndNoneLeft() throws Exception {
 		// Two screens hold the same envelope: the one opened second is told so and offers the button again.
 		final Activity_redEnvelope first = afterCall(), second = afterCall();
-		waitFor(() -> field(Activity_redEnvelope.class, null, "billNo").get(first) != null
-				&& field(Activity_redEnvelope.class, null, "billNo").get(second) != null);
+		waitFor(() -> field(Activity_redEnvelope.class, "billNo").get(first) != null
+				&& field(Activity_redEnvelope.class, "billNo").get(second) != null);
 		assertTrue(open(first));
 		assertFalse(open(second));
 		assertEquals("红包已经领取过了", ShadowToast.getTextOfLatestToast());
