@@ -212,7 +212,8 @@ public class AppServer implements HttpHandler {
 			SettingsMethods.INSTANCE,
 			new CallMethods(),
 			ProfileMethods.INSTANCE,
-			new CallShowMethods()
+			new CallShowMethods(),
+			new RedPacketMethods()
 	);
 
 	Map<String, Object> extension(String extensionId) {
