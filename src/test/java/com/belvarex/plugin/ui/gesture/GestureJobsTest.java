@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.ui.SipHome;
-import com.belvarex.plugin.ui.contacts.Fragment_contacts;
 import com.belvarex.plugin.ui.newcall.incall.Activity_outcall;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
 
@@ -62,6 +61,7 @@ public class GestureJobsTest {
 		v.put(Contacts_phone.contact_name, name);
 		v.put(Contacts_phone.phone_number, phone);
 		v.put(Contacts_phone.gesture, gesture);
+		v.put(Contacts_phone.first_word, name.substring(0, 1).toLowerCase());
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Contacts_phone.CONTACTS_PHONE_URI_BASE, v);
 	}
 
@@ -91,8 +91,9 @@ public class GestureJobsTest {
 		Activity_gesture gestures = open(Activity_gesture.class, new Intent());
 		cell(gestures, 0).performClick(); // the "add" cell
 		Activity_gesture_edit_Activity editor = open(Activity_gesture_edit_Activity.class, shadowOf(gestures).getNextStartedActivity());
-		// the contact picker hands the chosen contact to the editor; Bob has two numbers without a gesture
-		((Fragment_contacts.OnChooseContact) editor.getSupportFragmentManager().findFragmentById(android.R.id.content)).chooseOne(0, "7", "");
+		editor.findViewById(R.id.gesture_add).performClick(); // the contact picker
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		editor.findViewById(R.id.fragment_contactsItem_headimg).performClick(); // Bob: two numbers without a gesture
 		Activity_gesture_phonelist numbers = open(Activity_gesture_phonelist.class, shadowOf(editor).getNextStartedActivity());
 		ListView list = numbers.findViewById(R.id.gesture_phonelist_litsview);
 		shadowOf(list).performItemClick(1);
