@@ -149,6 +149,12 @@ public class CallJobsTest {
 		return last.get();
 	}
 
+	/** The name of the one prompt played. */
+	private static String prompt(List<ShadowMediaPlayer> tones) {
+		assertEquals(1, tones.size());
+		return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(tones.get(0).getSourceResId());
+	}
+
 	private static Intent gsmCall(Activity_outcall screen) {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		return next != null && Intent.ACTION_CALL.equals(next.getAction()) ? next : null;
@@ -173,7 +179,7 @@ public class CallJobsTest {
 		Activity_outcall offline = call("13900000014", tones);
 		waitFor(() -> offline.isFinishing());
 		assertEquals("tel:13900000014", gsmCall(offline).getDataString());
-		assertEquals(R.raw.unline, tones.get(0).getSourceResId());
+		assertEquals("unline", prompt(tones));
 		// an iPhone user who is offline: an alert pushed to the phone, no prompt on the first try
 		signUpFromIos("13900000015");
 		Activity_outcall ios = call("13900000015", tones);
@@ -185,14 +191,14 @@ public class CallJobsTest {
 		waitFor(() -> FarEnd.callIdOfInvite() != null);
 		FarEnd.decline("Busy here");
 		waitFor(() -> busy.isFinishing());
-		assertEquals(R.raw.miscall, tones.get(0).getSourceResId());
+		assertEquals("miscall", prompt(tones));
 		// refused while ringing
 		Activity_outcall refused = call("13900000012", tones);
 		TextView state = refused.findViewById(R.id.contact_name_sip_address);
 		waitFor(() -> state.getText().toString().startsWith("对方正在响铃"));
 		FarEnd.hangUp();
 		waitFor(() -> refused.isFinishing());
-		assertEquals(R.raw.miscall, tones.get(0).getSourceResId());
+		assertEquals("miscall", prompt(tones));
 		// a server error: "call failed, try again"
 		Activity_outcall failed = call("13900000012", tones);
 		waitFor(() -> FarEnd.callIdOfInvite() != null);
