@@ -11,17 +11,20 @@ import com.belvarex.server.AppServer;
 public final class Servers {
 	public static final AppServer APP;
 	public static final SdkServer SDK = new SdkServer().app(Config.APP_ID, Config.APP_TOKEN);
+	private static final String SDK_URL;
 
 	static {
 		try {
 			APP = AppServer.start();
 			System.setProperty("belvarex.api.dom", APP.url());
-			SDK.start();
+			SDK_URL = SDK.start();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
+	/** Also points the SDK back at SDK, should a test's own SdkServer have taken the property since. */
 	public static void start() {
+		System.setProperty("beltanex.sdk.server", SDK_URL);
 	}
 }
