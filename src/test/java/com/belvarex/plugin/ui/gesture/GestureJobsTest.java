@@ -20,6 +20,7 @@ import com.belvarex.plugin.ui.newcall.incall.Activity_outcall;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,20 +81,30 @@ public class GestureJobsTest {
 		return a;
 	}
 
-	private static View cell(Activity gestures, int position) {
-		return ((GridView) gestures.findViewById(R.id.gesture_gridView)).getChildAt(position).findViewById(R.id.gesture_add_list);
+	/** The view once there: the screens' loaders fill their lists off the main thread. */
+	private static View await(Supplier<View> view) throws InterruptedException {
+		for (int i = 0; i < 250 && view.get() == null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		return view.get();
+	}
+
+	private static View cell(Activity gestures, int position) throws InterruptedException {
+		GridView grid = gestures.findViewById(R.id.gesture_gridView);
+		return await(() -> grid.getChildAt(position)).findViewById(R.id.gesture_add_list);
 	}
 
 	@Test
-	public void a5_gestureSetForAContactDialsItFromTheDialPad() {
+	public void a5_gestureSetForAContactDialsItFromTheDialPad() throws Exception {
 		addPhone("7", "Bob", "13900000031", null);
 		addPhone("7", "Bob", "13900000032", null);
 		Activity_gesture gestures = open(Activity_gesture.class, new Intent());
 		cell(gestures, 0).performClick(); // the "add" cell
 		Activity_gesture_edit_Activity editor = open(Activity_gesture_edit_Activity.class, shadowOf(gestures).getNextStartedActivity());
 		editor.findViewById(R.id.gesture_add).performClick(); // the contact picker
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		editor.findViewById(R.id.fragment_contactsItem_headimg).performClick(); // Bob: two numbers without a gesture
+		Activity picking = editor;
+		await(() -> picking.findViewById(R.id.fragment_contactsItem_headimg)).performClick(); // Bob: two numbers without a gesture
 		Activity_gesture_phonelist numbers = open(Activity_gesture_phonelist.class, shadowOf(editor).getNextStartedActivity());
 		ListView list = numbers.findViewById(R.id.gesture_phonelist_litsview);
 		shadowOf(list).performItemClick(1);
@@ -113,7 +124,7 @@ public class GestureJobsTest {
 	}
 
 	@Test
-	public void gesturesChangeAfterTheOldOneIsDrawnStayUniqueAndClearInEditMode() {
+	public void gesturesChangeAfterTheOldOneIsDrawnStayUniqueAndClearInEditMode() throws Exception {
 		addPhone("8", "Carol", "13900000041", "345");
 		addPhone("9", "Dave", "13900000042", "678");
 		Activity_gesture gestures = open(Activity_gesture.class, new Intent());

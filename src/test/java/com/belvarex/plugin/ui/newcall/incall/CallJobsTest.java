@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "zh-rCN")
 public class CallJobsTest {
+	private ActivityController<Activity_outcall> last;
+
 	@BeforeClass
 	public static void servers() {
 		Servers.start();
@@ -102,6 +104,9 @@ public class CallJobsTest {
 
 	@After
 	public void hangUpAndDisconnect() throws Exception {
+		if (last != null)
+			last.pause().stop().destroy(); // no longer an FYCall listener
+		last = null;
 		if (FYCall.instance().isInCall())
 			FYCall.instance().endCall();
 		FYClient.instance().disconnect();
@@ -125,7 +130,8 @@ public class CallJobsTest {
 		home.findViewById(R.id.layout_bottomMenu_phone).performClick();
 		Intent call = shadowOf(home).getNextStartedActivity();
 		assertEquals(Activity_outcall.class.getName(), call.getComponent().getClassName());
-		Activity_outcall screen = Robolectric.buildActivity(Activity_outcall.class, call).setup().get();
+		last = Robolectric.buildActivity(Activity_outcall.class, call).setup();
+		Activity_outcall screen = last.get();
 		TextView state = screen.findViewById(R.id.contact_name_sip_address);
 		waitFor(() -> state.getText().toString().startsWith("对方正在响铃"));
 		FarEnd.answer();
@@ -136,8 +142,6 @@ public class CallJobsTest {
 		screen.findViewById(R.id.endButton).performClick();
 		waitFor(() -> screen.isFinishing() && !FYCall.instance().isInCall());
 	}
-
-	private ActivityController<Activity_outcall> last;
 
 	/** Closes the last call screen and opens one for the number as placeCallAgora does; tones: the prompts played. */
 	private Activity_outcall call(String number, List<ShadowMediaPlayer> tones) {
