@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "zh-rCN")
 public class CallJobsTest {
+	private ActivityController<Activity_outcall> last;
+
 	@BeforeClass
 	public static void servers() {
 		Servers.start();
@@ -102,6 +104,9 @@ public class CallJobsTest {
 
 	@After
 	public void hangUpAndDisconnect() throws Exception {
+		if (last != null)
+			last.pause().stop().destroy(); // no longer an FYCall listener
+		last = null;
 		if (FYCall.instance().isInCall())
 			FYCall.instance().endCall();
 		FYClient.instance().disconnect();
@@ -125,7 +130,8 @@ public class CallJobsTest {
 		home.findViewById(R.id.layout_bottomMenu_phone).performClick();
 		Intent call = shadowOf(home).getNextStartedActivity();
 		assertEquals(Activity_outcall.class.getName(), call.getComponent().getClassName());
-		Activity_outcall screen = Robolectric.buildActivity(Activity_outcall.class, call).setup().get();
+		last = Robolectric.buildActivity(Activity_outcall.class, call).setup();
+		Activity_outcall screen = last.get();
 		TextView state = screen.findViewById(R.id.contact_name_sip_address);
 		waitFor(() -> state.getText().toString().startsWith("对方正在响铃"));
 		FarEnd.answer();
@@ -137,8 +143,6 @@ public class CallJobsTest {
 		waitFor(() -> screen.isFinishing() && !FYCall.instance().isInCall());
 	}
 
-	private ActivityController<Activity_outcall> last;
-
 	/** Closes the last call screen and opens one for the number as placeCallAgora does; tones: the prompts played. */
 	private Activity_outcall call(String number, List<ShadowMediaPlayer> tones) {
 		if (last != null)
@@ -147,6 +151,12 @@ public class CallJobsTest {
 		last = Robolectric.buildActivity(Activity_outcall.class, new Intent(RuntimeEnvironment.getApplication(),
 				Activity_outcall.class).putExtra(Activity_outcall.CALL_TAGET_PHONE, number)).setup();
 		return last.get();
+	}
+
+	/** The name of the one prompt played. */
+	private static String prompt(List<ShadowMediaPlayer> tones) {
+		assertEquals(1, tones.size());
+		return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(tones.get(0).getSourceResId());
 	}
 
 	private static Intent gsmCall(Activity_outcall screen) {
@@ -173,7 +183,7 @@ public class CallJobsTest {
 		Activity_outcall offline = call("13900000014", tones);
 		waitFor(() -> offline.isFinishing());
 		assertEquals("tel:13900000014", gsmCall(offline).getDataString());
-		assertEquals(R.raw.unline, tones.get(0).getSourceResId());
+		assertEquals("unline", prompt(tones));
 		// an iPhone user who is offline: an alert pushed to the phone, no prompt on the first try
 		signUpFromIos("13900000015");
 		Activity_outcall ios = call("13900000015", tones);
@@ -185,14 +195,14 @@ public class CallJobsTest {
 		waitFor(() -> FarEnd.callIdOfInvite() != null);
 		FarEnd.decline("Busy here");
 		waitFor(() -> busy.isFinishing());
-		assertEquals(R.raw.miscall, tones.get(0).getSourceResId());
+		assertEquals("miscall", prompt(tones));
 		// refused while ringing
 		Activity_outcall refused = call("13900000012", tones);
 		TextView state = refused.findViewById(R.id.contact_name_sip_address);
 		waitFor(() -> state.getText().toString().startsWith("对方正在响铃"));
 		FarEnd.hangUp();
 		waitFor(() -> refused.isFinishing());
-		assertEquals(R.raw.miscall, tones.get(0).getSourceResId());
+		assertEquals("miscall", prompt(tones));
 		// a server error: "call failed, try again"
 		Activity_outcall failed = call("13900000012", tones);
 		waitFor(() -> FarEnd.callIdOfInvite() != null);
