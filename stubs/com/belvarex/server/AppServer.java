@@ -47,7 +47,9 @@ public class AppServer implements HttpHandler {
 	private final Map<String, String> codes = new HashMap<String, String>();
 	final Map<String, Map<String, Object>> extensions = new LinkedHashMap<String, Map<String, Object>>();
 	/** Phone numbers that each extension uploaded from its address book. */
-	private final Map<String, Set<String>> addressLists = new HashMap<String, Set<String>>();
+	final Map<String, Set<String>> addressLists = new HashMap<String, Set<String>>();
+	/** The address books that each extension backed up: {"name","phoneNumber"} entries. */
+	final Map<String, List<Map<String, String>>> backups = new HashMap<String, List<Map<String, String>>>();
 	private final Map<String, Map<String, String>> devices = new HashMap<String, Map<String, String>>();
 	private final List<Map<String, Object>> markers = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, String>> clickLogs = new ArrayList<Map<String, String>>();
@@ -80,13 +82,21 @@ public class AppServer implements HttpHandler {
 		return codes.get(phoneNumber);
 	}
 
+	/** The operators mark a number as harassing: what call.marker.get serves from then on. */
+	public synchronized void mark(String phoneNumber, String markerName) {
+		long now = System.currentTimeMillis();
+		markers.add(map("markerId", markers.size() + 1, "phoneNumber", phoneNumber, "markerName", markerName,
+				"count", 1, "createDate", now, "updateDate", now));
+	}
+
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			Map<String, String> p = form(ex.getRequestURI().getRawQuery());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			byte[] body = read(ex.getRequestBody());
 			if (type == null || type.contains("x-www-form-urlencoded"))
-				p.putAll(form(new String(read(ex.getRequestBody()), "UTF-8")));
+				p.putAll(form(new String(body, "UTF-8")));
 			String path = ex.getRequestURI().getPath();
 			if (path.equals("/call-server/file")) {
 				byte[] file;
@@ -96,6 +106,12 @@ public class AppServer implements HttpHandler {
 				reply(ex, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/octet-stream");
 			} else if (path.equals("/call-server/api")) {
 				reply(ex, 200, new GsonBuilder().disableHtmlEscaping().create().toJson(api(p)).getBytes("UTF-8"), "application/json;charset=UTF-8");
+			} else if (path.equals("/call-server/uploadAddressListFile") || path.equals("/call-server/backupAddressList")) {
+				// An address book as a multipart file, signed like /api: ContactsMethods keeps it.
+				Map<String, Object> answer = api(p);
+				if (Boolean.TRUE.equals(answer.get("result")))
+					ContactsMethods.keep(this, path.endsWith("backupAddressList"), p.get("extensionId"), body);
+				reply(ex, 200, new GsonBuilder().disableHtmlEscaping().create().toJson(answer).getBytes("UTF-8"), "application/json;charset=UTF-8");
 			} else {
 				reply(ex, 404, new byte[0], "text/plain");
 			}
@@ -176,8 +192,10 @@ public class AppServer implements HttpHandler {
 			ok.put("extensions", found);
 		} else if (method.equals("call.marker.get")) {
 			List<Map<String, Object>> newer = new ArrayList<Map<String, Object>>();
+			// The app sends the day of its last fetch (yyyy-MM-dd); markers carry their time in ms.
+			long since = new SimpleDateFormat("yyyy-MM-dd").parse(p.get("createDate")).getTime();
 			for (Map<String, Object> m : markers)
-				if (String.valueOf(m.get("createDate")).compareTo(String.valueOf(p.get("createDate"))) > 0)
+				if (((Number) m.get("createDate")).longValue() > since)
 					newer.add(m);
 			ok.put("markers", newer);
 		} else if (method.equals("call.appversion.get")) {
@@ -205,6 +223,7 @@ public class AppServer implements HttpHandler {
 
 	/** The areas, one line each. */
 	private static final List<Methods> METHODS = Arrays.<Methods>asList(
+			new ContactsMethods()
 	);
 
 	Map<String, Object> extension(String extensionId) {

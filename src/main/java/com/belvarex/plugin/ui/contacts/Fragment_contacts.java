@@ -781,9 +781,8 @@ public class Fragment_contacts extends Base_fragment implements LoaderManager.Lo
 				// several numbers shows once.
 				selection = " _id in (select max(_id) from contacts_phone group by contacts_id)";
 			} else {
-				// The search filter is an OR chain with no parentheses, and AND binds tighter than
-				// OR in SQL, so this clause attaches only to the last OR term.
-				selection += " and _id in (select max(_id) from contacts_phone group by contacts_id)";
+				// The search filter is an OR chain: bracketed, so that the clause applies to every term.
+				selection = "(" + selection + ") and _id in (select max(_id) from contacts_phone group by contacts_id)";
 			}
 			String[] proj2 = new String[] {
 					"_id",

@@ -1,0 +1,151 @@
+package com.belvarex.plugin.db;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvarex.plugin.R;
+import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.api.SipManager;
+import com.belvarex.plugin.ui.GenerateApiUrl;
+import com.belvarex.plugin.ui.Harass_phone;
+import com.belvarex.plugin.ui.SipHome;
+import com.belvarex.plugin.ui.calllog.Adapter_calllog_list;
+import com.belvarex.plugin.ui.contacts.ContactsJobsTest;
+import com.belvarex.plugin.ui.contacts.Fragment_contacts;
+import com.belvarex.plugin.ui.syssettings.Activity_contacts_save;
+import com.belvarex.plugin.utils.contacts.Contacts_phone;
+import com.belvarex.plugin.ui.sildState;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.addContact;
+import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.await;
+import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.count;
+import static org.junit.Assert.assertEquals;
+
+/** Call log (A8), harassing numbers (A23), backup and restore (A7) and the providers' rules (A25). */
+@RunWith(RobolectricTestRunner.class)
+public class DataJobsTest {
+	@BeforeClass
+	public static void servers() {
+		Servers.start();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ContactsJobsTest.phone();
+	}
+
+	static void call(String number, long date) {
+		ContentValues v = new ContentValues();
+		v.put(CallLog.Calls.NUMBER, number);
+		v.put(CallLog.Calls.DATE, date);
+		v.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		ContactsJobsTest.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
+	}
+
+	/** A8 and A23 from SipHome: the call log tab names known numbers and deletes a revealed row; the marker list arrives in the harass provider. */
+	@Test
+	public void callLogAndMarkers() throws Exception {
+		Servers.APP.mark("13012345678", "推销电话");
+		addContact("Li Si", "13900000002");
+		call("13900000002", 1000);
+		call("13012345678", 2000);
+		final SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(Harass_phone.HARASS_PHONE_URI_BASE, "phonenumber=? and marker_name=?", "13012345678", "推销电话") == 1;
+			}
+		});
+		home.findViewById(R.id.layout_bottomMenu_calllog).performClick();
+		ShadowLooper.idleMainLooper();
+		final ListView list = (ListView) home.findViewById(android.R.id.list);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+			}
+		});
+		Adapter_calllog_list adapter = (Adapter_calllog_list) list.getAdapter();
+		android.view.View newest = adapter.getView(0, null, list), older = adapter.getView(1, null, list);
+		assertEquals("13012345678", ((TextView) newest.findViewById(R.id.number)).getText().toString());
+		assertEquals("Li Si", ((TextView) older.findViewById(R.id.name)).getText().toString());
+		// The swipe reveals the delete button of row 0; the click deletes that call.
+		Adapter_calllog_list.stateList.clear();
+		newest.findViewById(R.id.call_log_deleteBtn).performClick();
+		assertEquals(2, count(CallLog.Calls.CONTENT_URI, null));
+		Adapter_calllog_list.stateList.put(0, sildState.APPEAR);
+		newest.findViewById(R.id.call_log_deleteBtn).performClick();
+		assertEquals(0, count(CallLog.Calls.CONTENT_URI, "number=?", "13012345678"));
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+	}
+
+	/** A7 from the settings' backup screen: backup sends the phone's contacts; restore brings back what is missing, once. */
+	@Test
+	public void backupAndRestore() throws Exception {
+		final String me = ContactsJobsTest.signIn("13900000011", true);
+		addContact("Li Si", "13900000002");
+		String wang = addContact("Wang Wu", "13700000003");
+		Fragment_contacts.dataSize = 2;
+		try {
+			final Activity_contacts_save screen = Robolectric.buildActivity(Activity_contacts_save.class).setup().get();
+			screen.findViewById(R.id.contacts_save).performClick();
+			final String download = new GenerateApiUrl(ContactsJobsTest.app).getContacts("", me);
+			await(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return new JSONObject(ContactsJobsTest.get(download)).getJSONArray("addressList").length() == 2
+							&& ((TextView) screen.findViewById(R.id.contacts_save_status)).getText().toString().contains("100%");
+				}
+			});
+			ContentResolver cr = ContactsJobsTest.app.getContentResolver();
+			cr.delete(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", new String[] { wang });
+			cr.delete(ContactsContract.RawContacts.CONTENT_URI, "contact_id=?", new String[] { wang });
+			screen.findViewById(R.id.contacts_update).performClick();
+			assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and display_name=?", "13700000003", "Wang Wu"));
+			assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=?", "13900000002"));
+			assertEquals(2, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null));
+			assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name=?", "Wang Wu"));
+		} finally {
+			Fragment_contacts.dataSize = 0;
+		}
+	}
+
+	/** A25: the providers' rules: a contact's id URI deletes all its numbers, the call log keeps the 500 newest, a harass row by id. */
+	@Test
+	public void providerRules() {
+		ContentResolver cr = ContactsJobsTest.app.getContentResolver();
+		String wang = addContact("Wang Wu", "13700000003", "13700000004");
+		addContact("Li Si", "13900000002");
+		assertEquals(2, cr.delete(ContentUris.withAppendedId(Contacts_phone.CONTACTS_PHONE_URI_BASE, Long.parseLong(wang)), null, null));
+		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, null));
+		for (int i = 0; i <= 500; i++)
+			call("1300000" + i, i);
+		assertEquals(500, count(SipManager.CALLLOG_URI, null));
+		assertEquals(0, count(SipManager.CALLLOG_URI, "date=0"));
+		ContentValues v = new ContentValues();
+		v.put("phonenumber", "13012345678");
+		v.put("marker_name", "推销电话");
+		android.net.Uri row = cr.insert(Harass_phone.HARASS_PHONE_URI_BASE, v);
+		assertEquals(1, count(row, "marker_name=?", "推销电话"));
+		assertEquals(1, cr.delete(row, null, null));
+		assertEquals(0, count(Harass_phone.HARASS_PHONE_URI_BASE, null));
+	}
+}

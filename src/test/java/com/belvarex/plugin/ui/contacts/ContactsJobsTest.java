@@ -1,0 +1,196 @@
+package com.belvarex.plugin.ui.contacts;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvarex.device.DeviceContacts;
+import com.belvarex.plugin.R;
+import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.api.SipProfile;
+import com.belvarex.plugin.database.DBManager;
+import com.belvarex.plugin.db.DBProvider;
+import com.belvarex.plugin.ui.GenerateApiUrl;
+import com.belvarex.plugin.ui.SipHome;
+import com.belvarex.plugin.utils.contacts.ContactsUtils;
+import com.belvarex.plugin.utils.contacts.Contacts_phone;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Contacts (A6): create, detail, list with search and index, delete; the phone's providers stand in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+	public static Application app;
+
+	@BeforeClass
+	public static void servers() {
+		Servers.start();
+	}
+
+	/** The phone's contacts and call log (the call log is served from DBProvider's calllogs table, as its matcher maps it); a fresh DBManager. */
+	public static void phone() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(DBProvider.class, CallLog.AUTHORITY);
+		for (String name : new String[] { "dbManager", "cxt" }) {
+			Field f = DBManager.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		phone();
+	}
+
+	public static int count(android.net.Uri uri, String where, String... args) {
+		Cursor c = app.getContentResolver().query(uri, null, where, args, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** Signs the number in on the app server; with account, it becomes the phone's account row. Returns its extension id. */
+	public static String signIn(String phone, boolean account) throws Exception {
+		GenerateApiUrl api = new GenerateApiUrl(app);
+		get(api.getExtensionValidateCode(phone, "", ""));
+		String id = new JSONObject(get(api.extensionValidate(phone, Servers.APP.codeSentTo(phone), "1")))
+				.getJSONObject("extension").getString("extensionId");
+		if (account) {
+			ContentValues v = new ContentValues();
+			v.put("id", 1);
+			v.put("extensionId", id);
+			v.put("extensionCode", phone);
+			app.getContentResolver().insert(SipProfile.ACCOUNT_URI, v);
+		}
+		return id;
+	}
+
+	public static String get(String url) throws Exception {
+		java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+		String body = in.next();
+		in.close();
+		return body;
+	}
+
+	/** A contact as Activity_createContacts stores it: in the phone's contacts and in contacts_phone. */
+	public static String addContact(String name, String... numbers) {
+		ContentResolver cr = app.getContentResolver();
+		ContactsUtils cu = new ContactsUtils();
+		String id = cu.insertOneToLocalRawTable(cr);
+		cu.insertOrUpOneNameToLocal(true, id, name, cr);
+		ContentValues cv = new ContentValues();
+		cv.put("contacts_id", id);
+		cv.put("display_name", name);
+		cv.put("first_word", PinyinUtils.getPingYin(name).substring(0, 1).toLowerCase());
+		for (String number : numbers) {
+			cv.put("phone_number", number);
+			cv.put("phone_id", cu.insertOrUpOnePhoneToLocal(true, null, id, number, cr));
+			DBManager.getInstance(app).insertCPValues(cv);
+		}
+		return id;
+	}
+
+	/** Runs the main looper until the condition holds (network answers arrive there), at most 5 s. */
+	public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 250 && !condition.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
+	}
+
+	/** A6 and A7 from SipHome's contacts tab: the first visit uploads and merges, then the list, search, index and delete. */
+	@Test
+	public void contactsTab() throws Exception {
+		signIn("13900000001", true);
+		final String friend = signIn("13900000002", false);
+		addContact("Li Si", "13900000002");
+		final String wang = addContact("Wang Wu", "13700000003", "13700000004");
+		SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
+		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000002", friend) == 1;
+			}
+		});
+		final Fragment_contacts fc = (Fragment_contacts) home.getSupportFragmentManager().findFragmentById(R.id.pager);
+		final EditText search = (EditText) home.findViewById(R.id.contactsSearchEditView);
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return search.getHint().toString().equals("共2位联系人");
+			}
+		});
+		// A-Z index: W's group starts at row 1 (sorted by first word), its names listed beside.
+		fc.onTouchingLetterChanged("W");
+		ListView names = (ListView) home.findViewById(R.id.firstwordListView);
+		assertEquals(1, ((Bean_firstwordPosition) names.getAdapter().getItem(0)).getPosition());
+		// Search: a contact with two numbers shows once.
+		search.setText("w");
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return fc.getAdapter().getCount() == 1;
+			}
+		});
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(1, fc.getAdapter().getCount());
+		// Delete from the edit mode: the contact leaves both tables.
+		fc.showDeleteModel();
+		GridView grid = fc.getLv().getHeadView();
+		fc.getAdapter().getView(0, null, grid).findViewById(R.id.fragment_contactsItem_delete).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", wang));
+		assertEquals(0, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=?", wang));
+		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null));
+	}
+
+	/** A6: create, then the detail, then edit from the detail: both the phone's contacts and contacts_phone follow. */
+	@Test
+	public void createShowEdit() {
+		Intent it = new Intent(app, Activity_createContacts.class).putExtra(Activity_createContacts.VALUE_CONTACTS_NUMBER, "138 0013 8000");
+		Activity_createContacts create = Robolectric.buildActivity(Activity_createContacts.class, it).setup().get();
+		((EditText) create.findViewById(R.id.create_contacts_name)).setText("Zhang San");
+		((EditText) create.findViewById(R.id.create_contacts_mail)).setText("zs@example.com");
+		create.findViewById(R.id.layout_titlebar_rightBtn).performClick();
+		Intent detail = shadowOf(create).getNextStartedActivity();
+		String id = detail.getStringExtra("contacts_id");
+		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=? and phone_number=? and first_word=?", id, "13800138000", "z"));
+		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=? and display_name=?", id, "ZhangSan"));
+		Activity_contactsDetail shown = Robolectric.buildActivity(Activity_contactsDetail.class, detail).setup().get();
+		assertEquals("ZhangSan", ((TextView) shown.findViewById(R.id.contactsDetail_realName)).getText().toString());
+		assertEquals("zs@example.com", ((TextView) shown.findViewById(R.id.contactsDetail_mailEdi)).getText().toString());
+		shown.findViewById(R.id.contactsDetail_editIcon).performClick();
+		Activity_createContacts edit = Robolectric.buildActivity(Activity_createContacts.class, shadowOf(shown).getNextStartedActivity()).setup().get();
+		EditText name = (EditText) edit.findViewById(R.id.create_contacts_name);
+		assertEquals("ZhangSan", name.getText().toString());
+		name.setText("Chen Liu");
+		edit.findViewById(R.id.layout_titlebar_rightBtn).performClick();
+		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=? and display_name=? and first_word=?", id, "ChenLiu", "c"));
+		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=? and display_name=?", id, "ChenLiu"));
+	}
+}
