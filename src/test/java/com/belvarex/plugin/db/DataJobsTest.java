@@ -16,6 +16,8 @@ import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.Harass_phone;
 import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.ui.calllog.Adapter_calllog_list;
+import com.belvarex.plugin.ui.newcall.incall.Activity_outcall;
+import com.belvarex.plugin.utils.PreferencesProviderWrapper;
 import com.belvarex.plugin.ui.contacts.ContactsJobsTest;
 import com.belvarex.plugin.ui.contacts.Fragment_contacts;
 import com.belvarex.plugin.ui.syssettings.Activity_contacts_save;
@@ -37,6 +39,7 @@ import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.addContact;
 import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.await;
 import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 /** Call log (A8), harassing numbers (A23), backup and restore (A7) and the providers' rules (A25). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,15 @@ public class DataJobsTest {
 				return count(Harass_phone.HARASS_PHONE_URI_BASE, "phonenumber=? and marker_name=?", "13012345678", "推销电话") == 1;
 			}
 		});
+		// The call screen names a marked number by its marker, and a blocked one by the harass label.
+		Activity_outcall out = Robolectric.buildActivity(Activity_outcall.class, new Intent(home, Activity_outcall.class)
+				.putExtra(Activity_outcall.CALL_TAGET_PHONE, "13012345678")).create().get();
+		assertEquals("推销电话", ((TextView) out.findViewById(R.id.contact_name_display_name)).getText().toString());
+		new PreferencesProviderWrapper(home).setPreferenceBooleanValue("13012345678", true);
+		out = Robolectric.buildActivity(Activity_outcall.class, new Intent(home, Activity_outcall.class)
+				.putExtra(Activity_outcall.CALL_TAGET_PHONE, "13012345678")).create().get();
+		assertNotEquals("推销电话", ((TextView) out.findViewById(R.id.contact_name_display_name)).getText().toString());
+		assertEquals("", ((TextView) out.findViewById(R.id.contact_name_display_phoneNumber)).getText().toString());
 		home.findViewById(R.id.layout_bottomMenu_calllog).performClick();
 		ShadowLooper.idleMainLooper();
 		final ListView list = (ListView) home.findViewById(android.R.id.list);

@@ -176,10 +176,17 @@ public class ContactsJobsTest {
 		Activity_createContacts create = Robolectric.buildActivity(Activity_createContacts.class, it).setup().get();
 		((EditText) create.findViewById(R.id.create_contacts_name)).setText("Zhang San");
 		((EditText) create.findViewById(R.id.create_contacts_mail)).setText("zs@example.com");
+		// The number's type, picked from the row's popup.
+		ListView rows = (ListView) create.findViewById(R.id.create_contacts_phoneList);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_tip).performClick();
+		android.view.ViewGroup mobile = (android.view.ViewGroup) create.addPopWindow
+				.getContentView().findViewById(R.id.rl_mobile);
+		String type = ((TextView) mobile.getChildAt(0)).getText().toString();
+		mobile.performClick();
 		create.findViewById(R.id.layout_titlebar_rightBtn).performClick();
 		Intent detail = shadowOf(create).getNextStartedActivity();
 		String id = detail.getStringExtra("contacts_id");
-		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=? and phone_number=? and first_word=?", id, "13800138000", "z"));
+		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=? and phone_number=? and first_word=? and phone_type=?", id, "13800138000", "z", type));
 		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=? and display_name=?", id, "ZhangSan"));
 		Activity_contactsDetail shown = Robolectric.buildActivity(Activity_contactsDetail.class, detail).setup().get();
 		assertEquals("ZhangSan", ((TextView) shown.findViewById(R.id.contactsDetail_realName)).getText().toString());
