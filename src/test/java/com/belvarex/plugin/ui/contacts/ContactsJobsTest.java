@@ -159,9 +159,19 @@ public class ContactsJobsTest {
 		});
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(1, fc.getAdapter().getCount());
+		fc.onTouchingLetterUp();
+		// A tap on the contact opens its menu; its last button opens the detail.
+		GridView grid = fc.getLv().getHeadView();
+		fc.getAdapter().getView(0, null, grid).findViewById(R.id.fragment_contactsItem_headimg).performClick();
+		Field pw = Fragment_contacts.class.getDeclaredField("pw");
+		pw.setAccessible(true);
+		android.view.ViewGroup menu = (android.view.ViewGroup) ((android.widget.PopupWindow) pw.get(fc)).getContentView().findViewById(R.id.layout_zhezhaoAbsLay);
+		menu.getChildAt(menu.getChildCount() - 1).performClick();
+		Intent detail = shadowOf(home).getNextStartedActivity();
+		assertEquals(Activity_contactsDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals(wang, detail.getStringExtra("contacts_id"));
 		// Delete from the edit mode: the contact leaves both tables.
 		fc.showDeleteModel();
-		GridView grid = fc.getLv().getHeadView();
 		fc.getAdapter().getView(0, null, grid).findViewById(R.id.fragment_contactsItem_delete).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", wang));
