@@ -25,6 +25,7 @@ import com.belvarex.plugin.utils.contacts.Contacts_phone;
 import com.belvarex.plugin.ui.sildState;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,12 @@ public class DataJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		ContactsJobsTest.phone();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ContactsJobsTest.forgetDBManager();
+		Adapter_calllog_list.stateList.clear();
 	}
 
 	static void call(String number, long date) {

@@ -24,6 +24,7 @@ import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.utils.contacts.ContactsUtils;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +57,11 @@ public class ContactsJobsTest {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(DBProvider.class, CallLog.AUTHORITY);
+		forgetDBManager();
+	}
+
+	/** DBManager keeps the first context it is given: each test's application gets its own. */
+	public static void forgetDBManager() throws Exception {
 		for (String name : new String[] { "dbManager", "cxt" }) {
 			Field f = DBManager.class.getDeclaredField(name);
 			f.setAccessible(true);
@@ -66,6 +72,11 @@ public class ContactsJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		phone();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		forgetDBManager();
 	}
 
 	public static int count(android.net.Uri uri, String where, String... args) {
@@ -125,13 +136,14 @@ public class ContactsJobsTest {
 		assertTrue(condition.call());
 	}
 
-	/** A6 and A7 from SipHome's contacts tab: the first visit uploads and merges, then the list, search, index and delete. */
+	/** A6 and A7 from SipHome's contacts tab: the first visit uploads and merges, a pull merges again; the list, index, detail, search and delete. */
 	@Test
 	public void contactsTab() throws Exception {
 		signIn("13900000001", true);
 		final String friend = signIn("13900000002", false);
 		addContact("Li Si", "13900000002");
 		final String wang = addContact("Wang Wu", "13700000003", "13700000004");
+		addContact("Zhao Liu", "13900000009");
 		SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
 		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
 		await(new java.util.concurrent.Callable<Boolean>() {
@@ -143,7 +155,15 @@ public class ContactsJobsTest {
 		final EditText search = (EditText) home.findViewById(R.id.contactsSearchEditView);
 		await(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
-				return search.getHint().toString().equals("共2位联系人");
+				return search.getHint().toString().equals("共3位联系人");
+			}
+		});
+		// Pull to refresh: a contact who joined since is merged from the server's list.
+		final String joined = signIn("13900000009", false);
+		fc.onRefresh(fc.getLv());
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000009", joined) == 1;
 			}
 		});
 		// A-Z index: W's group starts at row 1 (sorted by first word), its names listed beside.
@@ -176,7 +196,7 @@ public class ContactsJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", wang));
 		assertEquals(0, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=?", wang));
-		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null));
+		assertEquals(2, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null));
 	}
 
 	/** A6: create, then the detail, then edit from the detail: both the phone's contacts and contacts_phone follow. */
