@@ -12,6 +12,11 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 /** Serves raw_contacts, contacts, data, data/phones and data/emails; a contact is one raw contact. */
 public class DeviceContacts extends ContentProvider {
 	private static final int RAW = 1, CONTACTS = 2, DATA = 3, PHONES = 4, EMAILS = 5;
@@ -23,8 +28,9 @@ public class DeviceContacts extends ContentProvider {
 		MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
 		MATCHER.addURI(ContactsContract.AUTHORITY, "data/emails", EMAILS);
 	}
-	private static final String NAME = "(SELECT data1 FROM data n WHERE n.raw_contact_id=r._id AND n.mimetype='"
+	private static final String NAME_ROW = " FROM data n WHERE n.raw_contact_id=r._id AND n.mimetype='"
 			+ ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "')";
+	private static final String NAME = "(SELECT data1" + NAME_ROW, SORT_KEY = "(SELECT sort_key" + NAME_ROW;
 	private SQLiteOpenHelper helper;
 
 	@Override
@@ -33,12 +39,12 @@ public class DeviceContacts extends ContentProvider {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER)");
-				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
+				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, sort_key TEXT)");
 				db.execSQL("CREATE VIEW view_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id, r.contact_id AS contact_id,"
 						+ " d.mimetype AS mimetype, d.data1 AS data1, d.data2 AS data2, " + NAME + " AS display_name, "
-						+ NAME + " AS sort_key FROM data d JOIN raw_contacts r ON d.raw_contact_id=r._id");
+						+ SORT_KEY + " AS sort_key FROM data d JOIN raw_contacts r ON d.raw_contact_id=r._id");
 				db.execSQL("CREATE VIEW view_contacts AS SELECT r.contact_id AS _id, r._id AS name_raw_contact_id, " + NAME
-						+ " AS display_name, " + NAME + " AS sort_key FROM raw_contacts r");
+						+ " AS display_name, " + SORT_KEY + " AS sort_key FROM raw_contacts r");
 			}
 
 			@Override
@@ -77,7 +83,7 @@ public class DeviceContacts extends ContentProvider {
 			v.put("contact_id", id);
 			db.update("raw_contacts", v, "_id=?", new String[] { String.valueOf(id) });
 		} else {
-			id = db.insert("data", null, values);
+			id = db.insert("data", null, sortKey(values));
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
 		return ContentUris.withAppendedId(uri, id);
@@ -85,7 +91,7 @@ public class DeviceContacts extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		int n = helper.getWritableDatabase().update(match(uri) == RAW ? "raw_contacts" : "data", values, selection, args);
+		int n = helper.getWritableDatabase().update(match(uri) == RAW ? "raw_contacts" : "data", sortKey(values), selection, args);
 		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
 		return n;
 	}
@@ -97,6 +103,26 @@ public class DeviceContacts extends ContentProvider {
 		db.delete("data", "raw_contact_id NOT IN (SELECT _id FROM raw_contacts)", null);
 		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
 		return n;
+	}
+
+	/** A name row's sort key, as a phone sorts Chinese names: by their pinyin ("王五" gives "wangwu"). */
+	private static ContentValues sortKey(ContentValues values) {
+		if (!ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype")) || values.getAsString("data1") == null)
+			return values;
+		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		StringBuilder key = new StringBuilder();
+		for (char c : values.getAsString("data1").toCharArray()) {
+			try {
+				String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c, format);
+				key.append(pinyin == null || pinyin.length == 0 ? String.valueOf(c) : pinyin[0]);
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				key.append(c);
+			}
+		}
+		ContentValues v = new ContentValues(values);
+		v.put("sort_key", key.toString());
+		return v;
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.database.DBManager;
 import com.belvarex.plugin.myvolleytools.VolleyRequestQueueSingleton;
+import com.belvarex.plugin.ui.contacts.PinyinUtils;
 import com.belvarex.plugin.utils.Common;
 import com.belvarex.plugin.utils.contacts.ContactsUtils;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
@@ -187,8 +188,9 @@ final class Base_helper {
 				cv.put(Contacts_phone.contacts_id, contactsId);
 				cv.put(Contacts_phone.phone_id, phoneId);
 				cv.put(Contacts_phone.head_image, Common.pseudoRandomHeadImageByContactId(Integer.parseInt(contactsId), c));
-				char f = name.length() > 0 ? Character.toLowerCase(name.charAt(0)) : '#';
-				cv.put(Contacts_phone.first_word, f >= 'a' && f <= 'z' ? String.valueOf(f) : "#");
+				// The index letter as Activity_createContacts stores it: a Chinese name's pinyin.
+				String f = name.length() > 0 ? PinyinUtils.getPingYin(name).substring(0, 1).toLowerCase() : "#";
+				cv.put(Contacts_phone.first_word, f.matches("[a-z]") ? f : "#");
 				db.insertCPValues(cv);
 			}
 			return true;

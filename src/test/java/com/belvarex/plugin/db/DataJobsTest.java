@@ -122,7 +122,7 @@ public class DataJobsTest {
 	public void backupAndRestore() throws Exception {
 		final String me = ContactsJobsTest.signIn("13900000011", true);
 		addContact("Li Si", "13900000002");
-		String wang = addContact("Wang Wu", "13700000003");
+		String wang = addContact("王五", "13700000003");
 		Fragment_contacts.dataSize = 2;
 		try {
 			final Activity_contacts_save screen = Robolectric.buildActivity(Activity_contacts_save.class).setup().get();
@@ -138,10 +138,10 @@ public class DataJobsTest {
 			cr.delete(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", new String[] { wang });
 			cr.delete(ContactsContract.RawContacts.CONTENT_URI, "contact_id=?", new String[] { wang });
 			screen.findViewById(R.id.contacts_update).performClick();
-			assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and display_name=?", "13700000003", "Wang Wu"));
+			assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and display_name=? and first_word=?", "13700000003", "王五", "w"));
 			assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=?", "13900000002"));
 			assertEquals(2, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null));
-			assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name=?", "Wang Wu"));
+			assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name=?", "王五"));
 		} finally {
 			Fragment_contacts.dataSize = 0;
 		}

@@ -142,7 +142,7 @@ public class ContactsJobsTest {
 		signIn("13900000001", true);
 		final String friend = signIn("13900000002", false);
 		addContact("Li Si", "13900000002");
-		final String wang = addContact("Wang Wu", "13700000003", "13700000004");
+		final String wang = addContact("王五", "13700000003", "13700000004");
 		addContact("Zhao Liu", "13900000009");
 		SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
 		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
