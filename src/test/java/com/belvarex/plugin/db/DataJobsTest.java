@@ -18,6 +18,7 @@ import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.ui.calllog.Adapter_calllog_list;
 import com.belvarex.plugin.ui.newcall.incall.Activity_outcall;
 import com.belvarex.plugin.utils.PreferencesProviderWrapper;
+import com.belvarex.plugin.ui.contacts.Activity_createContacts;
 import com.belvarex.plugin.ui.contacts.ContactsJobsTest;
 import com.belvarex.plugin.ui.contacts.Fragment_contacts;
 import com.belvarex.plugin.ui.syssettings.Activity_contacts_save;
@@ -41,6 +42,7 @@ import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.await;
 import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Call log (A8), harassing numbers (A23), backup and restore (A7) and the providers' rules (A25). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +75,7 @@ public class DataJobsTest {
 	@Test
 	public void callLogAndMarkers() throws Exception {
 		Servers.APP.mark("13012345678", "推销电话");
-		addContact("Li Si", "13900000002");
+		String li = addContact("Li Si", "13900000002");
 		call("13900000002", 1000);
 		call("13012345678", 2000);
 		final SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
@@ -103,6 +105,11 @@ public class DataJobsTest {
 		android.view.View newest = adapter.getView(0, null, list), older = adapter.getView(1, null, list);
 		assertEquals("13012345678", ((TextView) newest.findViewById(R.id.number)).getText().toString());
 		assertEquals("Li Si", ((TextView) older.findViewById(R.id.name)).getText().toString());
+		// A known number's head opens its contact, an unknown one's the new contact screen.
+		older.findViewById(R.id.quick_contact_photo).performClick();
+		assertEquals(li, shadowOf(home).getNextStartedActivity().getStringExtra("contacts_id"));
+		newest.findViewById(R.id.quick_contact_photo).performClick();
+		assertEquals("13012345678", shadowOf(home).getNextStartedActivity().getStringExtra(Activity_createContacts.VALUE_CONTACTS_NUMBER));
 		// The swipe reveals the delete button of row 0; the click deletes that call.
 		Adapter_calllog_list.stateList.clear();
 		newest.findViewById(R.id.call_log_deleteBtn).performClick();
