@@ -77,6 +77,10 @@ public class ContactsJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		forgetDBManager();
+		// the contacts tab remembers the first login in a static, as a process would: a later test starts anew
+		Field first = Fragment_contacts.class.getDeclaredField("isFirstLogin");
+		first.setAccessible(true);
+		first.set(null, false);
 	}
 
 	public static int count(android.net.Uri uri, String where, String... args) {
