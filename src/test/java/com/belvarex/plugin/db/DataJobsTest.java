@@ -59,7 +59,6 @@ public class DataJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		ContactsJobsTest.forgetDBManager();
 		Adapter_calllog_list.stateList.clear();
 	}
 

@@ -24,7 +24,6 @@ import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.utils.contacts.ContactsUtils;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,35 +51,16 @@ public class ContactsJobsTest {
 		Servers.start();
 	}
 
-	/** The phone's contacts and call log (the call log is served from DBProvider's calllogs table, as its matcher maps it); a fresh DBManager. */
+	/** The phone's contacts and call log (the call log is served from DBProvider's calllogs table, as its matcher maps it). */
 	public static void phone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(DBProvider.class, CallLog.AUTHORITY);
-		forgetDBManager();
-	}
-
-	/** DBManager keeps the first context it is given: each test's application gets its own. */
-	public static void forgetDBManager() throws Exception {
-		for (String name : new String[] { "dbManager", "cxt" }) {
-			Field f = DBManager.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		phone();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		forgetDBManager();
-		// the contacts tab remembers the first login in a static, as a process would: a later test starts anew
-		Field first = Fragment_contacts.class.getDeclaredField("isFirstLogin");
-		first.setAccessible(true);
-		first.set(null, false);
 	}
 
 	public static int count(android.net.Uri uri, String where, String... args) {

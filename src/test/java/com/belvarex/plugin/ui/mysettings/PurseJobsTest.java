@@ -59,7 +59,7 @@ public class PurseJobsTest {
 	@Test
 	public void settingsOpenThePurseWhoseRecordsArePaidToTheBoundAccount() throws Exception {
 		Intent settings = SignedIn.signIn();
-		String id = DBManager.getInstance(null).queryExtensionId();
+		String id = DBManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).queryExtensionId();
 		ProfileMethods.INSTANCE.award(Servers.APP, id, 6, "现金红包", "12.50", "");
 		ProfileMethods.INSTANCE.award(Servers.APP, id, 8, "优惠券", null, "http://127.0.0.1/coupon");
 		Activity my = Robolectric.buildActivity(MySettingsActivity.class, settings).setup().get();

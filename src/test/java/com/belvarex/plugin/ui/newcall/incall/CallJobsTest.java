@@ -187,7 +187,7 @@ public class CallJobsTest {
 		// an iPhone user who is offline: an alert pushed to the phone, no prompt on the first try
 		signUpFromIos("13900000015");
 		Activity_outcall ios = call("13900000015", tones);
-		waitFor(() -> ios.isFinishing());
+		waitFor(() -> ios.isFinishing() && !CallMethods.alertsTo("13900000015").isEmpty());
 		assertEquals("[13800000011]", CallMethods.alertsTo("13900000015").toString());
 		assertTrue(tones.isEmpty());
 		// busy: the "nobody answers" prompt

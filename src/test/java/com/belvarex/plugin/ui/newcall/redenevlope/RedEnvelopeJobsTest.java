@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.api.SipProfile;
-import com.belvarex.plugin.database.DBManager;
-import com.belvarex.plugin.myvolleytools.VolleyRequestQueueSingleton;
 import com.belvarex.plugin.ui.Activity_firstLogin;
 import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.newcall.jpush.receiver.IncallReceiver;
@@ -67,14 +65,6 @@ public class RedEnvelopeJobsTest {
 		JSONObject extension = get(api.extensionValidate(phone, Servers.APP.codeSentTo(phone), "0"))
 				.getJSONObject("extension");
 		if (onDevice) {
-			// The app's singletons hold the last test's context and Volley queue (whose answers in flight
-			// were dropped with that test's looper, holding back later posts to the same URL): start afresh.
-			for (String name : new String[] { "dbManager", "cxt" })
-				field(DBManager.class, name).set(null, null);
-			VolleyRequestQueueSingleton queue = (VolleyRequestQueueSingleton) field(VolleyRequestQueueSingleton.class, "instance").get(null);
-			if (queue != null)
-				queue.getRequestQueue().stop();
-			field(VolleyRequestQueueSingleton.class, "instance").set(null, null);
 			ContentValues values = new ContentValues();
 			values.put("id", 1);
 			values.put("extensionId", extension.getString("extensionId"));
