@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -24,6 +25,7 @@ import com.belvarex.plugin.database.DBManager;
 import com.belvarex.plugin.myvolleytools.VolleyRequestQueueSingleton;
 import com.belvarex.plugin.ui.contacts.PinyinUtils;
 import com.belvarex.plugin.utils.Common;
+import com.belvarex.plugin.utils.PreferencesProviderWrapper;
 import com.belvarex.plugin.utils.contacts.ContactsUtils;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
 
@@ -105,9 +107,17 @@ final class Base_helper {
 
 	/**
 	 * Uploads the app's contacts (contacts.temp) to the user's server address list. Blocking.
-	 * Returns the server's answer ({"result":...}), or null when the upload failed.
+	 * Returns the server's answer ({"result":...}), or null when the upload failed. The phone's
+	 * contacts are first copied into the app's table, once (signing out resets the copy state).
 	 */
 	static JSONObject postContacts(Context c) {
+		PreferencesProviderWrapper pref = new PreferencesProviderWrapper(c);
+		if (pref.getPreferenceIntegerValueHaveDefault(SipHome.POST_LOCAL_CONTACTS_COPY_STATE,
+				SipHome.POST_LOCAL_CONTACTS_STATE_COPY_FAILE) != SipHome.POST_LOCAL_CONTACTS_STATE_COPY_SUCCESS) {
+			pref.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_COPY_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_COPY_ING);
+			pref.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_COPY_STATE, copyPhoneContacts(c)
+					? SipHome.POST_LOCAL_CONTACTS_STATE_COPY_SUCCESS : SipHome.POST_LOCAL_CONTACTS_STATE_COPY_FAILE);
+		}
 		if (!Common.copyContactsTableToBoubi(c))
 			return null;
 		DBManager db = DBManager.getInstance(c);
@@ -138,8 +148,9 @@ final class Base_helper {
 
 	/**
 	 * Restores the contacts saved on the server (call.extension.address.list.download, a JSON
-	 * "addressList" of {"name","phoneNumber"}): each number not yet among the app's contacts is
-	 * added to the phone's contacts and to contacts_phone. Blocking; true when the list was read.
+	 * "addressList" of {"name","phoneNumber"}): each number not yet among the app's contacts nor
+	 * on the phone is added to the phone's contacts and to contacts_phone. Blocking; true when the
+	 * list was read.
 	 */
 	static boolean contactsUpdate(final Context c) {
 		// The caller waits for the answer, but the network may not be used on the main thread.
@@ -167,37 +178,65 @@ final class Base_helper {
 			JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("addressList");
 			ContentResolver cr = c.getContentResolver();
 			ContactsUtils cu = new ContactsUtils();
+			// The phone's numbers join the app's contacts first, so that none is added to the phone again.
+			copyPhoneContacts(c);
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject o = list.getJSONObject(i);
 				String number = Common.filterUnNumber(o.optString("phoneNumber"));
 				String name = o.optString("name", number);
-				if (number.length() == 0)
-					continue;
-				Cursor cur = db.queryCPCursor(new String[] { Contacts_phone._ID }, Contacts_phone.phone_number + "=?", new String[] { number }, null);
-				boolean known = cur != null && cur.getCount() > 0;
-				if (cur != null)
-					cur.close();
-				if (known)
+				if (number.length() == 0 || known(c, number))
 					continue;
 				String contactsId = cu.insertOneToLocalRawTable(cr);
 				cu.insertOrUpOneNameToLocal(true, contactsId, name, cr);
-				String phoneId = cu.insertOrUpOnePhoneToLocal(true, null, contactsId, number, cr);
-				ContentValues cv = new ContentValues();
-				cv.put(Contacts_phone.contact_name, name);
-				cv.put(Contacts_phone.phone_number, number);
-				cv.put(Contacts_phone.contacts_id, contactsId);
-				cv.put(Contacts_phone.phone_id, phoneId);
-				cv.put(Contacts_phone.head_image, Common.pseudoRandomHeadImageByContactId(Integer.parseInt(contactsId), c));
-				// The index letter as Activity_createContacts stores it: a Chinese name's pinyin.
-				String f = name.length() > 0 ? PinyinUtils.getPingYin(name).substring(0, 1).toLowerCase() : "#";
-				cv.put(Contacts_phone.first_word, f.matches("[a-z]") ? f : "#");
-				db.insertCPValues(cv);
+				insertContact(c, contactsId, cu.insertOrUpOnePhoneToLocal(true, null, contactsId, number, cr), name, number);
 			}
 			return true;
 		} catch (Exception e) {
 			android.util.Log.e("Base_helper", "contacts restore failed", e);
 			return false;
 		}
+	}
+
+	/** The phone's numbers (Phone.CONTENT_URI) not yet among the app's contacts, into contacts_phone; false when the phone's contacts could not be read. */
+	private static boolean copyPhoneContacts(Context c) {
+		try {
+			Cursor p = c.getContentResolver().query(Phone.CONTENT_URI,
+					new String[] { Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, null);
+			while (p.moveToNext()) {
+				String number = Common.filterUnNumber(p.getString(3));
+				if (number.length() > 0 && !known(c, number))
+					insertContact(c, p.getString(1), p.getString(0), p.getString(2) == null ? number : p.getString(2), number);
+			}
+			p.close();
+			return true;
+		} catch (Exception e) {
+			android.util.Log.e("Base_helper", "phone contacts copy failed", e);
+			return false;
+		}
+	}
+
+	/** Whether the number is among the app's contacts (contacts_phone). */
+	private static boolean known(Context c, String number) {
+		Cursor cur = DBManager.getInstance(c).queryCPCursor(new String[] { Contacts_phone._ID }, Contacts_phone.phone_number + "=?", new String[] { number }, null);
+		boolean known = cur != null && cur.getCount() > 0;
+		if (cur != null)
+			cur.close();
+		return known;
+	}
+
+	/** A number as the app's own rows hold it: the phone's data id as the row's _id, a head image and the index letter. */
+	private static void insertContact(Context c, String contactsId, String phoneId, String name, String number) {
+		ContentValues cv = new ContentValues();
+		cv.put(Contacts_phone._ID, phoneId);
+		cv.put(Contacts_phone.contact_name, name);
+		cv.put(Contacts_phone.phone_number, number);
+		cv.put(Contacts_phone.contacts_id, contactsId);
+		cv.put(Contacts_phone.phone_id, phoneId);
+		cv.put(Contacts_phone.head_image, Common.pseudoRandomHeadImageByContactId(Integer.parseInt(contactsId), c));
+		// The index letter as Activity_createContacts stores it: a Chinese name's pinyin.
+		String f = name.length() > 0 ? PinyinUtils.getPingYin(name).substring(0, 1).toLowerCase() : "#";
+		cv.put(Contacts_phone.first_word, f.matches("[a-z]") ? f : "#");
+		DBManager.getInstance(c).insertCPValues(cv);
 	}
 
 	private static String httpGet(String url) {

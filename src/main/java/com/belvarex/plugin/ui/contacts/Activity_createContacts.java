@@ -923,12 +923,13 @@ public class Activity_createContacts extends Base_activity implements View.OnCli
 		for (int i = 0; i < phones.size(); i++) {
 			bean = phones.get(i);
 			// The local table stores the number through filterUnNumber, while the provider got the
-			// number as typed. One ContentValues is reused, and only the number and type change
-			// per row.
+			// number as typed. One ContentValues is reused, and only the number, type and _id (the
+			// number's phone data id, which the edit mode updates) change per row.
 			cv.put("phone_number",
 					Common.filterUnNumber(bean.getContactPhone()));
 			cv.put("phone_type",
 					bean.getPhoneType());
+			cv.put("_id", bean.getId());
 
 			DBManager.getInstance(this).insertCPValues(cv);
 			updateCallLogName(bean.getContactPhone(), name);
