@@ -42,7 +42,7 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		// The phone's contacts and call log (served from the app's calllogs table, as DBProvider's matcher maps it).
 		Robolectric.setupContentProvider(com.belvarex.device.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(com.belvarex.plugin.db.DBProvider.class, android.provider.CallLog.AUTHORITY);
+		Robolectric.setupContentProvider(com.belvarex.device.DeviceCallLog.class, android.provider.CallLog.AUTHORITY);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity top = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class), launch).setup().get();

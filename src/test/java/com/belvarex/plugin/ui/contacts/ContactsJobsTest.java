@@ -13,12 +13,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvarex.device.DeviceCallLog;
 import com.belvarex.device.DeviceContacts;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.api.SipProfile;
 import com.belvarex.plugin.database.DBManager;
-import com.belvarex.plugin.db.DBProvider;
 import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.utils.contacts.ContactsUtils;
@@ -55,7 +55,7 @@ public class ContactsJobsTest {
 	public static void phone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(DBProvider.class, CallLog.AUTHORITY);
+		Robolectric.setupContentProvider(DeviceCallLog.class, CallLog.AUTHORITY);
 	}
 
 	@Before
