@@ -17,6 +17,7 @@ import com.belvarex.plugin.ui.Harass_phone;
 import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.ui.calllog.Adapter_calllog_list;
 import com.belvarex.plugin.ui.newcall.incall.Activity_outcall;
+import com.belvarex.plugin.utils.CallLogHelper;
 import com.belvarex.plugin.utils.PreferencesProviderWrapper;
 import com.belvarex.plugin.ui.contacts.Activity_createContacts;
 import com.belvarex.plugin.ui.contacts.ContactsJobsTest;
@@ -70,7 +71,7 @@ public class DataJobsTest {
 		ContactsJobsTest.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
 	}
 
-	/** A8 and A23 from SipHome: the call log tab names known numbers and deletes a revealed row; the marker list arrives in the harass provider. */
+	/** A8 and A23 from SipHome: the call log tab names known numbers, deletes a revealed row and shows a new call; the marker list arrives in the harass provider. */
 	@Test
 	public void callLogAndMarkers() throws Exception {
 		Servers.APP.mark("13012345678", "推销电话");
@@ -121,9 +122,23 @@ public class DataJobsTest {
 				return list.getAdapter().getCount() == 1;
 			}
 		});
+		// A call made while the tab shows, to a number that the call screen names unknown: listed at once, its head opens the new contact screen.
+		ContentValues v = new ContentValues();
+		v.put(CallLog.Calls.NUMBER, "13600000006");
+		v.put(CallLog.Calls.DATE, 3000L);
+		v.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		v.put(CallLog.Calls.CACHED_NAME, home.getString(R.string.unknown));
+		CallLogHelper.addCallLog(home, v, null);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		adapter.getView(0, null, list).findViewById(R.id.quick_contact_photo).performClick();
+		assertEquals("13600000006", shadowOf(home).getNextStartedActivity().getStringExtra(Activity_createContacts.VALUE_CONTACTS_NUMBER));
 	}
 
-	/** A7 from the settings' backup screen: backup sends the phone's contacts; restore brings back what is missing, once. */
+	/** A7 from the settings' backup screen: backup sends the phone's contacts; restore brings back what is missing, once, and adds nothing that the phone holds. */
 	@Test
 	public void backupAndRestore() throws Exception {
 		final String me = ContactsJobsTest.signIn("13900000011", true);
@@ -143,6 +158,8 @@ public class DataJobsTest {
 			ContentResolver cr = ContactsJobsTest.app.getContentResolver();
 			cr.delete(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", new String[] { wang });
 			cr.delete(ContactsContract.RawContacts.CONTENT_URI, "contact_id=?", new String[] { wang });
+			// Li Si stays on the phone only: restore lists him again without a second phone entry.
+			cr.delete(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=?", new String[] { "13900000002" });
 			screen.findViewById(R.id.contacts_update).performClick();
 			assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and display_name=? and first_word=?", "13700000003", "王五", "w"));
 			assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=?", "13900000002"));

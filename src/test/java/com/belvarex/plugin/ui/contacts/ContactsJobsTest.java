@@ -105,7 +105,7 @@ public class ContactsJobsTest {
 		cv.put("first_word", PinyinUtils.getPingYin(name).substring(0, 1).toLowerCase());
 		for (String number : numbers) {
 			cv.put("phone_number", number);
-			cv.put("phone_id", cu.insertOrUpOnePhoneToLocal(true, null, id, number, cr));
+			cv.put("_id", cu.insertOrUpOnePhoneToLocal(true, null, id, number, cr));
 			DBManager.getInstance(app).insertCPValues(cv);
 		}
 		return id;
@@ -120,7 +120,7 @@ public class ContactsJobsTest {
 		assertTrue(condition.call());
 	}
 
-	/** A6 and A7 from SipHome's contacts tab: the first visit uploads and merges, a pull merges again; the list, index, detail, search and delete. */
+	/** A6 and A7 from SipHome's contacts tab: the first visit copies the phone's contacts, uploads and merges, a pull merges again; the list, index, detail, search bar and delete. */
 	@Test
 	public void contactsTab() throws Exception {
 		signIn("13900000001", true);
@@ -128,18 +128,27 @@ public class ContactsJobsTest {
 		addContact("Li Si", "13900000002");
 		final String wang = addContact("王五", "13700000003", "13700000004");
 		addContact("Zhao Liu", "13900000009");
+		// A contact kept only on the phone: the first visit copies it into the app's contacts and uploads it.
+		final String xu = signIn("13900000005", false);
+		ContentResolver cr = app.getContentResolver();
+		ContactsUtils cu = new ContactsUtils();
+		String xuId = cu.insertOneToLocalRawTable(cr);
+		cu.insertOrUpOneNameToLocal(true, xuId, "Xu Ba", cr);
+		String xuPhone = cu.insertOrUpOnePhoneToLocal(true, null, xuId, "139 0000 0005", cr);
 		SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
 		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
 		await(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
-				return count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000002", friend) == 1;
+				return count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000002", friend) == 1
+						&& count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000005", xu) == 1;
 			}
 		});
+		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "_id=? and contacts_id=? and display_name=? and first_word=?", xuPhone, xuId, "Xu Ba", "x"));
 		final Fragment_contacts fc = (Fragment_contacts) home.getSupportFragmentManager().findFragmentById(R.id.pager);
 		final EditText search = (EditText) home.findViewById(R.id.contactsSearchEditView);
 		await(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
-				return search.getHint().toString().equals("共3位联系人");
+				return search.getHint().toString().equals("共4位联系人");
 			}
 		});
 		// Pull to refresh: a contact who joined since is merged from the server's list.
@@ -154,7 +163,10 @@ public class ContactsJobsTest {
 		fc.onTouchingLetterChanged("W");
 		ListView names = (ListView) home.findViewById(R.id.firstwordListView);
 		assertEquals(1, ((Bean_firstwordPosition) names.getAdapter().getItem(0)).getPosition());
-		// Search: a contact with two numbers shows once.
+		fc.onTouchingLetterUp();
+		// Search: a tap on the bar opens the field; a contact with two numbers shows once.
+		home.findViewById(R.id.contactsSearchTopView).performClick();
+		assertTrue(search.isShown());
 		search.setText("w");
 		await(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
@@ -163,7 +175,6 @@ public class ContactsJobsTest {
 		});
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(1, fc.getAdapter().getCount());
-		fc.onTouchingLetterUp();
 		// A tap on the contact opens its menu; its last button opens the detail.
 		GridView grid = fc.getLv().getHeadView();
 		fc.getAdapter().getView(0, null, grid).findViewById(R.id.fragment_contactsItem_headimg).performClick();
@@ -174,18 +185,29 @@ public class ContactsJobsTest {
 		Intent detail = shadowOf(home).getNextStartedActivity();
 		assertEquals(Activity_contactsDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(wang, detail.getStringExtra("contacts_id"));
+		// A tap on the list closes the search: the bar is back, all contacts listed, laid out again.
+		fc.getLv().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		fc.getLv().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return fc.getAdapter().getCount() == 4;
+			}
+		});
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(home.findViewById(R.id.contactsSearchTopView).isShown() && search.isShown());
 		// Delete from the edit mode: the contact leaves both tables.
 		fc.showDeleteModel();
-		fc.getAdapter().getView(0, null, grid).findViewById(R.id.fragment_contactsItem_delete).performClick();
+		fc.getAdapter().getView(1, null, grid).findViewById(R.id.fragment_contactsItem_delete).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", wang));
 		assertEquals(0, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=?", wang));
-		assertEquals(2, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null));
+		assertEquals(3, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null));
 	}
 
-	/** A6: create, then the detail, then edit from the detail: both the phone's contacts and contacts_phone follow. */
+	/** A6: create, then the detail, then edit from the detail: both the phone's contacts and contacts_phone follow, other contacts stay. */
 	@Test
 	public void createShowEdit() {
+		addContact("Li Si", "13900000002");
 		Intent it = new Intent(app, Activity_createContacts.class).putExtra(Activity_createContacts.VALUE_CONTACTS_NUMBER, "138 0013 8000");
 		Activity_createContacts create = Robolectric.buildActivity(Activity_createContacts.class, it).setup().get();
 		((EditText) create.findViewById(R.id.create_contacts_name)).setText("Zhang San");
@@ -210,8 +232,11 @@ public class ContactsJobsTest {
 		EditText name = (EditText) edit.findViewById(R.id.create_contacts_name);
 		assertEquals("ZhangSan", name.getText().toString());
 		name.setText("Chen Liu");
+		rows = (ListView) edit.findViewById(R.id.create_contacts_phoneList);
+		((EditText) rows.getAdapter().getView(0, null, rows).findViewById(R.id.create_contacts_phonenum)).setText("13800138001");
 		edit.findViewById(R.id.layout_titlebar_rightBtn).performClick();
-		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=? and display_name=? and first_word=?", id, "ChenLiu", "c"));
-		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=? and display_name=?", id, "ChenLiu"));
+		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=? and display_name=? and first_word=? and phone_number=?", id, "ChenLiu", "c", "13800138001"));
+		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=? and display_name=? and data1=?", id, "ChenLiu", "13800138001"));
+		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name=? and data1=?", "Li Si", "13900000002"));
 	}
 }
