@@ -72,6 +72,7 @@ public class AnimJobsTest {
 		until(() -> a.getSupportFragmentManager().getFragments().size() == 2 && grid(a, 1).getAdapter() != null);
 		GridView news = grid(a, 1);
 		assertEquals(2, news.getAdapter().getCount());
+		assertEquals(View.GONE, cell(news, 0).findViewById(R.id.animlistItem_using).getVisibility()); // not downloaded: no "使用"
 		cell(news, 0).findViewById(R.id.animlistItem_netImg).performClick();
 		assertEquals(Servers.APP.url() + "/call-server/file?id=anim70.html",
 				shadowOf(a).getNextStartedActivity().getStringExtra("previewUrl"));
