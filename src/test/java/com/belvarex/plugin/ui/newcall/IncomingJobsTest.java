@@ -156,8 +156,12 @@ public class IncomingJobsTest {
 
 	@Test
 	public void a10_phoneCallOpensTheCallShowAndTheGameOverlay() throws Exception {
-		defaultShow(app);
 		PreferencesProviderWrapper ppw = new PreferencesProviderWrapper(app);
+		// the launcher's first start fetches the number-location database
+		Robolectric.buildActivity(Activity_Guide.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		waitFor(() -> ppw.getPreferenceIntegerValueHaveDefault(Activity_Guide.LABEL_NUMBERLOCATION_DOWN, 0) == Activity_Guide.LABEL_NUMBERLOCATION_DOWN_OK);
+		while (shadowOf(app).getNextStartedActivity() != null);
+		defaultShow(app);
 		ppw.setPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_INCALL, true);
 		ppw.setPreferenceBooleanValue("has_already_setup", true);
 		monitor = Robolectric.buildService(ServiceOfMonitor.class).create().get();
@@ -169,7 +173,7 @@ public class IncomingJobsTest {
 		ActivityController<Activity_incall_system> c = Robolectric.buildActivity(Activity_incall_system.class, show).setup();
 		Activity_incall_system a = c.get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.view_gif).getVisibility());
-		assertEquals("13800000001 未知归属地", ((TextView) a.findViewById(R.id.in_call_attribution)).getText().toString());
+		assertEquals("13800000001 北京 北京", ((TextView) a.findViewById(R.id.in_call_attribution)).getText().toString());
 		a.findViewById(R.id.in_call_btn_hungup_btn).performClick();
 		assertTrue(a.isFinishing());
 		c.pause().stop().destroy();
