@@ -112,6 +112,15 @@ public class AppServer implements HttpHandler {
 						String.valueOf(p.get("id")).endsWith(".html") ? "text/html;charset=UTF-8" : "application/octet-stream");
 			} else if (path.equals("/call-server/api")) {
 				reply(ex, 200, new GsonBuilder().disableHtmlEscaping().create().toJson(api(p)).getBytes("UTF-8"), "application/json;charset=UTF-8");
+			} else if (path.equals("/call-server/game")) {
+				// The in-call game page (GenerateApiUrl.getGameAddress), signed like /api: the caller is sent
+				// to the game that call.game.random.get picks, or shown the error when none is published.
+				Map<String, Object> answer = api(p);
+				Object game = answer.get("game");
+				if (game != null)
+					ex.getResponseHeaders().set("Location", String.valueOf(((Map<?, ?>) game).get("url")));
+				reply(ex, game != null ? 302 : 404, game != null ? new byte[0]
+						: ("<html><body>" + answer.get("message") + "</body></html>").getBytes("UTF-8"), "text/html;charset=UTF-8");
 			} else if (path.equals("/call-server/uploadAddressListFile") || path.equals("/call-server/backupAddressList")) {
 				// An address book as a multipart file, signed like /api: ContactsMethods keeps it.
 				Map<String, Object> answer = api(p);

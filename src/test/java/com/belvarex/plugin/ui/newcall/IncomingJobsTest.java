@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.beltanex.core.FarEnd;
@@ -28,19 +29,23 @@ import com.belvarex.plugin.ui.Config;
 import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.ui.newcall.agora.receiver.Brod;
+import com.belvarex.plugin.ui.newcall.agora.receiver.Function_alterGame;
 import com.belvarex.plugin.ui.newcall.agora.service.ServiceOfMonitor;
 import com.belvarex.plugin.ui.newcall.agora.service.SystemPhoneStateListener;
 import com.belvarex.plugin.ui.newcall.incall.Activity_incall_system;
 import com.belvarex.plugin.ui.newcall.agora.service.Thread_downloadWebIncall;
 import com.belvarex.plugin.ui.newcall.incall.Activity_incall_web;
 import com.belvarex.plugin.ui.newcall.jpush.receiver.ADialog_activity;
+import com.belvarex.plugin.ui.newcall.redenevlope.Activity_redEnvelope;
 import com.belvarex.plugin.ui.newcall.jpush.receiver.IncallReceiver;
 import com.belvarex.plugin.ui.syssettings.Sys_settings;
 import com.belvarex.plugin.ui.syssettings.db.Table_anima;
 import com.belvarex.plugin.utils.Common;
 import com.belvarex.plugin.utils.PreferencesProviderWrapper;
+import com.belvarex.server.SettingsMethods;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,6 +57,7 @@ import java.util.function.BooleanSupplier;
 
 import cn.jpush.android.api.JPushInterface;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -63,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs A9-A11: incoming network call, incoming phone call, push messages. */
@@ -178,6 +185,7 @@ public class IncomingJobsTest {
 		assertTrue(a.isFinishing());
 		c.pause().stop().destroy();
 		// a network call that fell back to a phone call: the game offer, then the game in Brod's window
+		SettingsMethods.INSTANCE.publishGame("打地鼠", "http://127.0.0.1/game/mole", 1.2, "打");
 		SystemPhoneStateListener.isWebToGSM = true;
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
 		ShadowLooper.idleMainLooper();
@@ -185,10 +193,23 @@ public class IncomingJobsTest {
 		windows.get(windows.size() - 1).findViewById(R.id.playGame_text).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(Brod.isPlayedGame && Brod.alterView.isShown());
+		// the window's game page sends it to a published game, whose win reaches the red envelope after the call
+		ShadowWebView web = shadowOf((WebView) Brod.alterView.findViewById(R.id.alterCalllay_web));
+		HttpURLConnection page = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		JSONArray games = api("call.game.list.get").getJSONArray("games");
+		List<String> urls = new ArrayList<String>();
+		for (int i = 0; i < games.length(); i++) urls.add(games.getJSONObject(i).getString("url"));
+		assertTrue(urls.contains(page.getHeaderField("Location")));
+		((Function_alterGame) web.getJavascriptInterface("webfunction")).newBackResult("1");
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
 		ShadowLooper.idleMainLooper();
 		assertTrue(Brod.alterView == null && !Brod.isPlayedGame);
+		Intent envelope = shadowOf(app).getNextStartedActivity();
+		assertEquals(Activity_redEnvelope.class.getName(), envelope.getComponent().getClassName());
+		assertTrue(envelope.getBooleanExtra("result", false));
 		ppw.setPreferenceBooleanValue("has_already_setup", false);
 	}
 
