@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job A4: the dial pad to Activity_outcall and FYCall, and the call-failure branches of Activity_outcall. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "zh-rCN")
 public class CallJobsTest {
 	private ActivityController<Activity_outcall> last;
 
@@ -130,6 +129,7 @@ public class CallJobsTest {
 		home.findViewById(R.id.layout_bottomMenu_phone).performClick();
 		Intent call = shadowOf(home).getNextStartedActivity();
 		assertEquals(Activity_outcall.class.getName(), call.getComponent().getClassName());
+		assertEquals("13900000002", call.getStringExtra(Activity_outcall.CALL_TAGET_PHONE)); // the host is a Chinese phone
 		last = Robolectric.buildActivity(Activity_outcall.class, call).setup();
 		Activity_outcall screen = last.get();
 		TextView state = screen.findViewById(R.id.contact_name_sip_address);
