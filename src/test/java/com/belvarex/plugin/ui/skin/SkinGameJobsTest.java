@@ -1,6 +1,7 @@
 package com.belvarex.plugin.ui.skin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -30,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Jobs A21 and A22: dial-pad skins and games, both opened from the shake screen's menu. */
@@ -68,6 +74,7 @@ public class SkinGameJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the keys' pictures decoded as they are
 	public void chosenSkinShowsOnTheDialPad() {
 		PreferencesWrapper prefs = new PreferencesWrapper(RuntimeEnvironment.getApplication());
 		String before = prefs.getPreferenceStringValue("default_dialpad_skin");
@@ -87,6 +94,15 @@ public class SkinGameJobsTest {
 				shadowOf(pad.findViewById(R.id.button1).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.golden_keyboard_bg,
 				shadowOf(pad.findViewById(R.id.row_dialpad).getBackground()).getCreatedFromResId());
+		// each key shows its own digit or symbol
+		List<Bitmap> keys = new ArrayList<Bitmap>();
+		for (int id : new int[] {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+				R.id.button6, R.id.button7, R.id.button8, R.id.button9, R.id.buttonstar, R.id.buttonpound}) {
+			Bitmap key = ((BitmapDrawable) pad.findViewById(id).getBackground()).getBitmap();
+			for (Bitmap other : keys)
+				assertFalse(key.sameAs(other));
+			keys.add(key);
+		}
 		prefs.setPreferenceStringValue("default_dialpad_skin", before);
 	}
 
