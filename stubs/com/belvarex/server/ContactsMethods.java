@@ -1,4 +1,4 @@
-// Stand-in for the app server's address-book methods (call.extension.address.list.*, call.address.list.*) and its address-book uploads.
+// Stand-in for the app server's address-book methods (call.extension.address.list.*) and its address-book uploads.
 package com.belvarex.server;
 
 import com.google.gson.Gson;
@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** The backups that each extension uploaded, given back by ...download; company address books: none on a fresh server. */
+/** The backups that each extension uploaded, given back by ...download. */
 class ContactsMethods implements AppServer.Methods {
 
 	@Override
@@ -20,14 +20,6 @@ class ContactsMethods implements AppServer.Methods {
 				return AppServer.error("35", "该用户未注册");
 			List<Map<String, String>> list = server.backups.get(p.get("extensionId"));
 			ok.put("addressList", list == null ? new ArrayList<Map<String, String>>() : list);
-			return ok;
-		}
-		if (method.equals("call.address.list.type.get")) {
-			ok.put("addressListTypes", new ArrayList<Object>());
-			return ok;
-		}
-		if (method.equals("call.address.list.extension.get")) {
-			ok.put("extensions", new ArrayList<Object>());
 			return ok;
 		}
 		return null;

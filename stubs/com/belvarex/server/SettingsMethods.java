@@ -1,4 +1,4 @@
-// Stand-in for the app server's settings area: feedback, app versions, recommended apps, skins, games.
+// Stand-in for the app server's settings area: feedback, app versions, recommended apps, games.
 package com.belvarex.server;
 
 import java.text.SimpleDateFormat;
@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds what the operators published (versions, recommended apps, skins, games) and what the
+ * Holds what the operators published (versions, recommended apps, games) and what the
  * users wrote (feedback, played games). A fresh server has published nothing.
  */
 public class SettingsMethods implements AppServer.Methods {
@@ -20,7 +20,6 @@ public class SettingsMethods implements AppServer.Methods {
 	private final Map<String, List<Map<String, Object>>> feedbacks = new HashMap<String, List<Map<String, Object>>>();
 	private final Map<String, Map<String, Object>> versions = new HashMap<String, Map<String, Object>>();
 	private final List<Map<String, Object>> recommends = new ArrayList<Map<String, Object>>();
-	private final List<Map<String, Object>> skins = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> games = new ArrayList<Map<String, Object>>();
 
 	private static String now() {
@@ -54,10 +53,6 @@ public class SettingsMethods implements AppServer.Methods {
 	public synchronized void publishGame(String name, String url, double size, String content) {
 		games.add(AppServer.map("id", games.size() + 1, "name", name, "url", url, "picUrls", new ArrayList<String>(),
 				"picCode", "", "size", size, "content", content, "count", 0, "players", new ArrayList<String>()));
-	}
-
-	public synchronized void publishSkin(String name, String picCode) {
-		skins.add(AppServer.map("skinId", String.valueOf(skins.size() + 1), "name", name, "picCode", picCode));
 	}
 
 	/** An operator answers the newest feedback of an extension that has no answer yet. */
@@ -104,8 +99,6 @@ public class SettingsMethods implements AppServer.Methods {
 				ok.put("appVersion", v);
 		} else if (method.equals("call.recommend.get")) {
 			ok.put("recommends", recommends);
-		} else if (method.equals("call.skin.get")) {
-			ok.put("skins", skins);
 		} else if (method.equals("call.game.list.get")) {
 			ok.put("games", games);
 		} else if (method.equals("call.game.user.add")) {

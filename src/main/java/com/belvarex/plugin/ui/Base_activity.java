@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.myvolleytools.VolleyRequestQueueSingleton;
@@ -24,7 +22,6 @@ import org.json.JSONObject;
  * dialogs, the shared API helper with the Volley result hooks, contacts sync and calling.
  */
 public class Base_activity extends Activity implements Base_helper.Posts {
-	private TextView titleTv;
 	public ImageView titleRightBtn;
 	public ImageView titleLeftBtn;
 	/** Shared by every screen; built in the first onCreate. */
@@ -42,15 +39,11 @@ public class Base_activity extends Activity implements Base_helper.Posts {
 
 	/** The title text; null shows the screen's label. */
 	public void setTitle(String title) {
-		if (titleTv == null)
-			titleTv = (TextView) findViewById(R.id.layout_titlebar_title);
-		titleTv.setText(title == null ? getTitle() : title);
+		Base_helper.setTitle(this, title);
 	}
 
 	public void useTitlebarLeftBtn(boolean show) {
-		if (titleLeftBtn == null)
-			titleLeftBtn = (ImageView) findViewById(R.id.layout_titlebar_leftBtn);
-		titleLeftBtn.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+		titleLeftBtn = Base_helper.useTitlebarBtn(this, R.id.layout_titlebar_leftBtn, show);
 	}
 
 	/** The title bar's left button (android:onClick): back. */
@@ -63,12 +56,8 @@ public class Base_activity extends Activity implements Base_helper.Posts {
 	}
 
 	/** Shown from any thread. */
-	public void showToast(final String s) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				Toast.makeText(Base_activity.this, s, Toast.LENGTH_SHORT).show();
-			}
-		});
+	public void showToast(String s) {
+		Base_helper.showToast(this, s);
 	}
 
 	public void showToast(int s) {

@@ -3,7 +3,6 @@ package com.belvarex.plugin.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.widget.Toast;
 
 /**
  * Base of the app's support fragments: toasts and the shared API helper.
@@ -19,14 +18,9 @@ public class Base_fragment extends Fragment {
 	}
 
 	/** Shown from any thread while the fragment is attached. */
-	public void showToast(final String s) {
-		final Activity a = getActivity();
-		if (a == null)
-			return;
-		a.runOnUiThread(new Runnable() {
-			public void run() {
-				Toast.makeText(a, s, Toast.LENGTH_SHORT).show();
-			}
-		});
+	public void showToast(String s) {
+		Activity a = getActivity();
+		if (a != null)
+			Base_helper.showToast(a, s);
 	}
 }

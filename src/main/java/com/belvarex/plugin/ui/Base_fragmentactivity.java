@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.belvarex.plugin.R;
@@ -18,7 +16,6 @@ import org.json.JSONObject;
  * toasts, the shared API helper with the Volley result hooks, contacts sync and calling.
  */
 public class Base_fragmentactivity extends FragmentActivity implements Base_helper.Responses, Base_helper.Posts {
-	private TextView titleTv;
 	public ImageView titleRightBtn;
 	public ImageView titleLeftBtn;
 	/** Which screen this is; Fragment_contacts behaves as a contact picker outside "SipHome". */
@@ -34,21 +31,15 @@ public class Base_fragmentactivity extends FragmentActivity implements Base_help
 
 	/** The title text; null shows the screen's label. */
 	public void setTitle(String title) {
-		if (titleTv == null)
-			titleTv = (TextView) findViewById(R.id.layout_titlebar_title);
-		titleTv.setText(title == null ? getTitle() : title);
+		Base_helper.setTitle(this, title);
 	}
 
 	public void useTitlebarLeftBtn(boolean show) {
-		if (titleLeftBtn == null)
-			titleLeftBtn = (ImageView) findViewById(R.id.layout_titlebar_leftBtn);
-		titleLeftBtn.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+		titleLeftBtn = Base_helper.useTitlebarBtn(this, R.id.layout_titlebar_leftBtn, show);
 	}
 
 	public void useTitlebarRightBtn(boolean show) {
-		if (titleRightBtn == null)
-			titleRightBtn = (ImageView) findViewById(R.id.layout_titlebar_rightBtn);
-		titleRightBtn.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+		titleRightBtn = Base_helper.useTitlebarBtn(this, R.id.layout_titlebar_rightBtn, show);
 	}
 
 	/** The title bar's left button (android:onClick): back. */
@@ -73,12 +64,8 @@ public class Base_fragmentactivity extends FragmentActivity implements Base_help
 	}
 
 	/** Shown from any thread. */
-	public void showToast(final String s) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				Toast.makeText(Base_fragmentactivity.this, s, Toast.LENGTH_SHORT).show();
-			}
-		});
+	public void showToast(String s) {
+		Base_helper.showToast(this, s);
 	}
 
 	public void onResponse_(JSONObject response) {

@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -36,8 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * What Base_activity, Base_fragmentactivity and Base_fragment share: the OK dialog, the contacts
- * sync with the server and placing calls.
+ * What Base_activity, Base_fragmentactivity and Base_fragment share: the title bar, toasts, the OK
+ * dialog, the contacts sync with the server and placing calls.
  */
 final class Base_helper {
 	interface Responses {
@@ -59,6 +61,27 @@ final class Base_helper {
 		if (api == null)
 			api = new GenerateApiUrl(c.getApplicationContext() != null ? c.getApplicationContext() : c);
 		return api;
+	}
+
+	/** The title bar's text (layout_titlebar_title); null shows the screen's label. */
+	static void setTitle(Activity a, String title) {
+		((TextView) a.findViewById(R.id.layout_titlebar_title)).setText(title == null ? a.getTitle() : title);
+	}
+
+	/** Shows a title-bar button, or hides it keeping its room; gives the button. */
+	static ImageView useTitlebarBtn(Activity a, int id, boolean show) {
+		ImageView btn = (ImageView) a.findViewById(id);
+		btn.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+		return btn;
+	}
+
+	/** A short toast, shown from any thread. */
+	static void showToast(final Activity a, final String s) {
+		a.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(a, s, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/** The two-button dialog (layout_dialog); a null button text gives OK / Cancel. */

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -151,7 +153,9 @@ public class ContactsJobsTest {
 			}
 		});
 		// A-Z index: W's group starts at row 1 (sorted by first word), its names listed beside.
-		fc.onTouchingLetterChanged("W");
+		View strip = home.findViewById(R.id.atozSlid);
+		float w = (23.5f / 27) * strip.getHeight();// # A..Z: W is the 24th cell
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, w, 0));
 		ListView names = (ListView) home.findViewById(R.id.firstwordListView);
 		assertEquals(1, ((Bean_firstwordPosition) names.getAdapter().getItem(0)).getPosition());
 		// Search: a contact with two numbers shows once.
@@ -163,7 +167,7 @@ public class ContactsJobsTest {
 		});
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(1, fc.getAdapter().getCount());
-		fc.onTouchingLetterUp();
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, w, 0));
 		// A tap on the contact opens its menu; its last button opens the detail.
 		GridView grid = fc.getLv().getHeadView();
 		fc.getAdapter().getView(0, null, grid).findViewById(R.id.fragment_contactsItem_headimg).performClick();
