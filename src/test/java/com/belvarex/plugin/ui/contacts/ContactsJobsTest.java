@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -160,10 +162,12 @@ public class ContactsJobsTest {
 			}
 		});
 		// A-Z index: W's group starts at row 1 (sorted by first word), its names listed beside.
-		fc.onTouchingLetterChanged("W");
+		View strip = home.findViewById(R.id.atozSlid);
+		float w = (23.5f / 27) * strip.getHeight();// # A..Z: W is the 24th cell
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, w, 0));
 		ListView names = (ListView) home.findViewById(R.id.firstwordListView);
 		assertEquals(1, ((Bean_firstwordPosition) names.getAdapter().getItem(0)).getPosition());
-		fc.onTouchingLetterUp();
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, w, 0));
 		// Search: a tap on the bar opens the field; a contact with two numbers shows once.
 		home.findViewById(R.id.contactsSearchTopView).performClick();
 		assertTrue(search.isShown());
@@ -186,8 +190,8 @@ public class ContactsJobsTest {
 		assertEquals(Activity_contactsDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(wang, detail.getStringExtra("contacts_id"));
 		// A tap on the list closes the search: the bar is back, all contacts listed, laid out again.
-		fc.getLv().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-		fc.getLv().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		fc.getLv().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		fc.getLv().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		await(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				return fc.getAdapter().getCount() == 4;
