@@ -171,10 +171,20 @@ public class RedEnvelopeJobsTest {
 				new Intent(RuntimeEnvironment.getApplication(), Activity_RE_sharkItOff.class)).setup().get();
 		SensorEvent jolt = SensorEventBuilder.newBuilder().setValues(new float[] { 25, 3, 9.8f })
 				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).build();
-		((android.hardware.SensorEventListener) shake.findViewById(R.id.pop_gameView)).onSensorChanged(jolt);
+		android.hardware.SensorEventListener pad = (android.hardware.SensorEventListener) shake.findViewById(R.id.pop_gameView);
+		pad.onSensorChanged(jolt);
 		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
 		waitFor(() -> shown(shake, R.id.shark_shejiaoLay));
 		assertTrue(((TextView) shake.findViewById(R.id.shark_shejiao_name)).getText().length() > 0);
+		// The stranger is poked (the card goes), and a second shake on the same screen is answered too.
+		shake.findViewById(R.id.shark_chuoBtn).performClick();
+		assertFalse(shown(shake, R.id.shark_shejiaoLay));
+		for (int i = 0; i < 2; i++) {
+			pad.onSensorChanged(jolt);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+		waitFor(() -> shown(shake, R.id.shark_shejiaoLay));
 	}
 
 	@Test

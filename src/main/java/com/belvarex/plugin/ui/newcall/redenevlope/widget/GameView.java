@@ -15,8 +15,8 @@ import android.view.View;
 
 /**
  * Shake pad: a red envelope that the phone's movement throws about. A shake (acceleration well above gravity) starts
- * with onSharked; once the phone has been still for SHAKE_END_MS it ends with onSharkedFinish, and further shakes are
- * ignored until setSharkFinished(false).
+ * with onSharked; once the phone has been still for SHAKE_END_MS it ends with onSharkedFinish. Until
+ * setSharkFinished(false), a further shake only reaches onSharked, once, so that the screen can re-arm the pad.
  */
 public class GameView extends View implements SensorEventListener {
 
@@ -32,7 +32,7 @@ public class GameView extends View implements SensorEventListener {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF envelope = new RectF();
 	private onSharkedListener listener;
-	private boolean finished, shaking;
+	private boolean finished, shaking, told;
 	private long lastShake;
 	private float offsetX, offsetY;
 	private final Runnable checkEnd = new Runnable() {
@@ -80,7 +80,13 @@ public class GameView extends View implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		float x = event.values[0], y = event.values[1], z = event.values[2];
-		if (finished || Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH < SHAKE_ACCEL) return;
+		if (Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH < SHAKE_ACCEL) return;
+		if (finished) {
+			if (!told && listener != null) listener.onSharked();
+			told = true;
+			return;
+		}
+		told = false;
 		lastShake = SystemClock.uptimeMillis();
 		offsetX = Math.max(-1, Math.min(1, -x / 20));
 		offsetY = Math.max(-1, Math.min(1, y / 20));
