@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +29,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+
 /**
  * Keeps its state in memory: verification codes sent per number, the extensions (accounts) it
  * created, devices that reported in, harass markers, click logs and files it serves.
@@ -41,6 +44,8 @@ public class AppServer implements HttpHandler {
 	public static final String APP_SECRET = "YOUR_APP_SECRET";
 	/** The number-location database, served as a zip under this file id. */
 	private static final String NUMBER_LOCATION = "numberlocation";
+	/** The share picture (the WeChat share's thumbnail, -Dbelvarex.share.image), served under this file id. */
+	public static final String SHARE_PICTURE = "share.png";
 
 	private final HttpServer server;
 	private final Random random = new SecureRandom();
@@ -62,6 +67,13 @@ public class AppServer implements HttpHandler {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/call-server/", this);
 		files.put(NUMBER_LOCATION, read(AppServer.class.getResourceAsStream(NUMBER_LOCATION + ".zip")));
+		// A plain placeholder: a solid red square.
+		BufferedImage picture = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 120 * 120; i++)
+			picture.setRGB(i % 120, i / 120, 0xd83a2e);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		files.put(SHARE_PICTURE, png.toByteArray());
 		server.start();
 	}
 

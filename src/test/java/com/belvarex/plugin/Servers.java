@@ -17,6 +17,7 @@ public final class Servers {
 		try {
 			APP = AppServer.start();
 			System.setProperty("belvarex.api.dom", APP.url());
+			System.setProperty("belvarex.share.image", APP.url() + "/call-server/file?id=" + AppServer.SHARE_PICTURE);
 			SDK_URL = SDK.start();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

@@ -8,19 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.ui.newcall.redenevlope.Activity_redEnvelope;
 import com.belvarex.plugin.ui.newcall.redenevlope.RedEnvelopeJobsTest;
 import com.belvarex.plugin.ui.shares.weibo.Activity_shareweibo;
-import com.sun.net.httpserver.HttpServer;
+import com.sina.weibo.sdk.net.WeiboServer;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,35 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** A14: sharing to WeChat, QQ and Weibo through the SDK stand-ins, and the envelope a share brings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
-	private static HttpServer pictures;
 	private static int phones = 0;
 	private ActivityController<WXEntryActivity> shares;
 
 	@BeforeClass
-	public static void servers() throws Exception {
+	public static void servers() {
 		Servers.start();
-		// The share picture that WeChat's thumbnail is fetched from, served on this machine.
-		final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/login_head.png"));
-		pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		pictures.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, png.length);
-			ex.getResponseBody().write(png);
-			ex.close();
-		});
-		pictures.start();
-		System.setProperty("belvarex.share.image", "http://127.0.0.1:" + pictures.getAddress().getPort() + "/act/3.png");
-	}
-
-	@AfterClass
-	public static void stop() {
-		pictures.stop(0);
-		System.clearProperty("belvarex.share.image");
 	}
 
 	@Before
@@ -105,10 +88,15 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void shareToQQAndWeibo() throws Exception {
+	public void shareToQQ() throws Exception {
 		shares.get().findViewById(R.id.ll_shraresQQ).performClick();
 		assertTrue(openShareEnvelope(next(shares.get())));
 		assertEquals("QQ分享成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real PNG bytes
+	public void shareToWeiboSendsThePicture() throws Exception {
 		shares.get().findViewById(R.id.ll_sharesWeibo).performClick();
 		Intent weibo = next(shares.get());
 		assertEquals(Activity_shareweibo.class.getName(), weibo.getComponent().getClassName());
@@ -118,6 +106,11 @@ public class ShareJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("发送一条微博成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(post.isFinishing());
+		// The status carries the shared picture (the share screen's re_share_icon) as PNG.
+		List<Map<String, Object>> statuses = WeiboServer.statuses();
+		byte[] png = (byte[]) statuses.get(statuses.size() - 1).get("pic");
+		assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length)
+				.sameAs(BitmapFactory.decodeResource(post.getResources(), R.drawable.re_share_icon)));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.net.WeiboServer;
 
+import java.io.ByteArrayOutputStream;
+
 /** Posts statuses to Weibo with the signed-in token; the reply goes to the listener. */
 public class StatusesAPI {
 	private final Oauth2AccessToken token;
@@ -26,6 +28,8 @@ public class StatusesAPI {
 
 	/** A status with a picture sent as a PNG. */
 	public void upload(String content, Bitmap bitmap, String lat, String lon, RequestListener listener) {
-		WeiboServer.post("statuses/upload.json", accessToken(), content, bitmap == null ? null : bitmap.getWidth() + "x" + bitmap.getHeight() + ".png", listener);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		if (bitmap != null) bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		WeiboServer.post("statuses/upload.json", accessToken(), content, bitmap == null ? null : png.toByteArray(), listener);
 	}
 }
