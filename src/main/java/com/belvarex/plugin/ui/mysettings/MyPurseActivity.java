@@ -612,9 +612,11 @@ public class MyPurseActivity extends Base_activity implements OnClickListener {
       switch (resultCode) {
       case 1:
         Toast.makeText(this, "绑定成功", 2000).show();
+        getBonus();
         break;
       case 2:
         Toast.makeText(this, "更新绑定成功", 2000).show();
+        getBonus();
         break;
       case 3:
         isUnBind = true;
@@ -624,11 +626,15 @@ public class MyPurseActivity extends Base_activity implements OnClickListener {
       }
       String name = data.getStringExtra("name");
       String account = data.getStringExtra("account");
-      // On unbind (code 3) the name and account are shown unmasked as they arrive. The values are
-      // still saved with isBindAlipay set to true.
+      // On unbind (code 3) the name and account are shown unmasked as they arrive, and the saved
+      // account is cleared.
       setBindAlipay(name, account, isUnBind);
-      saveBindAliPay(name, account);
-      isBindAlipay = true;
+      if (isUnBind) {
+        getSharedPreferences(BIND_ALIPAY_ACCOUNT, 0).edit().clear().commit();
+      } else {
+        saveBindAliPay(name, account);
+      }
+      isBindAlipay = !isUnBind;
     }
     super.onActivityResult(requestCode, resultCode, data);
   }

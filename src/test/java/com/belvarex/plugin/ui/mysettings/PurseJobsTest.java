@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.belvarex.plugin.ui.mysettings.SignedIn.until;
@@ -106,10 +107,13 @@ public class PurseJobsTest {
 	@Test
 	public void bindResultsAndEmptyOrRefusedFields() throws Exception {
 		Intent settings = SignedIn.signIn();
+		ProfileMethods.INSTANCE.award(Servers.APP, DBManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+				.queryExtensionId(), 6, "现金红包", "12.50", "");
 		MySettingsActivity my = Robolectric.buildActivity(MySettingsActivity.class, settings).setup().get();
 		my.findViewById(R.id.rl_luckymoney).performClick();
-		MyPurseActivity p = (MyPurseActivity) open(shadowOf(my).getNextStartedActivity());
-		until(() -> text(p, R.id.tv_balance).equals("0.0"));
+		Intent purse = shadowOf(my).getNextStartedActivity();
+		MyPurseActivity p = (MyPurseActivity) open(purse);
+		until(() -> text(p, R.id.tv_balance).equals("12.5"));
 		// withdrawing with no account bound leads to binding
 		p.findViewById(R.id.bn_withdrawals).performClick();
 		assertEquals("请先绑定账户!", ShadowToast.getTextOfLatestToast());
@@ -127,9 +131,10 @@ public class PurseJobsTest {
 		BindAlipayActivity bound = bind(toBind, "王五", "wang@example.com");
 		until(bound::isFinishing);
 		assertEquals(BindAlipayActivity.RESULT_BIND, shadowOf(bound).getResultCode());
-		// the purse, loaded again, knows the account: changing, then unbinding it
-		p.getBonus();
-		until(() -> text(p, R.id.tv_bind_account).equals("wan****ample.com"));
+		// the purse loads its accounts again after the bind: changing, then unbinding it
+		shadowOf(p).receiveResult(toBind, BindAlipayActivity.RESULT_BIND, shadowOf(bound).getResultIntent());
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("wan****ample.com", text(p, R.id.tv_bind_account));
 		p.findViewById(R.id.rl_bindzhifubao).performClick();
 		Intent toChange = shadowOf(p).getNextStartedActivityForResult().intent;
 		BindAlipayActivity changed = bind(toChange, "赵六", "13900001111");
@@ -145,8 +150,10 @@ public class PurseJobsTest {
 		assertEquals(BindAlipayActivity.RESULT_UNBIND, shadowOf(unbound).getResultCode());
 		shadowOf(p).receiveResult(toChange, BindAlipayActivity.RESULT_UNBIND, shadowOf(unbound).getResultIntent());
 		assertEquals("点击进行绑定", text(p, R.id.tv_bind_name));
-		// an account once bound is kept for withdrawals; under 10 yuan none is made
-		p.findViewById(R.id.bn_withdrawals).performClick();
-		assertEquals("提现余额必须大于10元!", ShadowToast.getTextOfLatestToast());
+		// the purse, opened again, knows no account: a withdrawal leads to binding
+		MyPurseActivity again = (MyPurseActivity) open(purse);
+		until(() -> text(again, R.id.tv_balance).equals("12.5"));
+		again.findViewById(R.id.bn_withdrawals).performClick();
+		assertEquals("请先绑定账户!", ShadowToast.getTextOfLatestToast());
 	}
 }
