@@ -1,7 +1,9 @@
 // Stand-in for the app's own API server (call-server): the call.* methods that GenerateApiUrl builds, on 127.0.0.1.
 package com.belvarex.server;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -94,7 +96,7 @@ public class AppServer implements HttpHandler {
 		return codes.get(phoneNumber);
 	}
 
-	/** The click logs received (call.app.log.add and call.app.log.upload), oldest first. */
+	/** The click logs received (call.app.log.add, and each line of a file of call.app.log.upload), oldest first. */
 	public synchronized List<Map<String, String>> clickLogs() {
 		return new ArrayList<Map<String, String>>(clickLogs);
 	}
@@ -114,6 +116,13 @@ public class AppServer implements HttpHandler {
 			byte[] body = read(ex.getRequestBody());
 			if (type == null || type.contains("x-www-form-urlencoded"))
 				p.putAll(form(new String(body, "UTF-8")));
+			else if (type.startsWith("multipart/")) {
+				// An uploaded file (the first part) travels beside the signed fields, as "file".
+				String text = new String(body, "UTF-8");
+				int start = text.indexOf("\r\n\r\n") + 4, end = text.lastIndexOf("\r\n--");
+				if (start > 3 && end >= start)
+					p.put("file", text.substring(start, end));
+			}
 			String path = ex.getRequestURI().getPath();
 			if (path.equals("/call-server/file")) {
 				byte[] file;
@@ -216,9 +225,23 @@ public class AppServer implements HttpHandler {
 				if (((Number) m.get("createDate")).longValue() > since)
 					newer.add(m);
 			ok.put("markers", newer);
-		} else if (method.equals("call.app.log.add") || method.equals("call.app.log.upload")) {
+		} else if (method.equals("call.app.log.add")) {
 			p.put("received", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			clickLogs.add(p);
+		} else if (method.equals("call.app.log.upload")) {
+			// The file holds one click-log item (JSON) a line: each joins the account's click log.
+			String file = p.get("file");
+			if (file == null || file.trim().isEmpty())
+				return error("50", "上传文件为空");
+			for (String line : file.split("\n"))
+				if (!line.trim().isEmpty()) {
+					Map<String, String> item = new Gson().fromJson(line, new TypeToken<Map<String, String>>() {
+					}.getType());
+					item.put("method", method);
+					item.put("extensionId", p.get("extensionId"));
+					item.put("received", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+					clickLogs.add(item);
+				}
 		} else if (method.equals("call.red.packet.regist.money.get")) {
 			ok.put("amount", registMoney);
 		} else {
@@ -257,8 +280,8 @@ public class AppServer implements HttpHandler {
 	/** The sign GenerateApiUrl makes: SHA-1 of secret + sorted name/value pairs + secret. */
 	private static boolean signed(Map<String, String> p) throws Exception {
 		Map<String, String> fields = new TreeMap<String, String>(p);
-		// A posted picture ("image") travels beside the signed fields.
-		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion", "image"));
+		// A posted picture ("image") or file travels beside the signed fields.
+		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion", "image", "file"));
 		String sign = p.get("sign");
 		// A null value is signed as "null" by the client but sent empty: each empty value may be either.
 		int empties = 0;

@@ -15,11 +15,13 @@ import com.belvarex.plugin.ui.GenerateApiUrl;
 import java.io.File;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Sends the click log: single events and counters through call.app.log.add, the log file
- * through call.app.log.upload. After the file is taken, it and the counters are cleared.
+ * through call.app.log.upload. When the server answers that it took the file (result true), it and
+ * the counters are cleared.
  */
 public class ClickLogUploader {
 	private static final String TAG = "ClickLogUploader";
@@ -70,7 +72,7 @@ public class ClickLogUploader {
 		add(eTag, cTag, date, "1", info);
 	}
 
-	/** Uploads the log file on a worker thread; when the server takes it, the file and the counters are cleared. */
+	/** Uploads the log file on a worker thread; when the server answers result true, the file and the counters are cleared. */
 	public static void asyncUploadClickLogItems(final File logFile) {
 		final String url = new GenerateApiUrl(context).uploadClickLogUrl("", extensionId(),
 				ParamsUtil.getChannelFolder(context), ParamsUtil.getVersion(context));
@@ -78,9 +80,14 @@ public class ClickLogUploader {
 			public void run() {
 				if (logFile == null || !logFile.isFile())
 					return;
-				if (new FileUploadUtil().fileUpload(url, logFile.getAbsolutePath())) {
-					logFile.delete();
-					ClickLogManager.deleteAllLogs();
+				FileUploadUtil upload = new FileUploadUtil();
+				try {
+					if (upload.fileUpload(url, logFile.getAbsolutePath()) && new JSONObject(upload.response).optBoolean("result")) {
+						logFile.delete();
+						ClickLogManager.deleteAllLogs();
+					}
+				} catch (JSONException e) {
+					Log.w(TAG, "click log file answer not understood: " + upload.response);
 				}
 			}
 		}.start();

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.ui.newcall.redenevlope.RedEnvelopeJobsTest;
 import com.belvarex.plugin.ui.syssettings.Sys_settings;
 
 import org.junit.BeforeClass;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -42,8 +44,10 @@ public class ClickLogJobsTest {
 
 	@Test
 	public void clicksAreCountedAndUploaded() throws Exception {
+		String account = RedEnvelopeJobsTest.signIn("13500000001", true).getString("extensionId");
 		Sys_settings settings = Robolectric.buildActivity(Sys_settings.class,
 				new Intent(RuntimeEnvironment.getApplication(), Sys_settings.class)).setup().get();
+		ClickLogManager.getInstance(settings); // as the app does before it touches the log (this test may run first)
 		ClickLogManager.deleteAllLogs();
 		settings.findViewById(R.id.layout_setDefaultIncallLay).performClick();
 		settings.findViewById(R.id.layout_setDefaultIncallLay).performClick();
@@ -54,14 +58,18 @@ public class ClickLogJobsTest {
 		Map<String, String> on = received("call.app.log.add", "default_incall_on");
 		assertEquals("1", on.get("count"));
 		assertEquals(TimeUtil.getTimeOfYMD(), on.get("createDate"));
-		// The counters as a file: once the server has it, they are cleared.
-		int before = Servers.APP.clickLogs().size();
-		ClickLogManager.uploadclickLogFile();
-		for (int i = 0; i < 250 && Servers.APP.clickLogs().size() == before; i++) {
-			ShadowLooper.idleMainLooper();
+		// A refused upload (a file with no lines) leaves the counters.
+		File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.log");
+		assertTrue(empty.createNewFile());
+		ClickLogUploader.asyncUploadClickLogItems(empty);
+		for (int i = 0; i < 50 && !ClickLogManager.getClickLogMap().isEmpty(); i++)
 			Thread.sleep(20);
-		}
-		assertEquals("call.app.log.upload", Servers.APP.clickLogs().get(before).get("method"));
+		assertEquals(Integer.valueOf(1), ClickLogManager.getClickLogMap().get("default_incall_off"));
+		// The counters as a file join the account's click log; then they are cleared.
+		ClickLogManager.uploadclickLogFile();
+		Map<String, String> off = received("call.app.log.upload", "default_incall_off");
+		assertEquals("1", off.get("count"));
+		assertEquals(account, off.get("extensionId"));
 		for (int i = 0; i < 100 && !ClickLogManager.getClickLogMap().isEmpty(); i++)
 			Thread.sleep(20);
 		assertTrue(ClickLogManager.getClickLogMap().isEmpty());
