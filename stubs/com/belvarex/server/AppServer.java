@@ -1,11 +1,14 @@
 // Stand-in for the app's own API server (call-server): the call.* methods that GenerateApiUrl builds, on 127.0.0.1.
 package com.belvarex.server;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +31,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+
 /**
  * Keeps its state in memory: verification codes sent per number, the extensions (accounts) it
  * created, devices that reported in, harass markers, click logs and files it serves.
@@ -41,6 +46,8 @@ public class AppServer implements HttpHandler {
 	public static final String APP_SECRET = "YOUR_APP_SECRET";
 	/** The number-location database, served as a zip under this file id. */
 	private static final String NUMBER_LOCATION = "numberlocation";
+	/** The share picture (the WeChat share's thumbnail, -Dbelvarex.share.image), served under this file id. */
+	public static final String SHARE_PICTURE = "share.png";
 
 	private final HttpServer server;
 	private final Random random = new SecureRandom();
@@ -62,6 +69,13 @@ public class AppServer implements HttpHandler {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/call-server/", this);
 		files.put(NUMBER_LOCATION, read(AppServer.class.getResourceAsStream(NUMBER_LOCATION + ".zip")));
+		// A plain placeholder: a solid red square.
+		BufferedImage picture = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 120 * 120; i++)
+			picture.setRGB(i % 120, i / 120, 0xd83a2e);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		files.put(SHARE_PICTURE, png.toByteArray());
 		server.start();
 	}
 
@@ -82,7 +96,7 @@ public class AppServer implements HttpHandler {
 		return codes.get(phoneNumber);
 	}
 
-	/** The click logs received (call.app.log.add and call.app.log.upload), oldest first. */
+	/** The click logs received (call.app.log.add, and each line of a file of call.app.log.upload), oldest first. */
 	public synchronized List<Map<String, String>> clickLogs() {
 		return new ArrayList<Map<String, String>>(clickLogs);
 	}
@@ -102,6 +116,13 @@ public class AppServer implements HttpHandler {
 			byte[] body = read(ex.getRequestBody());
 			if (type == null || type.contains("x-www-form-urlencoded"))
 				p.putAll(form(new String(body, "UTF-8")));
+			else if (type.startsWith("multipart/")) {
+				// An uploaded file (the first part) travels beside the signed fields, as "file".
+				String text = new String(body, "UTF-8");
+				int start = text.indexOf("\r\n\r\n") + 4, end = text.lastIndexOf("\r\n--");
+				if (start > 3 && end >= start)
+					p.put("file", text.substring(start, end));
+			}
 			String path = ex.getRequestURI().getPath();
 			if (path.equals("/call-server/file")) {
 				byte[] file;
@@ -213,9 +234,23 @@ public class AppServer implements HttpHandler {
 				if (((Number) m.get("createDate")).longValue() > since)
 					newer.add(m);
 			ok.put("markers", newer);
-		} else if (method.equals("call.app.log.add") || method.equals("call.app.log.upload")) {
+		} else if (method.equals("call.app.log.add")) {
 			p.put("received", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			clickLogs.add(p);
+		} else if (method.equals("call.app.log.upload")) {
+			// The file holds one click-log item (JSON) a line: each joins the account's click log.
+			String file = p.get("file");
+			if (file == null || file.trim().isEmpty())
+				return error("50", "上传文件为空");
+			for (String line : file.split("\n"))
+				if (!line.trim().isEmpty()) {
+					Map<String, String> item = new Gson().fromJson(line, new TypeToken<Map<String, String>>() {
+					}.getType());
+					item.put("method", method);
+					item.put("extensionId", p.get("extensionId"));
+					item.put("received", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+					clickLogs.add(item);
+				}
 		} else if (method.equals("call.red.packet.regist.money.get")) {
 			ok.put("amount", registMoney);
 		} else {
@@ -254,8 +289,8 @@ public class AppServer implements HttpHandler {
 	/** The sign GenerateApiUrl makes: SHA-1 of secret + sorted name/value pairs + secret. */
 	private static boolean signed(Map<String, String> p) throws Exception {
 		Map<String, String> fields = new TreeMap<String, String>(p);
-		// A posted picture ("image") travels beside the signed fields.
-		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion", "image"));
+		// A posted picture ("image") or file travels beside the signed fields.
+		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion", "image", "file"));
 		String sign = p.get("sign");
 		// A null value is signed as "null" by the client but sent empty: each empty value may be either.
 		int empties = 0;
