@@ -146,7 +146,7 @@ public class AppServer implements HttpHandler {
 				// An address book as a multipart file, signed like /api: ContactsMethods keeps it.
 				Map<String, Object> answer = api(p);
 				if (Boolean.TRUE.equals(answer.get("result")))
-					ContactsMethods.keep(this, path.endsWith("backupAddressList"), p.get("extensionId"), body);
+					ContactsMethods.keep(this, path.endsWith("backupAddressList"), p.get("extensionId"), p.get("file"));
 				reply(ex, 200, new GsonBuilder().disableHtmlEscaping().create().toJson(answer).getBytes("UTF-8"), "application/json;charset=UTF-8");
 			} else {
 				reply(ex, 404, new byte[0], "text/plain");

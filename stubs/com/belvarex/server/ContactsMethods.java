@@ -26,15 +26,12 @@ class ContactsMethods implements AppServer.Methods {
 	}
 
 	/**
-	 * A multipart upload (one file: a JSON array of {"name","phoneNumber"}): a backup replaces the
-	 * extension's backup; otherwise its numbers join the extension's address list.
+	 * An uploaded file (a JSON array of {"name","phoneNumber"}): a backup replaces the extension's
+	 * backup; otherwise its numbers join the extension's address list.
 	 */
-	static void keep(AppServer server, boolean backup, String extensionId, byte[] body) throws Exception {
-		String text = new String(body, "UTF-8");
-		int start = text.indexOf("\r\n\r\n") + 4, end = text.lastIndexOf("\r\n--");
-		List<Map<String, String>> entries = new Gson().fromJson(text.substring(start, end),
-				new TypeToken<List<Map<String, String>>>() {
-				}.getType());
+	static void keep(AppServer server, boolean backup, String extensionId, String file) {
+		List<Map<String, String>> entries = new Gson().fromJson(file, new TypeToken<List<Map<String, String>>>() {
+		}.getType());
 		synchronized (server) {
 			if (backup) {
 				server.backups.put(extensionId, entries);
