@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.database.DBManager;
 import com.belvarex.plugin.ui.Activity_protocol;
 import com.belvarex.plugin.ui.Splash_Home;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.belvarex.plugin.ui.mysettings.SignedIn.until;
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

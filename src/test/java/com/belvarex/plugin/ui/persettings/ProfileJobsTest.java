@@ -12,9 +12,9 @@ import android.widget.GridView;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.database.DBManager;
 import com.belvarex.plugin.ui.mysettings.MySettingsActivity;
-import com.belvarex.plugin.ui.mysettings.SignedIn;
 import com.belvarex.plugin.ui.syssettings.Activity_headimage_setting;
 
 import org.junit.BeforeClass;
@@ -34,7 +34,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import static com.belvarex.plugin.ui.mysettings.SignedIn.until;
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

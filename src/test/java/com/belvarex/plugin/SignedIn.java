@@ -1,11 +1,9 @@
-package com.belvarex.plugin.ui.mysettings;
+package com.belvarex.plugin;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.belvarex.plugin.R;
-import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.ui.Activity_firstLogin;
 
 import org.robolectric.Robolectric;
