@@ -338,7 +338,8 @@ public class AppServer implements HttpHandler {
 		return m;
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
+	/** The stream's bytes, then closes it (tests read the server's files with it too). */
+	public static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0;)

@@ -1,5 +1,6 @@
 package com.belvarex.plugin.clicklog;
 
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,7 @@ import android.content.Intent;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
-import com.belvarex.plugin.ui.newcall.redenevlope.RedEnvelopeJobsTest;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.ui.syssettings.Sys_settings;
 
 import org.junit.BeforeClass;
@@ -16,11 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Job A24: clicks counted on the device, sent one by one and as a file, then cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,20 +31,19 @@ public class ClickLogJobsTest {
 	}
 
 	private static Map<String, String> received(String method, String action) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			ShadowLooper.idleMainLooper();
-			List<Map<String, String>> logs = Servers.APP.clickLogs();
-			for (int j = logs.size() - 1; j >= 0; j--)
-				if (method.equals(logs.get(j).get("method")) && (action == null || action.equals(logs.get(j).get("action"))))
-					return logs.get(j);
-			Thread.sleep(20);
-		}
-		throw new AssertionError(method + " " + action + " not received");
+		AtomicReference<Map<String, String>> last = new AtomicReference<>();
+		until(() -> {
+			for (Map<String, String> log : Servers.APP.clickLogs())
+				if (method.equals(log.get("method")) && (action == null || action.equals(log.get("action"))))
+					last.set(log);
+			return last.get() != null;
+		});
+		return last.get();
 	}
 
 	@Test
 	public void clicksAreCountedAndUploaded() throws Exception {
-		String account = RedEnvelopeJobsTest.signIn("13500000001", true).getString("extensionId");
+		String account = SignedIn.signIn("13500000001").getJSONObject("extension").getString("extensionId");
 		Sys_settings settings = Robolectric.buildActivity(Sys_settings.class,
 				new Intent(RuntimeEnvironment.getApplication(), Sys_settings.class)).setup().get();
 		ClickLogManager.getInstance(settings); // as the app does before it touches the log (this test may run first)
@@ -70,8 +69,6 @@ public class ClickLogJobsTest {
 		Map<String, String> off = received("call.app.log.upload", "default_incall_off");
 		assertEquals("1", off.get("count"));
 		assertEquals(account, off.get("extensionId"));
-		for (int i = 0; i < 100 && !ClickLogManager.getClickLogMap().isEmpty(); i++)
-			Thread.sleep(20);
-		assertTrue(ClickLogManager.getClickLogMap().isEmpty());
+		until(() -> ClickLogManager.getClickLogMap().isEmpty());
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.api.SipManager;
 import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.Harass_phone;
@@ -26,7 +27,6 @@ import com.belvarex.plugin.ui.syssettings.Activity_contacts_save;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
 import com.belvarex.plugin.ui.sildState;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,10 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
+import static com.belvarex.plugin.SignedIn.get;
+import static com.belvarex.plugin.SignedIn.until;
 import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.addContact;
-import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.await;
 import static com.belvarex.plugin.ui.contacts.ContactsJobsTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -79,11 +78,7 @@ public class DataJobsTest {
 		call("13900000002", 1000);
 		call("13012345678", 2000);
 		final SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return count(Harass_phone.HARASS_PHONE_URI_BASE, "phonenumber=? and marker_name=?", "13012345678", "推销电话") == 1;
-			}
-		});
+		until(() -> count(Harass_phone.HARASS_PHONE_URI_BASE, "phonenumber=? and marker_name=?", "13012345678", "推销电话") == 1);
 		// The call screen names a marked number by its marker, and a blocked one by the harass label.
 		Activity_outcall out = Robolectric.buildActivity(Activity_outcall.class, new Intent(home, Activity_outcall.class)
 				.putExtra(Activity_outcall.CALL_TAGET_PHONE, "13012345678")).create().get();
@@ -96,11 +91,7 @@ public class DataJobsTest {
 		home.findViewById(R.id.layout_bottomMenu_calllog).performClick();
 		ShadowLooper.idleMainLooper();
 		final ListView list = (ListView) home.findViewById(android.R.id.list);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-			}
-		});
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		Adapter_calllog_list adapter = (Adapter_calllog_list) list.getAdapter();
 		android.view.View newest = adapter.getView(0, null, list), older = adapter.getView(1, null, list);
 		assertEquals("13012345678", ((TextView) newest.findViewById(R.id.number)).getText().toString());
@@ -117,11 +108,7 @@ public class DataJobsTest {
 		Adapter_calllog_list.stateList.put(0, sildState.APPEAR);
 		newest.findViewById(R.id.call_log_deleteBtn).performClick();
 		assertEquals(0, count(CallLog.Calls.CONTENT_URI, "number=?", "13012345678"));
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 1;
-			}
-		});
+		until(() -> list.getAdapter().getCount() == 1);
 		// A call made while the tab shows, to a number that the call screen names unknown: listed at once, its head opens the new contact screen.
 		ContentValues v = new ContentValues();
 		v.put(CallLog.Calls.NUMBER, "13600000006");
@@ -129,11 +116,7 @@ public class DataJobsTest {
 		v.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
 		v.put(CallLog.Calls.CACHED_NAME, home.getString(R.string.unknown));
 		CallLogHelper.addCallLog(home, v, null);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		until(() -> list.getAdapter().getCount() == 2);
 		adapter.getView(0, null, list).findViewById(R.id.quick_contact_photo).performClick();
 		assertEquals("13600000006", shadowOf(home).getNextStartedActivity().getStringExtra(Activity_createContacts.VALUE_CONTACTS_NUMBER));
 	}
@@ -141,7 +124,7 @@ public class DataJobsTest {
 	/** A7 from the settings' backup screen: backup sends the phone's contacts; restore brings back what is missing, once, and adds nothing that the phone holds. */
 	@Test
 	public void backupAndRestore() throws Exception {
-		final String me = ContactsJobsTest.signIn("13900000011", true);
+		final String me = SignedIn.signIn("13900000011").getJSONObject("extension").getString("extensionId");
 		addContact("Li Si", "13900000002");
 		String wang = addContact("王五", "13700000003");
 		Fragment_contacts.dataSize = 2;
@@ -149,12 +132,8 @@ public class DataJobsTest {
 			final Activity_contacts_save screen = Robolectric.buildActivity(Activity_contacts_save.class).setup().get();
 			screen.findViewById(R.id.contacts_save).performClick();
 			final String download = new GenerateApiUrl(ContactsJobsTest.app).getContacts("", me);
-			await(new Callable<Boolean>() {
-				public Boolean call() throws Exception {
-					return new JSONObject(ContactsJobsTest.get(download)).getJSONArray("addressList").length() == 2
-							&& ((TextView) screen.findViewById(R.id.contacts_save_status)).getText().toString().contains("100%");
-				}
-			});
+			until(() -> get(download).getJSONArray("addressList").length() == 2
+					&& ((TextView) screen.findViewById(R.id.contacts_save_status)).getText().toString().contains("100%"));
 			ContentResolver cr = ContactsJobsTest.app.getContentResolver();
 			cr.delete(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", new String[] { wang });
 			cr.delete(ContactsContract.RawContacts.CONTENT_URI, "contact_id=?", new String[] { wang });

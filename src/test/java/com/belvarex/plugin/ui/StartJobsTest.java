@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,13 +46,6 @@ public class StartJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(app);
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; !done.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
 
 	/** the screen that this one opened last, after a second of the main looper */
 	private static String next(Activity from) {
@@ -70,7 +63,7 @@ public class StartJobsTest {
 	public void a1_firstStartUnpacksCopiesAsksThenShowsTheGifSplashThenSignIn() throws Exception {
 		Activity_Guide guide = launch();
 		final File game = new File(app.getFilesDir(), "games/defaultgame/index.html");
-		waitFor(() -> game.isFile() && prefs.getPreferenceIntegerValueHaveDefault(
+		until(() -> game.isFile() && prefs.getPreferenceIntegerValueHaveDefault(
 				Activity_Guide.LABEL_NUMBERLOCATION_DOWN, 0) == Activity_Guide.LABEL_NUMBERLOCATION_DOWN_OK
 				&& !prefs.getPreferenceStringValue(AccessServiceOfMonitor.LABEL_CONTACTS, "").isEmpty());
 		assertTrue(new File(app.getFilesDir(), "incallanim/gif/lzl.gif").isFile());
@@ -116,16 +109,16 @@ public class StartJobsTest {
 		final String phone = "13800000005";
 		Activity_firstLogin login = signIn(phone);
 		login.findViewById(R.id.activityFirstlogin_getauthcode).performClick();
-		waitFor(() -> Servers.APP.codeSentTo(phone) != null);
+		until(() -> Servers.APP.codeSentTo(phone) != null);
 		submit(login, Servers.APP.codeSentTo(phone));
-		waitFor(login::isFinishing);
+		until(login::isFinishing);
 		assertEquals(Activity_redEnvelope.class.getName(), next(login));
 		DBManager db = DBManager.getInstance(app);
 		assertEquals(phone, db.getUserBean().getExtensionCode());
 		assertTrue(db.haveFYAccount() && prefs.getPreferenceBooleanValue("has_already_setup", false));
-		waitFor(FYClient.instance()::isConnected);
+		until(FYClient.instance()::isConnected);
 		FYClient.instance().disconnect();
-		waitFor(() -> !FYClient.instance().isConnected());
+		until(() -> !FYClient.instance().isConnected());
 
 		// sign-out: the settings' unbind, confirmed (the screen itself has no view that starts it)
 		MySettingsActivity settings = Robolectric.buildActivity(MySettingsActivity.class).setup().get();
@@ -133,7 +126,7 @@ public class StartJobsTest {
 		unbind.setAccessible(true);
 		unbind.invoke(settings);
 		settings.dialog.findViewById(R.id.layout_dialog_btn_submit).performClick();
-		waitFor(settings::isFinishing);
+		until(settings::isFinishing);
 		assertEquals(Activity_firstLogin.class.getName(), next(settings));
 		assertFalse(db.haveAccount() || prefs.getPreferenceBooleanValue("has_already_setup", true));
 	}
@@ -143,12 +136,12 @@ public class StartJobsTest {
 		final String phone = "13800000006";
 		Activity_firstLogin login = signIn(phone);
 		login.findViewById(R.id.activityFirstlogin_getauthcode).performClick();
-		waitFor(() -> app.getString(R.string.get_authcode).equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> app.getString(R.string.get_authcode).equals(ShadowToast.getTextOfLatestToast()));
 		submit(login, "");
 		ShadowLooper.idleMainLooper();
 		assertEquals(app.getString(R.string.authcode_must_true), ShadowToast.getTextOfLatestToast());
 		submit(login, "123456".equals(Servers.APP.codeSentTo(phone)) ? "654321" : "123456");
-		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 		assertFalse(DBManager.getInstance(app).haveAccount());
 	}

@@ -1,5 +1,6 @@
 package com.belvarex.plugin.wxapi;
 
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.graphics.BitmapFactory;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.ui.newcall.redenevlope.Activity_redEnvelope;
 import com.belvarex.plugin.ui.newcall.redenevlope.RedEnvelopeJobsTest;
 import com.belvarex.plugin.ui.shares.weibo.Activity_shareweibo;
@@ -45,7 +47,7 @@ public class ShareJobsTest {
 
 	@Before
 	public void signedIn() throws Exception {
-		RedEnvelopeJobsTest.signIn(String.format("136%08d", ++phones), true);
+		SignedIn.signIn(String.format("136%08d", ++phones));
 		shares = shareScreen();
 	}
 
@@ -61,7 +63,7 @@ public class ShareJobsTest {
 
 	private Intent next(final Activity a) throws Exception {
 		final Intent[] next = new Intent[1];
-		RedEnvelopeJobsTest.waitFor(() -> next[0] != null || (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		until(() -> next[0] != null || (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		return next[0];
 	}
 

@@ -19,9 +19,8 @@ import com.belvarex.device.DeviceCallLog;
 import com.belvarex.device.DeviceContacts;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
-import com.belvarex.plugin.api.SipProfile;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.database.DBManager;
-import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.utils.contacts.ContactsUtils;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
@@ -35,10 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import org.json.JSONObject;
-
 import java.lang.reflect.Field;
 
+import static com.belvarex.plugin.SignedIn.signUp;
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,29 +71,6 @@ public class ContactsJobsTest {
 		return n;
 	}
 
-	/** Signs the number in on the app server; with account, it becomes the phone's account row. Returns its extension id. */
-	public static String signIn(String phone, boolean account) throws Exception {
-		GenerateApiUrl api = new GenerateApiUrl(app);
-		get(api.getExtensionValidateCode(phone, "", ""));
-		String id = new JSONObject(get(api.extensionValidate(phone, Servers.APP.codeSentTo(phone), "1")))
-				.getJSONObject("extension").getString("extensionId");
-		if (account) {
-			ContentValues v = new ContentValues();
-			v.put("id", 1);
-			v.put("extensionId", id);
-			v.put("extensionCode", phone);
-			app.getContentResolver().insert(SipProfile.ACCOUNT_URI, v);
-		}
-		return id;
-	}
-
-	public static String get(String url) throws Exception {
-		java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-		String body = in.next();
-		in.close();
-		return body;
-	}
-
 	/** A contact as Activity_createContacts stores it: in the phone's contacts and in contacts_phone. */
 	public static String addContact(String name, String... numbers) {
 		ContentResolver cr = app.getContentResolver();
@@ -113,25 +89,16 @@ public class ContactsJobsTest {
 		return id;
 	}
 
-	/** Runs the main looper until the condition holds (network answers arrive there), at most 5 s. */
-	public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
-	}
-
 	/** A6 and A7 from SipHome's contacts tab: the first visit copies the phone's contacts, uploads and merges, a pull merges again; the list, index, detail, search bar and delete. */
 	@Test
 	public void contactsTab() throws Exception {
-		signIn("13900000001", true);
-		final String friend = signIn("13900000002", false);
+		SignedIn.signIn("13900000001");
+		final String friend = signUp("13900000002").getJSONObject("extension").getString("extensionId");
 		addContact("Li Si", "13900000002");
 		final String wang = addContact("王五", "13700000003", "13700000004");
 		addContact("Zhao Liu", "13900000009");
 		// A contact kept only on the phone: the first visit copies it into the app's contacts and uploads it.
-		final String xu = signIn("13900000005", false);
+		final String xu = signUp("13900000005").getJSONObject("extension").getString("extensionId");
 		ContentResolver cr = app.getContentResolver();
 		ContactsUtils cu = new ContactsUtils();
 		String xuId = cu.insertOneToLocalRawTable(cr);
@@ -139,28 +106,16 @@ public class ContactsJobsTest {
 		String xuPhone = cu.insertOrUpOnePhoneToLocal(true, null, xuId, "139 0000 0005", cr);
 		SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
 		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
-		await(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000002", friend) == 1
-						&& count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000005", xu) == 1;
-			}
-		});
+		until(() -> count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000002", friend) == 1
+				&& count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000005", xu) == 1);
 		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "_id=? and contacts_id=? and display_name=? and first_word=?", xuPhone, xuId, "Xu Ba", "x"));
 		final Fragment_contacts fc = (Fragment_contacts) home.getSupportFragmentManager().findFragmentById(R.id.pager);
 		final EditText search = (EditText) home.findViewById(R.id.contactsSearchEditView);
-		await(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return search.getHint().toString().equals("共4位联系人");
-			}
-		});
+		until(() -> search.getHint().toString().equals("共4位联系人"));
 		// Pull to refresh: a contact who joined since is merged from the server's list.
-		final String joined = signIn("13900000009", false);
+		final String joined = signUp("13900000009").getJSONObject("extension").getString("extensionId");
 		fc.onRefresh(fc.getLv());
-		await(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000009", joined) == 1;
-			}
-		});
+		until(() -> count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and extension_id=?", "13900000009", joined) == 1);
 		// A-Z index: W's group starts at row 1 (sorted by first word), its names listed beside.
 		View strip = home.findViewById(R.id.atozSlid);
 		float w = (23.5f / 27) * strip.getHeight();// # A..Z: W is the 24th cell
@@ -172,11 +127,7 @@ public class ContactsJobsTest {
 		home.findViewById(R.id.contactsSearchTopView).performClick();
 		assertTrue(search.isShown());
 		search.setText("w");
-		await(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return fc.getAdapter().getCount() == 1;
-			}
-		});
+		until(() -> fc.getAdapter().getCount() == 1);
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(1, fc.getAdapter().getCount());
 		// A tap on the contact opens its menu; its last button opens the detail.
@@ -192,11 +143,7 @@ public class ContactsJobsTest {
 		// A tap on the list closes the search: the bar is back, all contacts listed, laid out again.
 		fc.getLv().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		fc.getLv().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-		await(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return fc.getAdapter().getCount() == 4;
-			}
-		});
+		until(() -> fc.getAdapter().getCount() == 4);
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(home.findViewById(R.id.contactsSearchTopView).isShown() && search.isShown());
 		// Delete from the edit mode: the contact leaves both tables.

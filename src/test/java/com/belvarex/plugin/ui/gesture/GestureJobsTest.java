@@ -1,5 +1,6 @@
 package com.belvarex.plugin.ui.gesture;
 
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import com.belvarex.plugin.ui.newcall.incall.Activity_outcall;
 import com.belvarex.plugin.utils.contacts.Contacts_phone;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,18 +83,11 @@ public class GestureJobsTest {
 		return a;
 	}
 
-	/** The view once there: the screens' loaders fill their lists off the main thread. */
-	private static View await(Supplier<View> view) throws InterruptedException {
-		for (int i = 0; i < 250 && view.get() == null; i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		return view.get();
-	}
-
-	private static View cell(Activity gestures, int position) throws InterruptedException {
+	/** The cell once there: the screens' loaders fill their lists off the main thread. */
+	private static View cell(Activity gestures, int position) throws Exception {
 		GridView grid = gestures.findViewById(R.id.gesture_gridView);
-		return await(() -> grid.getChildAt(position)).findViewById(R.id.gesture_add_list);
+		until(() -> grid.getChildAt(position) != null);
+		return grid.getChildAt(position).findViewById(R.id.gesture_add_list);
 	}
 
 	@Test
@@ -106,7 +99,8 @@ public class GestureJobsTest {
 		Activity_gesture_edit_Activity editor = open(Activity_gesture_edit_Activity.class, shadowOf(gestures).getNextStartedActivity());
 		editor.findViewById(R.id.gesture_add).performClick(); // the contact picker
 		Activity picking = editor;
-		await(() -> picking.findViewById(R.id.fragment_contactsItem_headimg)).performClick(); // Bob: two numbers without a gesture
+		until(() -> picking.findViewById(R.id.fragment_contactsItem_headimg) != null);
+		picking.findViewById(R.id.fragment_contactsItem_headimg).performClick(); // Bob: two numbers without a gesture
 		Activity_gesture_phonelist numbers = open(Activity_gesture_phonelist.class, shadowOf(editor).getNextStartedActivity());
 		ListView list = numbers.findViewById(R.id.gesture_phonelist_litsview);
 		shadowOf(list).performItemClick(1);

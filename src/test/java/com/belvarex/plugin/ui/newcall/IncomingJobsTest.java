@@ -1,5 +1,6 @@
 package com.belvarex.plugin.ui.newcall;
 
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +24,10 @@ import com.beltanex.sdk.FYCall;
 import com.beltanex.sdk.FYClient;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.ui.Activity_Guide;
 import com.belvarex.plugin.ui.Activity_web;
 import com.belvarex.plugin.ui.Config;
-import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.plugin.ui.newcall.agora.receiver.Brod;
 import com.belvarex.plugin.ui.newcall.agora.receiver.Function_alterGame;
@@ -44,16 +45,11 @@ import com.belvarex.plugin.utils.Common;
 import com.belvarex.plugin.utils.PreferencesProviderWrapper;
 import com.belvarex.server.SettingsMethods;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -91,32 +87,6 @@ public class IncomingJobsTest {
 		FYCall.removeListener(monitor);
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 250);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	/** Signs a number in on the app server as Activity_firstLogin does; returns its account. */
-	private JSONObject signIn(String phone) throws Exception {
-		api(GenerateApiUrl.METHOD_GET_AUTHCODE, "phoneNumber", phone);
-		return api(GenerateApiUrl.METHOD_AUTHCODE_VERIFY, "phoneNumber", phone, "validateCode",
-				Servers.APP.codeSentTo(phone)).getJSONObject("account");
-	}
-
-	public static JSONObject api(String method, String... kv) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
-		GenerateApiUrl gau = new GenerateApiUrl(app);
-		String url = gau.buildGetUrl(gau.getServerUrl(), gau.getRequestForm(method, "1.0", p, new ArrayList<String>()));
-		try (InputStream in = new URL(url).openStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		}
-	}
-
 	/** The show Activity_Guide sets up on first run: the bundled GIF as animation 1000. */
 	public static void defaultShow(Application app) throws Exception {
 		String gif = app.getFilesDir() + "/incallanim/gif/lzl.gif";
@@ -134,13 +104,13 @@ public class IncomingJobsTest {
 	@Test
 	public void a9_networkCallOpensTheCallShowWhoseButtonsActOnTheCall() throws Exception {
 		defaultShow(app);
-		String caller = signIn("13900000009").getString("fyId");
+		String caller = SignedIn.signUp("13900000009").getJSONObject("account").getString("fyId");
 		monitor = Robolectric.buildService(ServiceOfMonitor.class).create().get();
 		FYClient.instance().connect(Config.APP_ID, Config.APP_TOKEN, "alice", "pw");
-		waitFor(() -> FYClient.instance().isConnected());
+		until(() -> FYClient.instance().isConnected());
 		FarEnd.incomingCall(caller);
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(Activity_incall_web.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("13900000009", next[0].getStringExtra("phone_number"));
 		ActivityController<Activity_incall_web> c = Robolectric.buildActivity(Activity_incall_web.class, next[0]).setup();
@@ -150,14 +120,14 @@ public class IncomingJobsTest {
 		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5000, 0, 0));
 		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5000, 0, 0));
-		waitFor(() -> a.findViewById(R.id.incall_timer).getVisibility() == View.VISIBLE);
+		until(() -> a.findViewById(R.id.incall_timer).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.in_call_btn_hungup_btn).getVisibility());
 		a.findViewById(R.id.in_call_btn_soundoff_btn).performClick();
 		a.findViewById(R.id.in_call_btn_loudspeaker_btn).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(FYCall.instance().isMuted() && FYCall.instance().isSpeakerEnabled());
 		a.findViewById(R.id.in_call_btn_hungup_btn).performClick();
-		waitFor(() -> a.isFinishing());
+		until(() -> a.isFinishing());
 		c.pause().stop().destroy();
 	}
 
@@ -166,7 +136,7 @@ public class IncomingJobsTest {
 		PreferencesProviderWrapper ppw = new PreferencesProviderWrapper(app);
 		// the launcher's first start fetches the number-location database
 		Robolectric.buildActivity(Activity_Guide.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		waitFor(() -> ppw.getPreferenceIntegerValueHaveDefault(Activity_Guide.LABEL_NUMBERLOCATION_DOWN, 0) == Activity_Guide.LABEL_NUMBERLOCATION_DOWN_OK);
+		until(() -> ppw.getPreferenceIntegerValueHaveDefault(Activity_Guide.LABEL_NUMBERLOCATION_DOWN, 0) == Activity_Guide.LABEL_NUMBERLOCATION_DOWN_OK);
 		while (shadowOf(app).getNextStartedActivity() != null);
 		defaultShow(app);
 		ppw.setPreferenceBooleanValue(Sys_settings.SYSTEM_DEFAULT_INCALL, true);
@@ -198,7 +168,7 @@ public class IncomingJobsTest {
 		HttpURLConnection page = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		assertEquals(302, page.getResponseCode());
-		JSONArray games = api("call.game.list.get").getJSONArray("games");
+		JSONArray games = SignedIn.api("call.game.list.get").getJSONArray("games");
 		List<String> urls = new ArrayList<String>();
 		for (int i = 0; i < games.length(); i++) urls.add(games.getJSONObject(i).getString("url"));
 		assertTrue(urls.contains(page.getHeaderField("Location")));

@@ -16,6 +16,7 @@ import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.database.DBManager;
 import com.belvarex.plugin.ui.mysettings.MySettingsActivity;
 import com.belvarex.plugin.ui.syssettings.Activity_headimage_setting;
+import com.belvarex.server.AppServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,10 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -69,15 +68,6 @@ public class ProfileJobsTest {
 		per.titleRightBtn.performClick();
 	}
 
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
 	@Test
 	public void nameSavedAndHeadImageTakenCroppedAndUploaded() throws Exception {
 		Per_settings per = open();
@@ -107,7 +97,7 @@ public class ProfileJobsTest {
 		until(() -> db().getUserBean().getHeadImage().startsWith(Servers.APP.url() + "/call-server/file?id="));
 		File[] cropped = new File(per.getFilesDir(), "images").listFiles();
 		assertArrayEquals(Files.readAllBytes(cropped[cropped.length - 1].toPath()),
-				read(new URL(db().getUserBean().getHeadImage()).openStream()));
+				AppServer.read(new URL(db().getUserBean().getHeadImage()).openStream()));
 	}
 
 	@Test
@@ -128,7 +118,7 @@ public class ProfileJobsTest {
 		until(heads::isFinishing);
 		assertEquals(Servers.APP.url() + "/call-server/file?id=syshead2_2", db().getUserBean().getHeadImage());
 		assertEquals(Per_settings.class.getName(), shadowOf(heads).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(read(new URL(db().getUserBean().getHeadImage()).openStream()).length > 0);
+		assertTrue(AppServer.read(new URL(db().getUserBean().getHeadImage()).openStream()).length > 0);
 	}
 
 	@Test

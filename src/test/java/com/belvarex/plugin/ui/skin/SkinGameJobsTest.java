@@ -1,5 +1,6 @@
 package com.belvarex.plugin.ui.skin;
 
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
-import com.belvarex.plugin.api.SipProfile;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.ui.game.GameDetail;
 import com.belvarex.plugin.ui.game.GameListActivity;
 import com.belvarex.plugin.ui.game.GameWebViewActivity;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Jobs A21 and A22: dial-pad skins and games, both opened from the shake screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +45,6 @@ public class SkinGameJobsTest {
 	@BeforeClass
 	public static void servers() {
 		Servers.start();
-	}
-
-	private static void await(Callable<Boolean> done) throws Exception {
-		boolean ok = done.call();
-		for (int i = 0; i < 250 && !ok; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-			ok = done.call();
-		}
-		assertTrue(ok);
 	}
 
 	private static Intent fromMenu(int button) {
@@ -69,7 +58,7 @@ public class SkinGameJobsTest {
 	private static int players(Intent list, int item) throws Exception {
 		final ListView games = (ListView) Robolectric.buildActivity(GameListActivity.class, list).setup().get()
 				.findViewById(R.id.lv_games);
-		await(() -> games.getAdapter() != null && games.getAdapter().getCount() > item);
+		until(() -> games.getAdapter() != null && games.getAdapter().getCount() > item);
 		return ((GameDetail) games.getAdapter().getItem(item)).getCount();
 	}
 
@@ -109,16 +98,12 @@ public class SkinGameJobsTest {
 	@Test
 	public void gameListPlaysAGameAndCountsThePlayer() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ContentValues values = new ContentValues();
-		values.put("id", 1);
-		values.put("extensionId", "2201");
-		app.getContentResolver().delete(SipProfile.ACCOUNT_URI, null, null);
-		app.getContentResolver().insert(SipProfile.ACCOUNT_URI, values);
+		SignedIn.signIn("13300002201");
 		SettingsMethods.INSTANCE.publishGame("跳一跳", "http://127.0.0.1/game/jump", 1.5, "跳");
 		Intent list = fromMenu(R.id.ib_game);
 		final ListView games = (ListView) Robolectric.buildActivity(GameListActivity.class, list).setup().get()
 				.findViewById(R.id.lv_games);
-		await(() -> games.getAdapter() != null && games.getAdapter().getCount() > 0);
+		until(() -> games.getAdapter() != null && games.getAdapter().getCount() > 0);
 		int last = games.getAdapter().getCount() - 1;
 		int count = ((GameDetail) games.getAdapter().getItem(last)).getCount();
 		games.getAdapter().getView(last, null, games).findViewById(R.id.iv_start).performClick();
@@ -129,9 +114,6 @@ public class SkinGameJobsTest {
 		assertEquals("http://127.0.0.1/game/jump",
 				shadowOf((WebView) ((android.view.ViewGroup) game.findViewById(R.id.ll_webview)).getChildAt(0)).getLastLoadedUrl());
 		// The list fetched again counts the new player (once the server has taken the play).
-		int played = count;
-		for (int i = 0; i < 20 && played != count + 1; i++)
-			played = players(list, last);
-		assertEquals(count + 1, played);
+		until(() -> players(list, last) == count + 1);
 	}
 }

@@ -1,5 +1,6 @@
 package com.belvarex.plugin.ui.syssettings;
 
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.GridView;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.ui.newcall.IncomingJobsTest;
 import com.belvarex.plugin.ui.newcall.agora.service.Thread_downloadWebIncall;
 import com.belvarex.plugin.ui.newcall.incall.Activity_incall_system;
@@ -23,7 +25,6 @@ import com.belvarex.plugin.utils.PreferencesProviderWrapper;
 import cn.jpush.android.api.JPushInterface;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job A12: call-show animations from the server, downloaded, set and previewed. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +43,6 @@ public class AnimJobsTest {
 	@BeforeClass
 	public static void servers() {
 		Servers.start();
-	}
-
-	private static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; !done.call(); i++) {
-			assertTrue("timed out", i < 250);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 
 	private static GridView grid(Activity_incallAnimSet a, int fragment) {
@@ -98,7 +90,7 @@ public class AnimJobsTest {
 		PreferencesProviderWrapper pp = new PreferencesProviderWrapper(app);
 		String key = Thread_downloadWebIncall.INCALL_ANIM_DEFAULT_ID;
 		// a pushed GIF show is downloaded and becomes the current one: the phone call shows it
-		JSONObject gif = IncomingJobsTest.api("call.called.pages.get", "extensionId", "0").getJSONArray("pages").getJSONObject(1);
+		JSONObject gif = SignedIn.api("call.called.pages.get", "extensionId", "0").getJSONArray("pages").getJSONObject(1);
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).putExtra(JPushInterface.EXTRA_EXTRA,
 				new JSONObject().put("action", "push").put("pushType", 1).put("id", 71).put("animationtype", 1)
 						.put("name", "超人").put("pushContent", gif.getString("zipUrl")).toString()));

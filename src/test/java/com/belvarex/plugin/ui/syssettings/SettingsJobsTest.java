@@ -4,11 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.belvarex.plugin.SignedIn.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
-import com.belvarex.plugin.api.SipProfile;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.service.Download_service;
 import com.belvarex.plugin.ui.Activity_help;
 import com.belvarex.plugin.ui.Activity_newVersionsInstallDialog;
@@ -48,13 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 /** Jobs A17-A20: feedback, recommended apps, the update check and download, the settings pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-	private static final String EXT = "1101";
 	private Application app;
+	private String ext;
 
 	@BeforeClass
 	public static void servers() {
@@ -62,23 +61,9 @@ public class SettingsJobsTest {
 	}
 
 	@Before
-	public void signIn() {
+	public void signedIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ContentValues values = new ContentValues();
-		values.put("id", 1);
-		values.put("extensionId", EXT);
-		app.getContentResolver().delete(SipProfile.ACCOUNT_URI, null, null);
-		app.getContentResolver().insert(SipProfile.ACCOUNT_URI, values);
-	}
-
-	static void await(Callable<Boolean> done) throws Exception {
-		boolean ok = done.call();
-		for (int i = 0; i < 250 && !ok; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-			ok = done.call();
-		}
-		assertTrue(ok);
+		ext = SignedIn.signIn("13300001101").getJSONObject("extension").getString("extensionId");
 	}
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -150,8 +135,8 @@ public class SettingsJobsTest {
 		final ListView list = (ListView) feedback.findViewById(R.id.lv_feedback);
 		((android.widget.EditText) feedback.findViewById(R.id.et_send)).setText("拨号太慢");
 		feedback.findViewById(R.id.tv_button_send).performClick();
-		await(() -> list.getAdapter().getCount() == 1);
-		assertTrue(SettingsMethods.INSTANCE.reply(EXT, "已修复"));
+		until(() -> list.getAdapter().getCount() == 1);
+		assertTrue(SettingsMethods.INSTANCE.reply(ext, "已修复"));
 		// A picked picture is confirmed on PictureReadActivity, then uploaded.
 		File pic = new File(app.getCacheDir(), "pick.png");
 		FileOutputStream out = new FileOutputStream(pic);
@@ -166,7 +151,7 @@ public class SettingsJobsTest {
 		reader.findViewById(R.id.tv_confirm).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
 		shadowOf(feedback).receiveResult(confirm, Activity.RESULT_OK, new Intent());
-		await(() -> list.getAdapter().getCount() == 2);
+		until(() -> list.getAdapter().getCount() == 2);
 		Feedback text = (Feedback) list.getAdapter().getItem(0), picture = (Feedback) list.getAdapter().getItem(1);
 		assertEquals("拨号太慢", text.getContent());
 		assertEquals("已修复", text.getReContent());
@@ -180,7 +165,7 @@ public class SettingsJobsTest {
 		SettingsMethods.INSTANCE.publishRecommend(Servers.APP, "逗比游戏", "好玩", apk);
 		Download_service service = Robolectric.buildService(Download_service.class).create().get();
 		final RecommendActivity recommend = open(RecommendActivity.class, new Intent(app, RecommendActivity.class));
-		await(() -> recommend.getListView().getAdapter() != null);
+		until(() -> recommend.getListView().getAdapter() != null);
 		int last = recommend.getListView().getAdapter().getCount() - 1;
 		recommend.getListView().getAdapter().getView(last, null, recommend.getListView())
 				.findViewById(R.id.item_app_button1).performClick();
@@ -190,7 +175,7 @@ public class SettingsJobsTest {
 
 	private Intent awaitInstall(Download_service service) throws Exception {
 		final Intent[] started = new Intent[1];
-		await(() -> (started[0] = shadowOf(service).getNextStartedActivity()) != null);
+		until(() -> (started[0] = shadowOf(service).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, started[0].getAction());
 		assertEquals("application/vnd.android.package-archive", started[0].getType());
 		return started[0];
@@ -202,13 +187,13 @@ public class SettingsJobsTest {
 		// Not newer than the installed versionCode 1: no update.
 		SettingsMethods.INSTANCE.publishVersion(Servers.APP, "android", 1, "1.0", "同一版本", new byte[] {1});
 		settings.findViewById(R.id.layout_check_updates).performClick();
-		await(() -> app.getString(R.string.none_update).equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> app.getString(R.string.none_update).equals(ShadowToast.getTextOfLatestToast()));
 		// Newer: the upgrade dialog, whose OK downloads the apk and asks to install it.
 		byte[] apk = "new apk".getBytes("UTF-8");
 		SettingsMethods.INSTANCE.publishVersion(Servers.APP, "android", 2, "2.0", "<b>修复</b>", apk);
 		settings.findViewById(R.id.layout_check_updates).performClick();
 		final Intent[] dialog = new Intent[1];
-		await(() -> (dialog[0] = shadowOf(settings).getNextStartedActivity()) != null
+		until(() -> (dialog[0] = shadowOf(settings).getNextStartedActivity()) != null
 				&& dialog[0].getComponent() != null);
 		assertEquals(Activity_dialog_upapk.class.getName(), dialog[0].getComponent().getClassName());
 		Download_service service = Robolectric.buildService(Download_service.class).create().get();
@@ -220,10 +205,10 @@ public class SettingsJobsTest {
 		Files.write(stale.toPath(), new byte[] {9});
 		PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(app);
 		SettingsMethods.INSTANCE.publishVersion(Servers.APP, "android", 1, "1.0", "", new byte[] {1});
-		new Thread_update(EXT, app).run();
+		new Thread_update(ext, app).run();
 		assertTrue(stale.isFile());
 		SettingsMethods.INSTANCE.publishVersion(Servers.APP, "android", 3, "3.0", "", apk);
-		new Thread_update(EXT, app).run();
+		new Thread_update(ext, app).run();
 		assertFalse(stale.exists());
 		assertEquals(0, prefs.getPreferenceIntegerValueHaveDefault("com.belvarex.plugin.newversionstate", -1));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());

@@ -1,11 +1,13 @@
 package com.belvarex.plugin.ui.newcall.incall;
 
+import static com.belvarex.plugin.SignedIn.signIn;
+import static com.belvarex.plugin.SignedIn.signUp;
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,21 +17,14 @@ import com.beltanex.sdk.FYCall;
 import com.beltanex.sdk.FYClient;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
-import com.belvarex.plugin.api.SipProfile;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.ui.Config;
 import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.SipHome;
 import com.belvarex.server.CallMethods;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Scanner;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,51 +48,10 @@ public class CallJobsTest {
 		Servers.start();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		boolean held = false;
-		for (int i = 0; i < 250 && !(held = done.getAsBoolean()); i++) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
-		assertTrue(held);
-	}
-
-	/** Signs the number up at the app server (code sent, code validated): its "account". */
-	static JSONObject signUp(String phone) throws Exception {
-		GenerateApiUrl api = new GenerateApiUrl(RuntimeEnvironment.getApplication());
-		get(api.getExtensionValidateCode(phone, "", ""));
-		return get(api.extensionValidate(phone, Servers.APP.codeSentTo(phone), "1"));
-	}
-
-	/** Signs the number in on this phone, as Activity_firstLogin stores it. */
-	static JSONObject signIn(String phone) throws Exception {
-		JSONObject r = signUp(phone);
-		ContentValues v = new ContentValues();
-		v.put("id", 1);
-		v.put("extensionId", r.getJSONObject("extension").getString("extensionId"));
-		v.put("extensionCode", phone);
-		v.put("fy_count", r.getJSONObject("account").getString("fyId"));
-		v.put("fy_pwd", r.getJSONObject("account").getString("fyPwd"));
-		RuntimeEnvironment.getApplication().getContentResolver().insert(SipProfile.ACCOUNT_URI, v);
-		return r.getJSONObject("account");
-	}
-
 	/** Signs the number up from an iPhone: the account's "os" is "ios". */
-	static String signUpFromIos(String phone) throws Exception {
-		GenerateApiUrl api = new GenerateApiUrl(RuntimeEnvironment.getApplication());
-		get(api.getExtensionValidateCode(phone, "", ""));
-		Map<String, String> p = new HashMap<>();
-		p.put("phoneNumber", phone);
-		p.put("validateCode", Servers.APP.codeSentTo(phone));
-		p.put("os", "ios");
-		return get(api.buildGetUrl(api.getServerUrl(), api.getRequestForm("call.extension.validate", "3.0", p, new ArrayList<String>())))
-				.getJSONObject("account").getString("fyId");
-	}
-
-	static JSONObject get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		}
+	static void signUpFromIos(String phone) throws Exception {
+		SignedIn.api(GenerateApiUrl.METHOD_GET_AUTHCODE, "phoneNumber", phone);
+		SignedIn.api(GenerateApiUrl.METHOD_AUTHCODE_VERIFY, "phoneNumber", phone, "validateCode", Servers.APP.codeSentTo(phone), "os", "ios");
 	}
 
 	@After
@@ -109,7 +62,7 @@ public class CallJobsTest {
 		if (FYCall.instance().isInCall())
 			FYCall.instance().endCall();
 		FYClient.instance().disconnect();
-		waitFor(() -> !FYClient.instance().isConnected());
+		until(() -> !FYClient.instance().isConnected());
 		ShadowMediaPlayer.resetStaticState();
 	}
 
@@ -119,7 +72,7 @@ public class CallJobsTest {
 		String callee = signUp("13900000002").getJSONObject("account").getString("fyId");
 		Servers.SDK.signIn(callee);
 		SipHome home = Robolectric.buildActivity(SipHome.class, new Intent()).setup().get();
-		waitFor(() -> FYClient.instance().isConnected());
+		until(() -> FYClient.instance().isConnected());
 		for (int id : new int[] {R.id.button1, R.id.button3, R.id.button9, R.id.button9})
 			home.findViewById(id).performClick();
 		home.findViewById(R.id.layout_bottomMenu_delete).performClick();
@@ -133,14 +86,14 @@ public class CallJobsTest {
 		last = Robolectric.buildActivity(Activity_outcall.class, call).setup();
 		Activity_outcall screen = last.get();
 		TextView state = screen.findViewById(R.id.contact_name_sip_address);
-		waitFor(() -> state.getText().toString().startsWith("对方正在响铃"));
+		until(() -> state.getText().toString().startsWith("对方正在响铃"));
 		FarEnd.answer();
-		waitFor(() -> screen.findViewById(R.id.call_out_time).getVisibility() == View.VISIBLE);
+		until(() -> screen.findViewById(R.id.call_out_time).getVisibility() == View.VISIBLE);
 		screen.findViewById(R.id.jingyin_btn).performClick();
 		screen.findViewById(R.id.yangshengqi_btn).performClick();
 		assertTrue(FYCall.instance().isMuted() && FYCall.instance().isSpeakerEnabled());
 		screen.findViewById(R.id.endButton).performClick();
-		waitFor(() -> screen.isFinishing() && !FYCall.instance().isInCall());
+		until(() -> screen.isFinishing() && !FYCall.instance().isInCall());
 	}
 
 	/** Closes the last call screen and opens one for the number as placeCallAgora does; tones: the prompts played. */
@@ -169,45 +122,45 @@ public class CallJobsTest {
 		List<ShadowMediaPlayer> tones = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> tones.add(shadow));
-		JSONObject me = signIn("13800000011");
+		JSONObject me = signIn("13800000011").getJSONObject("account");
 		FYClient.instance().connect(Config.APP_ID, Config.APP_TOKEN, me.getString("fyId"), me.getString("fyPwd"));
-		waitFor(() -> FYClient.instance().isConnected());
+		until(() -> FYClient.instance().isConnected());
 		String bob = signUp("13900000012").getJSONObject("account").getString("fyId");
 		Servers.SDK.signIn(bob);
 		// not a user of the app: the server's answer and a carrier call instead
 		Activity_outcall screen = call("13700000013", tones);
-		waitFor(() -> gsmCall(screen) != null);
+		until(() -> gsmCall(screen) != null);
 		assertEquals("出现问题，为您转入普通电话。", ShadowToast.getTextOfLatestToast());
 		// a user who is offline: the "not reachable" prompt, then a carrier call
 		signUp("13900000014");
 		Activity_outcall offline = call("13900000014", tones);
-		waitFor(() -> offline.isFinishing());
+		until(() -> offline.isFinishing());
 		assertEquals("tel:13900000014", gsmCall(offline).getDataString());
 		assertEquals("unline", prompt(tones));
 		// an iPhone user who is offline: an alert pushed to the phone, no prompt on the first try
 		signUpFromIos("13900000015");
 		Activity_outcall ios = call("13900000015", tones);
-		waitFor(() -> ios.isFinishing() && !CallMethods.alertsTo("13900000015").isEmpty());
+		until(() -> ios.isFinishing() && !CallMethods.alertsTo("13900000015").isEmpty());
 		assertEquals("[13800000011]", CallMethods.alertsTo("13900000015").toString());
 		assertTrue(tones.isEmpty());
 		// busy: the "nobody answers" prompt
 		Activity_outcall busy = call("13900000012", tones);
-		waitFor(() -> FarEnd.callIdOfInvite() != null);
+		until(() -> FarEnd.callIdOfInvite() != null);
 		FarEnd.decline("Busy here");
-		waitFor(() -> busy.isFinishing());
+		until(() -> busy.isFinishing());
 		assertEquals("miscall", prompt(tones));
 		// refused while ringing
 		Activity_outcall refused = call("13900000012", tones);
 		TextView state = refused.findViewById(R.id.contact_name_sip_address);
-		waitFor(() -> state.getText().toString().startsWith("对方正在响铃"));
+		until(() -> state.getText().toString().startsWith("对方正在响铃"));
 		FarEnd.hangUp();
-		waitFor(() -> refused.isFinishing());
+		until(() -> refused.isFinishing());
 		assertEquals("miscall", prompt(tones));
 		// a server error: "call failed, try again"
 		Activity_outcall failed = call("13900000012", tones);
-		waitFor(() -> FarEnd.callIdOfInvite() != null);
+		until(() -> FarEnd.callIdOfInvite() != null);
 		FarEnd.decline("Server error");
-		waitFor(() -> failed.isFinishing());
+		until(() -> failed.isFinishing());
 		assertEquals("呼叫失败,请重试!", ShadowToast.getTextOfLatestToast());
 		assertTrue(tones.isEmpty());
 	}

@@ -1,5 +1,6 @@
 package com.belvarex.plugin.ui.newcall.redenevlope;
 
+import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -15,21 +15,15 @@ import android.widget.TextView;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
-import com.belvarex.plugin.api.SipProfile;
+import com.belvarex.plugin.SignedIn;
 import com.belvarex.plugin.ui.Activity_firstLogin;
-import com.belvarex.plugin.ui.GenerateApiUrl;
 import com.belvarex.plugin.ui.newcall.jpush.receiver.IncallReceiver;
 import com.belvarex.plugin.utils.PreferencesProviderWrapper;
 import com.belvarex.plugin.wxapi.WXEntryActivity;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,46 +48,13 @@ public class RedEnvelopeJobsTest {
 
 	@Before
 	public void signedIn() throws Exception {
-		signIn(String.format("139%08d", ++phones + 5000), true);
-	}
-
-	/** Signs a new number up on the app server; onDevice, also stores the account on the device as the login does. */
-	public static JSONObject signIn(String phone, boolean onDevice) throws Exception {
-		android.content.Context ctx = RuntimeEnvironment.getApplication();
-		GenerateApiUrl api = new GenerateApiUrl(ctx);
-		get(api.getExtensionValidateCode(phone, "", ""));
-		JSONObject extension = get(api.extensionValidate(phone, Servers.APP.codeSentTo(phone), "0"))
-				.getJSONObject("extension");
-		if (onDevice) {
-			ContentValues values = new ContentValues();
-			values.put("id", 1);
-			values.put("extensionId", extension.getString("extensionId"));
-			values.put("extensionCode", phone);
-			values.put("headImage", "");
-			ctx.getContentResolver().delete(SipProfile.ACCOUNT_URI, null, null);
-			ctx.getContentResolver().insert(SipProfile.ACCOUNT_URI, values);
-		}
-		return extension;
-	}
-
-	private static JSONObject get(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		SignedIn.signIn(String.format("139%08d", ++phones + 5000));
 	}
 
 	static Field field(Class<?> c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
-	}
-
-	/** Runs the main looper until the condition holds (network answers come in between), at most 5 s. */
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
 	}
 
 	private static boolean shown(Activity a, int id) {
@@ -114,7 +75,7 @@ public class RedEnvelopeJobsTest {
 	public static boolean open(final Activity_redEnvelope re) throws Exception {
 		re.findViewById(R.id.redEnvelope_openBtn).performClick();
 		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
-		waitFor(() -> shown(re, R.id.redEnvelope_openedMoneyLay) || shown(re, R.id.redEnvelope_openedEmptyLay)
+		until(() -> shown(re, R.id.redEnvelope_openedMoneyLay) || shown(re, R.id.redEnvelope_openedEmptyLay)
 				|| re.findViewById(R.id.redEnvelope_openBtn).isClickable());
 		return shown(re, R.id.redEnvelope_openedMoneyLay);
 	}
@@ -137,7 +98,7 @@ public class RedEnvelopeJobsTest {
 	public void alreadyOpenedAndNoneLeft() throws Exception {
 		// Two screens hold the same envelope: the one opened second is told so and offers the button again.
 		final Activity_redEnvelope first = afterCall(), second = afterCall();
-		waitFor(() -> field(Activity_redEnvelope.class, "billNo").get(first) != null
+		until(() -> field(Activity_redEnvelope.class, "billNo").get(first) != null
 				&& field(Activity_redEnvelope.class, "billNo").get(second) != null);
 		assertTrue(open(first));
 		assertFalse(open(second));
@@ -166,7 +127,7 @@ public class RedEnvelopeJobsTest {
 
 	@Test
 	public void shakeFindsAStranger() throws Exception {
-		signIn(String.format("137%08d", phones), false);
+		SignedIn.signUp(String.format("137%08d", phones));
 		final Activity_RE_sharkItOff shake = Robolectric.buildActivity(Activity_RE_sharkItOff.class,
 				new Intent(RuntimeEnvironment.getApplication(), Activity_RE_sharkItOff.class)).setup().get();
 		SensorEvent jolt = SensorEventBuilder.newBuilder().setValues(new float[] { 25, 3, 9.8f })
@@ -174,7 +135,7 @@ public class RedEnvelopeJobsTest {
 		android.hardware.SensorEventListener pad = (android.hardware.SensorEventListener) shake.findViewById(R.id.pop_gameView);
 		pad.onSensorChanged(jolt);
 		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
-		waitFor(() -> shown(shake, R.id.shark_shejiaoLay));
+		until(() -> shown(shake, R.id.shark_shejiaoLay));
 		assertTrue(((TextView) shake.findViewById(R.id.shark_shejiao_name)).getText().length() > 0);
 		// The stranger is poked (the card goes), and a second shake on the same screen is answered too.
 		shake.findViewById(R.id.shark_chuoBtn).performClick();
@@ -184,13 +145,13 @@ public class RedEnvelopeJobsTest {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
-		waitFor(() -> shown(shake, R.id.shark_shejiaoLay));
+		until(() -> shown(shake, R.id.shark_shejiaoLay));
 	}
 
 	@Test
 	public void loginEnvelopes() throws Exception {
 		final FirstLoginRedEnvelopeActivity first = Robolectric.buildActivity(FirstLoginRedEnvelopeActivity.class).setup().get();
-		waitFor(() -> ((TextView) first.findViewById(R.id.tv_content)).getText().toString().equals("0.00"));
+		until(() -> ((TextView) first.findViewById(R.id.tv_content)).getText().toString().equals("0.00"));
 		first.findViewById(R.id.iv_login).performClick();
 		assertEquals(Activity_firstLogin.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 		MoreLoginRedEnvelopeActivity more = Robolectric.buildActivity(MoreLoginRedEnvelopeActivity.class).setup().get();
