@@ -235,7 +235,7 @@ public class AppServer implements HttpHandler {
 					newer.add(m);
 			ok.put("markers", newer);
 		} else if (method.equals("call.app.log.add")) {
-			p.put("received", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			p.put("received", now());
 			clickLogs.add(p);
 		} else if (method.equals("call.app.log.upload")) {
 			// The file holds one click-log item (JSON) a line: each joins the account's click log.
@@ -248,7 +248,7 @@ public class AppServer implements HttpHandler {
 					}.getType());
 					item.put("method", method);
 					item.put("extensionId", p.get("extensionId"));
-					item.put("received", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+					item.put("received", now());
 					clickLogs.add(item);
 				}
 		} else if (method.equals("call.red.packet.regist.money.get")) {
@@ -287,6 +287,11 @@ public class AppServer implements HttpHandler {
 	}
 
 	/** The sign GenerateApiUrl makes: SHA-1 of secret + sorted name/value pairs + secret. */
+	/** The time as the server writes it in its answers and records. */
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
 	private static boolean signed(Map<String, String> p) throws Exception {
 		Map<String, String> fields = new TreeMap<String, String>(p);
 		// A posted picture ("image") or file travels beside the signed fields.

@@ -5,10 +5,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +43,7 @@ public class ProfileMethods implements AppServer.Methods {
 	/** A prize won by the account (as the red-packet side hands them out): cash adds its amount to the balance. */
 	public void award(AppServer server, String extensionId, int typeId, String content, String amount, String url) {
 		synchronized (server) {
-			String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+			String now = AppServer.now();
 			list(records, extensionId).add(AppServer.map("typeId", typeId, "content", content, "url", url,
 					"luckbagName", content, "createDate", now, "updateDate", now));
 			if (amount != null)

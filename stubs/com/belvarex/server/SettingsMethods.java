@@ -1,11 +1,9 @@
 // Stand-in for the app server's settings area: feedback, app versions, recommended apps, games.
 package com.belvarex.server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +19,6 @@ public class SettingsMethods implements AppServer.Methods {
 	private final Map<String, Map<String, Object>> versions = new HashMap<String, Map<String, Object>>();
 	private final List<Map<String, Object>> recommends = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> games = new ArrayList<Map<String, Object>>();
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
 
 	private static String fileUrl(AppServer s, String id) {
 		return s.url() + "/call-server/file?id=" + id;
@@ -62,7 +56,7 @@ public class SettingsMethods implements AppServer.Methods {
 			for (Map<String, Object> fb : list)
 				if (fb.get("reContent") == null) {
 					fb.put("reContent", reContent);
-					fb.put("reDate", now());
+					fb.put("reDate", AppServer.now());
 					return true;
 				}
 		return false;
@@ -92,7 +86,7 @@ public class SettingsMethods implements AppServer.Methods {
 			if (list == null)
 				feedbacks.put(ext, list = new ArrayList<Map<String, Object>>());
 			// Newest first, as the app reverses the list for display.
-			list.add(0, AppServer.map("content", content, "contentType", type, "createDate", now()));
+			list.add(0, AppServer.map("content", content, "contentType", type, "createDate", AppServer.now()));
 		} else if (method.equals("call.appversion.get")) {
 			Map<String, Object> v = versions.get(p.get("sysType"));
 			if (v != null)
