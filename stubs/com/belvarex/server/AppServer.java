@@ -286,12 +286,12 @@ public class AppServer implements HttpHandler {
 		return null;
 	}
 
-	/** The sign GenerateApiUrl makes: SHA-1 of secret + sorted name/value pairs + secret. */
 	/** The time as the server writes it in its answers and records. */
 	static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
+	/** The sign GenerateApiUrl makes: SHA-1 of secret + sorted name/value pairs + secret. */
 	private static boolean signed(Map<String, String> p) throws Exception {
 		Map<String, String> fields = new TreeMap<String, String>(p);
 		// A posted picture ("image") or file travels beside the signed fields.

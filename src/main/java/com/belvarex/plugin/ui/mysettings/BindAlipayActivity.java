@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Binds, changes or unbinds the Alipay account that cash red packets are paid to. Started for
  * result by MyPurseActivity, which gets back 1 (bound), 2 (changed) or 3 (unbound) with the extras
- * "name" and "account".
+ * "name" and "account", or RESULT_OK when it closes with none of these.
  */
 public class BindAlipayActivity extends Base_activity implements OnClickListener {
 	public static final int RESULT_BIND = 1;
@@ -40,6 +40,7 @@ public class BindAlipayActivity extends Base_activity implements OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_alipay);
+		setResult(RESULT_OK);
 		extensionPaymentId = getIntent().getStringExtra("extensionPaymentId");
 		setTitle(extensionPaymentId == null ? "绑定支付宝账户" : "修改支付宝账户");
 		useTitlebarLeftBtn(true);

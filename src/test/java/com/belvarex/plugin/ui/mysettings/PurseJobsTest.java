@@ -120,6 +120,20 @@ public class PurseJobsTest {
 		assertEquals("请先绑定账户!", ShadowToast.getTextOfLatestToast());
 		Intent toBind = shadowOf(p).getNextStartedActivityForResult().intent;
 		assertEquals(null, toBind.getStringExtra("extensionPaymentId"));
+		// leaving the bind screen by 取消 or by the back key leaves the purse as it was
+		String name = text(p, R.id.tv_bind_name), account = text(p, R.id.tv_bind_account);
+		for (boolean backKey : new boolean[] { false, true }) {
+			BindAlipayActivity left = (BindAlipayActivity) open(toBind);
+			if (backKey)
+				left.onBackPressed();
+			else
+				left.findViewById(R.id.bn_cancel).performClick();
+			until(left::isFinishing);
+			shadowOf(p).receiveResult(toBind, shadowOf(left).getResultCode(), shadowOf(left).getResultIntent());
+			assertFalse(p.isFinishing());
+			assertEquals(name + account + "12.5", text(p, R.id.tv_bind_name) + text(p, R.id.tv_bind_account)
+					+ text(p, R.id.tv_balance));
+		}
 
 		BindAlipayActivity empty = bind(toBind, "", "13812345678");
 		assertEquals("请填写姓名和支付宝账户", ShadowToast.getTextOfLatestToast());
