@@ -35,10 +35,10 @@ final class ConnectInfoTask implements Runnable {
     ConnectInfoTask(Context context, SipServer ss, ArrayList<SipServer> servers) {
         this.context = context;
         this.phoneIp = ss.address;
-        // The cast binds before the division, so the nanosecond delay is truncated to int first;
-        // for example 45,000,000 ns gives 45 ms, but a delay above about 2.1 s overflows the int
-        // before dividing.
-        this.qualityNum = (int)ss.getDelayNanos() / 1000000;
+        // The nanosecond delay is divided before the cast to int;
+        // for example 45,000,000 ns gives 45 ms, and a delay above about 2.1 s does not overflow
+        // the int.
+        this.qualityNum = (int)(ss.getDelayNanos() / 1000000);
         this.servers = servers;
         String qualityLog = "qualityNum:" + this.qualityNum + "mm, " + ss.address;
         Logger.debug();
