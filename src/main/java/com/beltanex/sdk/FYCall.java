@@ -130,8 +130,8 @@ public class FYCall {
 	
 	/**
 	 * Returns false after notifying listeners of the first failed rule: empty number 302102,
-	 * unknown showNumberType 302103, existing current call 302106. Assumes the SIP core exists
-	 * when the number and type are valid.
+	 * unknown showNumberType 302103, existing current call 302106. The current-call check is
+	 * skipped when the SIP core does not exist yet.
 	 */
 	private boolean validateCall(String number, int showNumberType) {
 		boolean legal = true;
@@ -143,7 +143,8 @@ public class FYCall {
 				&& showNumberType != SHOW_NUMBER_OFF) {
 			notifyCallFailed(302103, 0, null);
 			legal = false;
-		} else if (FYSipManager.getCore().getCurrentCall() != null) { // call state check, avoid duplicate call
+		} else if (FYSipManager.getCoreOrNull() != null
+				&& FYSipManager.getCoreOrNull().getCurrentCall() != null) { // call state check, avoid duplicate call
 			Logger.warn("Already have a call, can not call out.");
 			notifyCallFailed(302106, 0, null);
 			legal = false;
