@@ -191,8 +191,15 @@ public class FYClient {
             Logger.info("FYClient", "invoke connect().");
             CallDispatcher.prepare(context);
             int netType = NetworkUtil.getNetworkType(context);
+            if (receiverRegistered && networkReceiver != null) {
+                try {
+                    context.unregisterReceiver(networkReceiver);
+                } catch (Exception e) {
+                    Logger.error();
+                }
+            }
             networkReceiver = new NetworkChangeReceiver(netType);
-            // Each connect registers a new receiver; the previous one is not unregistered here.
+            // Each connect registers a new receiver; the previous one is unregistered first.
             context.registerReceiver(networkReceiver, connectivityFilter);
             receiverRegistered = true;
             CallDispatcher.request(context, false, null);
