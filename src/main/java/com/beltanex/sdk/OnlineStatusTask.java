@@ -36,9 +36,12 @@ final class OnlineStatusTask implements Runnable {
     }
 
     public void run() {
-        // Prepares a looper on the worker thread; the matching loop() at the end blocks and keeps
-        // this thread alive after the work finishes.
-        Looper.prepare();
+        // Prepares a looper on the worker thread if it has none yet; a looper prepared here is
+        // quit at the end, so the thread is released after the work finishes.
+        final boolean preparedLooper = Looper.myLooper() == null;
+        if (preparedLooper) {
+            Looper.prepare();
+        }
 
         final TreeMap<String, FYAccountNetState> resMap = new TreeMap<String, FYAccountNetState>();
         try {
@@ -91,7 +94,9 @@ final class OnlineStatusTask implements Runnable {
             notifyCallback(resMap);
         }
 
-        Looper.loop();
+        if (preparedLooper) {
+            Looper.myLooper().quit();
+        }
     }
 
     /**
