@@ -35,6 +35,7 @@ final class SipProber {
     private FYSipServerProberListener listener;
     private Handler handler;
     private Timer timer;
+    private boolean selected = false;
 
     public SipProber(FYSipServerProberListener listener, Context context) {
         this.listener = listener;
@@ -80,6 +81,7 @@ final class SipProber {
 
     public final void startProber(String[] domains) {
         try {
+            selected = false;
             timer = new Timer();
             ProbeTimeoutTask task = new ProbeTimeoutTask();
             // After 2 seconds the timeout forces selection with whatever replies have arrived.
@@ -102,6 +104,7 @@ final class SipProber {
                         i++;
                     } else {
                         Logger.exception("prober", "init prober socket error", e);
+                        timer.cancel();
                         listener.proberFailed(300201);
                         // After this break the socket is still null, yet the receive thread starts
                         // anyway; its exception is caught and logged there.
@@ -112,6 +115,10 @@ final class SipProber {
             receiveThread = new ReceiveThread();
             receiveThread.start();
         } catch (Exception e) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             Logger.exception("prober", "startProber error", e);
             listener.proberFailed(300200);
         }
@@ -120,7 +127,11 @@ final class SipProber {
     /**
      * 选择最佳线路
      */
-    private void selectBestServer() {
+    private synchronized void selectBestServer() {
+        if (selected) {
+            return;
+        }
+        selected = true;
         // Closing the socket unblocks the receive thread, which then exits through its catch.
         if (socket != null && !socket.isClosed()) {
             socket.close();
@@ -131,7 +142,7 @@ final class SipProber {
         for (String domain : sipDomains) {
             ArrayList<SipServer> ss = new ArrayList<>();
             for (SipServer s : servers) {
-                if (domain.equals(s.ip + ":" + s.port)) {
+                if ((s.ip + ":" + s.port).equals(domain)) {
                     ss.add(s);
                 }
             }
