@@ -175,8 +175,10 @@ public class DBManager {
 	public static String getMyExtensionIdFromContacts(Context ctxt){
 		String extensionId ;
 		Cursor cursor = ctxt.getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null);
-		cursor.moveToFirst();
-		extensionId = cursor.getString(cursor.getColumnIndex("extensionId"));
+		extensionId = null;
+		if (cursor.moveToFirst()) {
+			extensionId = cursor.getString(cursor.getColumnIndex("extensionId"));
+		}
 		cursor.close();
 		return extensionId;
 	}
@@ -219,7 +221,7 @@ public class DBManager {
 	
 	public String queryContactEmailFromSystemContactByContactId(String id){
 		String email = null;
-		Cursor cdkCursor = cxt.getContentResolver().query(Email.CONTENT_URI, null , Email.RAW_CONTACT_ID  + "=?", new String[]{String.valueOf(id)}, null);
+		Cursor cdkCursor = cxt.getContentResolver().query(Email.CONTENT_URI, null , Email.CONTACT_ID  + "=?", new String[]{String.valueOf(id)}, null);
 		if (cdkCursor != null) {
 			int index = 0;
 			if(cdkCursor.getCount() > 0){
@@ -248,9 +250,8 @@ public class DBManager {
 				.query(Phone.CONTENT_URI,
 						new String[] { Phone.SORT_KEY_PRIMARY },
 						"contact_id=?", new String[] { String.valueOf(id) }, null);
-		if (cdkCursor != null) {
+		if (cdkCursor != null && cdkCursor.moveToFirst()) {
 			// Only the first phone row's sort key is read.
-			cdkCursor.moveToFirst();
 			sort_key = cdkCursor.getString(cdkCursor
 					.getColumnIndex(Phone.SORT_KEY_PRIMARY));
 		}
