@@ -111,24 +111,11 @@ public class DBAdapter {
             // Below version 44 no migration runs; only the onCreate call further down adds missing
             // tables.
             if(oldVersion >= 44) {
-                // Exactly one branch runs, chosen by oldVersion. Each up_N adds its own columns,
+                // up_53 runs for any older version. Each up_N adds its own columns,
                 // then calls the previous step when oldVersion is older still. For example, up_53
                 // with oldVersion 50 adds its columns, then runs up_52 and up_51.
                 try {
-                    if (oldVersion < 48) {
-                    	up_48(db,oldVersion);
-                    } else if (oldVersion < 49) {
-                    	up_49(db,oldVersion);
-                    }else if (oldVersion < 50) {
-                    	up_50(db,oldVersion);
-                    }
-                    else if (oldVersion < 51) {
-                    	up_51(db,oldVersion);
-                    }
-                    else if (oldVersion < 52) {
-                    	up_52(db,oldVersion);
-                    }
-                    else if (oldVersion < 53) {
+                    if (oldVersion < 53) {
                     	up_53(db,oldVersion);
                     }
                     
@@ -172,18 +159,18 @@ public class DBAdapter {
         	addColumn(db, "contacts_phone", "isuser", "BOOLEAN");
         	addColumn(db, "contacts_phone", "other", "TEXT");
         	
-        	// If the copy fails, it is only logged. The key change and the drop of "contacts"
-        	// still run, so that data is lost.
+        	// If the copy fails, it is only logged, and the key change and the drop of "contacts"
+        	// are skipped.
         	try {
         		copyContactToContactPhone(db, "contacts", "contacts_phone");
         		Log.i("db_upgrade", "没出错");
-    		} catch (Exception e) {
-    			Log.i("db_upgrade", "出错:"+e.getMessage());
-    		}
         	// This must come after the copy, because the copy matches rows on contacts_id. The old
         	// "contacts" table is dropped only after both steps.
         	changePrimaryKey(db, "contacts_phone");
         	deleteTable(db, "contacts");
+    		} catch (Exception e) {
+    			Log.i("db_upgrade", "出错:"+e.getMessage());
+    		}
         	
         	if(oldVersion < 50){ //version 50
         		up_50(db, oldVersion);
