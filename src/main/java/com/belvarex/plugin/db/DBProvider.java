@@ -497,8 +497,14 @@ public class DBProvider extends ContentProvider {
                 });
                 break;
             case CONTACTS_PHONE:
+                qb.setTables("contacts_phone");
+                break;
             case CONTACTS_PHONE_ID:
                 qb.setTables("contacts_phone");
+                qb.appendWhere("_id=?");
+                selectionArgs = DatabaseUtilsCompat.appendSelectionArgs(selectionArgs, new String[] {
+                    uri.getLastPathSegment()
+                });
                 break;
             // ====== 鍵盤皮膚 ======
             case KEYBOARD_SKIN:
