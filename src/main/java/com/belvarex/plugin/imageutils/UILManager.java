@@ -38,7 +38,7 @@ public class UILManager {
 
     public  void loadHeadImage(String imageUrl, ImageView imageView){
         String imageUri = imageUrl;
-        if(!URLUtil.isHttpUrl(imageUrl) && imageUrl!=null){
+        if(!URLUtil.isNetworkUrl(imageUrl) && imageUrl!=null){
             int imageResource = context.getResources().getIdentifier(imageUri, "drawable", "com.belvarex.plugin");
             imageUri = "drawable://" + imageResource;
         }
