@@ -460,6 +460,7 @@ public class Download_service extends Service {
                 Log.e("onReceive", "CANCEL");
                 Toast.makeText(context, "正在取消，请稍等", Toast.LENGTH_LONG).show();
                 int id = intent.getIntExtra("notificationId", 0);
+                if(!download.containsKey(id)) return;
                 if(download.get(id) == -1){
                     Message message = myHandler.obtainMessage(4, "下载已取消！");
                     message.arg1 = id;
