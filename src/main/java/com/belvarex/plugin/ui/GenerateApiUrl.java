@@ -940,7 +940,7 @@ public class GenerateApiUrl {
     public Map<String, String> getRequestForm(String methodName, String version,
                                               Map<String, String> paramFields, List<String> ignoreFieldNames) {
         Map<String, String> form = new LinkedHashMap<String, String>(16);
-        try {
+        if (context != null) try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appChannel = appInfo.metaData.getString("UMENG_CHANNEL");
@@ -1069,7 +1069,7 @@ public class GenerateApiUrl {
             Collections.sort(paramNames);
             sb.append(appSecret);
             for (String paramName : paramNames) {
-                sb.append(paramName).append(paramValues.get(paramName));
+                sb.append(paramName).append(paramValues.get(paramName) == null ? "" : paramValues.get(paramName));
             }
             sb.append(appSecret);
             byte[] sha1Digest = getSHA1Digest(sb.toString());
