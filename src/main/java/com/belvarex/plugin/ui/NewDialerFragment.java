@@ -34,6 +34,14 @@ public class NewDialerFragment extends Fragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (callLogFragment == null) {
+			callLogFragment = new Fragment_calllogList((SipHome) getActivity(), 0);
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_new_dialer, container, false);
 		// the "tel" argument that SipHome sets is read by the dial pad
