@@ -676,9 +676,9 @@ public class SipHome extends Base_fragmentactivity implements
 			helpBegin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// This reads the flag with default true and does not store it. Only "later"
-					// writes this tag.
-					prefProviderWrapper.getPreferenceBooleanValue(
+					// Accepting the tip stores the flag as true, so the tip is not offered
+					// again.
+					prefProviderWrapper.setPreferenceBooleanValue(
 							help_longclick_contact_tag, true);
 					rlClick.setClickable(true);
 					llHelpTip.setVisibility(View.GONE);
