@@ -10,7 +10,8 @@ import android.view.WindowManager;
 import cn.jpush.android.api.JPushInterface;
 
 import com.beltanex.sdk.FYClient;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -20,6 +21,7 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.belvarex.plugin.ui.persettings.widgets.ImageCacheManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -79,8 +81,14 @@ public class SursenApplication extends Application {
 	     JPushInterface.init(this);     		// 初始化 JPush
 	     
 	     // Image files land under the app's own cache directory in "imageloader/Cache";
-	     // UnlimitedDiskCache below is built on this folder.
+	     // LruDiskCache below is built on this folder.
 	     File cacheDir = StorageUtils.getOwnCacheDirectory(getApplicationContext(), "imageloader/Cache");
+	     DiskCache diskCache = null;
+	     try {
+	    	 diskCache = new LruDiskCache(cacheDir, null, new Md5FileNameGenerator(), 200 * 1024 * 1024, 200);
+	     } catch (IOException e) {
+	    	 e.printStackTrace();
+	     }
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
 		.memoryCacheExtraOptions(480, 800)
@@ -93,7 +101,7 @@ public class SursenApplication extends Application {
 		.diskCacheSize(200 * 1024 * 1024)
 		.tasksProcessingOrder(QueueProcessingType.LIFO)
 		.diskCacheFileCount(200)
-		.diskCache(new UnlimitedDiskCache(cacheDir))
+		.diskCache(diskCache)
 
 		.build();
 		ImageLoader.getInstance().init(config);
