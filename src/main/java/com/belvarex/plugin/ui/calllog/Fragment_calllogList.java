@@ -54,8 +54,8 @@ public class Fragment_calllogList extends Base_fragment
     }
     
     /**
-     * sipHome is only set by this constructor; the no-argument form leaves it null, which breaks
-     * the touch listener and both animators.
+     * sipHome is set by this constructor; the no-argument form leaves it null until onCreateView
+     * takes it from the hosting activity.
      */
     public Fragment_calllogList(SipHome sipHome,int dailerViewHeight) {
 		this.sipHome = sipHome;
@@ -120,6 +120,9 @@ public class Fragment_calllogList extends Base_fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.call_log_fragment, null);
+        if (sipHome == null) {
+            sipHome = (SipHome) getActivity();
+        }
 
         listview = (OptionsScrollListView) view.findViewById(android.R.id.list);
         listview.setOnItemSingleClickUp(this);
@@ -208,13 +211,13 @@ public class Fragment_calllogList extends Base_fragment
 
 	@Override
 	public void viewDetails(int position, String number, String name) {
-		// Removes spaces and +86 before matching; the number goes into the SQL unquoted, while the
-		// name has single quotes doubled.
+		// Removes spaces and +86 before matching; the number and the name both go into the SQL
+		// quoted, with single quotes doubled.
 		String s = number.replace(" ", "");
 		String contacts_num = s.replace("+86", "");
 		String safeName = name == null ? "null" : name.replace("'", "''");
 		Cursor cpCursor = DBManager.getInstance(sipHome).queryCPCursor(new String[]{"contacts_id"}, 
-				"phone_number=" + contacts_num + " and display_name='" + safeName +"'", null, null); //判断是否是联系人
+				"phone_number='" + contacts_num.replace("'", "''") + "' and display_name='" + safeName +"'", null, null); //判断是否是联系人
 	    if (cpCursor.getCount() == 0) //不是联系人界面
 	    {
 	    	// No contact matched: a real-looking name means the contact data is still loading; an
