@@ -200,8 +200,9 @@ public class Activity_createContacts extends Base_activity implements View.OnCli
 				}
 				createListView(other);
 			} else {
-				// When no row matches the id, onCreate returns here before the phone adapter and
-				// popup are created.
+				// When no row matches the id, the screen closes and onCreate returns here before
+				// the phone adapter and popup are created.
+				finish();
 				return;
 			}
 
@@ -782,8 +783,8 @@ public class Activity_createContacts extends Base_activity implements View.OnCli
 		// 更新名字
 		contactsUtils.insertOrUpOneNameToLocal(false, contactsId, name, getContentResolver());
 
-		// These are the numbers as currently stored, in cursor order. An existing bean at index i
-		// is matched to the stored row at the same index.
+		// These are the numbers as currently stored, in cursor order. An existing bean is
+		// matched to its stored row by its id.
 		ArrayList<Bean_contactsPhones> phoneOfLocal = new ArrayList<Bean_contactsPhones>();
 		Cursor cursor = DBManager
 				.getInstance(this)
@@ -856,8 +857,8 @@ public class Activity_createContacts extends Base_activity implements View.OnCli
 									"contacts_id="
 											+ sqlValue(contactsId)
 											+ " and "
-											+ "phone_number"
-											+ " = " + sqlValue(phoneOfLocal.get(i).getContactPhone()), cv);
+											+ "_id"
+											+ " = " + sqlValue(bean.getId()), cv);
 
 				}
 				updateCallLogName(bean.getContactPhone(), name);
@@ -935,12 +936,12 @@ public class Activity_createContacts extends Base_activity implements View.OnCli
 			updateCallLogName(bean.getContactPhone(), name);
 		}
 
-		// The block flag is stored per number, keyed by the number as typed.
+		// The block flag is stored per number, keyed by the number as stored locally.
 		if (filterToggle.isChecked()) {
 
 			for (int i = 0; i < phones.size(); i++) {
 
-				wapper.setPreferenceBooleanValue(phones.get(i).getContactPhone(), true);
+				wapper.setPreferenceBooleanValue(Common.filterUnNumber(phones.get(i).getContactPhone()), true);
 			}
 		}
 		// Switching to edit means a second submit on this screen edits the new contact instead of
