@@ -107,9 +107,8 @@ public class Adapter_contacts_createOrEidt extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int onPosition = bean.getPosition();
-                // getChildAt counts visible children, so this matches the data index only when the
-                // list has not scrolled.
-                EditText etiPhone = (EditText) list.getChildAt(onPosition).findViewById(R.id.create_contacts_phonenum);
+                // Clears this row's own input field, so the list's scroll state does not matter.
+                EditText etiPhone = edi;
                 etiPhone.setText("");
             }
         });
