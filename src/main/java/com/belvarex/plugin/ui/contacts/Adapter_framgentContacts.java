@@ -240,6 +240,8 @@ public class Adapter_framgentContacts extends SimpleCursorAdapter {
 			conInfo.name = cursor.getString(cursor
 					.getColumnIndex("display_name"));
 		}
+		conInfo.id = cursor.getInt(cursor.getColumnIndex("_id"));
+		conInfo.number = conInfo.phone;
 		holderContacts holder = (holderContacts) view.getTag();
 
 		holder.deleteBtn.setTag(conInfo);
@@ -330,6 +332,8 @@ public class Adapter_framgentContacts extends SimpleCursorAdapter {
 
 						holder.separator.setText(seprartorStr);
 						holder.separator.setVisibility(View.VISIBLE);
+					} else {
+						holder.separator.setVisibility(View.INVISIBLE);
 					}
 				} else {
 					holder.separator.setText(seprartorStr);
