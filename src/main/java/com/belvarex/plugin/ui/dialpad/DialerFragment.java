@@ -498,8 +498,11 @@ public class DialerFragment extends Base_fragment implements View.OnClickListene
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Builds a new ACTION_DOWN from the key code alone. The incoming event's action and meta
-        // state are not passed on.
+        // Key-ups go to the field's onKeyUp. Other events build a new ACTION_DOWN from the key
+        // code alone, and the incoming event's action and meta state are not passed on.
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            return digits.onKeyUp(keyCode, event);
+        }
         KeyEvent evt = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
         return digits.onKeyDown(keyCode, evt);
     }
