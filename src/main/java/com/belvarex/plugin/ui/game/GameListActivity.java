@@ -138,7 +138,7 @@ public class GameListActivity extends Base_activity {
 		Log.i("test", response.toString());
 		Gson gson = new Gson();
 		// On a JSON or parse failure the empty list is kept, so the screen shows no games rather
-		// than crashing; a parsed null still reaches setAdapter.
+		// than crashing; a parsed null is also replaced by an empty list.
 		List<GameDetail> list = new ArrayList<GameDetail>();
 		try {
 			list = gson.fromJson(response.getString("games"),
@@ -148,6 +148,9 @@ public class GameListActivity extends Base_activity {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+		if (list == null) {
+			list = new ArrayList<GameDetail>();
 		}
 		// The adapter is replaced on every response, so it always reflects the latest fetch.
 		setAdapter(list);
