@@ -202,8 +202,7 @@ public class GameWebViewActivity extends Base_activity {
 						return true;
 					}
 				});
-				return super.onCreateWindow(view, isDialog, isUserGesture,
-						resultMsg);
+				return true;
 			}
 		});
 
