@@ -78,6 +78,7 @@ public class Activity_gesture extends Base_activity implements View.OnClickListe
 		case R.id.layout_titlebar_edit:
 			// The title TextView is not a checkbox, so the edit state is kept here and flipped on
 			// each tap.
+			if (adapter == null) break;
 			isCheck = !isCheck;
 			showDelete(isCheck);
 			break;
