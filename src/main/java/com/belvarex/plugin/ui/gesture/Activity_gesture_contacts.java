@@ -81,6 +81,9 @@ public class Activity_gesture_contacts extends Base_activity implements View.OnC
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.gesture_contacts_layout_titlebar_edit:
+			if (adapter == null) {
+				break;
+			}
 			isCheck = !isCheck;
 			showDelete(isCheck);
 			break;
