@@ -342,12 +342,12 @@ public class Fragment_contacts extends Base_fragment implements LoaderManager.Lo
 					}else{
 						ContactsRowInfos info = (ContactsRowInfos) view.getTag();
 						// In picker mode a contact can be chosen only when it has no gesture
-						// stored; after choosing, this fragment removes itself.
+						// stored; after choosing, this fragment pops itself off the back stack.
 						Cursor cpCursor = DBManager.getInstance(getActivity()).queryCPCursor(new String[] { "contacts_id" }, 
 								"contacts_id=" + info.contactsId + " and "+ "(gesture is null or gesture='')", null, null);
 						if(cpCursor!=null && cpCursor.moveToFirst()){
 							chooseContactListener.chooseOne(info.id, info.contactsId, info.headUrl);
-							getFragmentManager().beginTransaction().remove(Fragment_contacts.this).commit();
+							getFragmentManager().popBackStack();
 						}else{
 							Toast.makeText(getActivity(), R.string.gesture_exist ,0).show();
 						}

@@ -85,10 +85,8 @@ public class Activity_gesture_edit extends Base_fragment implements LocusPassWor
 			public void onClick(View v) {
 				Fragment_contacts fc=new Fragment_contacts();
 				fc.setOnChooseContactListener(Activity_gesture_edit.this);
-				// The addToBackStack on the next line runs on a fresh transaction that is never
-				// committed, so the fragment added here is not on the back stack.
-				getActivity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fc).commit();
-				getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null);
+				// The fragment added here is put on the back stack in the same transaction.
+				getActivity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fc).addToBackStack(null).commit();
 				
 			}
 		});
@@ -103,8 +101,7 @@ public class Activity_gesture_edit extends Base_fragment implements LocusPassWor
 			public void onClick(View v) {
 				Fragment_contacts fc=new Fragment_contacts();
 				fc.setOnChooseContactListener(Activity_gesture_edit.this);
-				getActivity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fc).commit();
-				getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null);
+				getActivity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fc).addToBackStack(null).commit();
 				
 			}
 		});
