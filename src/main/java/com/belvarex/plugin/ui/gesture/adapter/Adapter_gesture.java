@@ -103,10 +103,9 @@ public class Adapter_gesture extends BaseAdapter {
 			String headImage = null;
 			String extPhone= null;
 			
-			if (null != cursor) {
-				// Only the first matching row is read; if no row matches, moveToFirst fails and
-				// the column reads below work on an empty cursor.
-				cursor.moveToFirst();
+			if (null != cursor && cursor.moveToFirst()) {
+				// Only the first matching row is read; if no row matches, the column reads
+				// below are skipped.
 				// 头像路径
 				headImage = cursor.getString(cursor
 						.getColumnIndex("head_image"));
@@ -128,6 +127,7 @@ public class Adapter_gesture extends BaseAdapter {
 			String imagePath = Common.getImagePath(mContext) + "/"
 					+ "gesture_" + phoneBean.getGesture() + ".png";
 			File file = new File(imagePath);
+			holder.addButton.setBackgroundColor(0xFFECEFF1); // item_gesture.xml's background
 			// A blank gesture name would resolve to "gesture_.png", so it is skipped even if that
 			// file exists. The exists check runs first, but getGesture() must still be non-null
 			// for the trim.
@@ -142,6 +142,8 @@ public class Adapter_gesture extends BaseAdapter {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
+			} else {
+				holder.addButton.setImageDrawable(null);
 			}
 			if (!TextUtils.isEmpty(realName)) {
 				holder.nameText.setText(realName);
@@ -150,6 +152,7 @@ public class Adapter_gesture extends BaseAdapter {
 				holder.nameText.setText(extPhone);
 			}
 			holder.phone.setText(phoneBean.getPhoneNumber());
+			holder.phone.setVisibility(View.VISIBLE);
 			holder.delete.setVisibility(isShowDelete() ? View.VISIBLE
 					: View.GONE);
 			// Listener is rebound on every getView, so a recycled view always acts on its current
