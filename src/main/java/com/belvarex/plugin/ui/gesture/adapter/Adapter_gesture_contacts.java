@@ -99,8 +99,8 @@ public class Adapter_gesture_contacts extends BaseAdapter {
 			// 手势图片
 			String imagePath = Common.getImagePath(mContext) + "/"
 					+ "gesture_" + phoneBean.getGesture() + ".png";
-			// The loaded and scaled bitmap is never set on the button, so a recycled row keeps
-			// whatever image it showed before.
+			// The loaded and scaled bitmap is set on the button, replacing whatever image a
+			// recycled row showed before.
 			if (!TextUtils.isEmpty(phoneBean.getGesture())) {
 				Bitmap bm;
 				try {
@@ -109,6 +109,8 @@ public class Adapter_gesture_contacts extends BaseAdapter {
 					// gives 380 by 340.
 					bm = Common.zoomImg(bm, devicePix[0] / 3 + 20,
 							devicePix[0] / 3 - 20);
+					holder.addButton.setImageBitmap(bm);
+					holder.addButton.setBackgroundColor(0xFFECEFF1); // item_gesture_contacts.xml's background
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -197,13 +199,10 @@ public class Adapter_gesture_contacts extends BaseAdapter {
 			holder.addButton.setImageResource(R.drawable.gesture_add_contact);
 			holder.addButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			holder.delete.setVisibility(View.GONE);
-			// This branch is only taken when phoneBean is null, so getPhoneNumber() here cannot
-			// succeed.
-			String phoneType = phoneBean.getPhoneNumber().length() == 11
-					&& phoneBean.getPhoneNumber().substring(0, 1).equals("1") ? "电话"
-					: "家庭";
+			// This branch is only taken when phoneBean is null, so the add cell shows no number.
+			String phoneType = "";
 			holder.phoneType.setText(phoneType);
-			holder.phone.setText(phoneBean.getPhoneNumber());
+			holder.phone.setText("");
 
 			holder.addButton.setOnClickListener(new OnClickListener() {
 				@Override
