@@ -243,7 +243,9 @@ public class Brod extends BroadcastReceiver {
 				gameUrl = new GenerateApiUrl(context).getGameAddress(extensionId);
 				TextView tv = (TextView) alterView.findViewById(R.id.callState);
 				tv.setText(getName(context)+"   "+context.getString(R.string.call_ing));
+                String phone = targetPhone;
                 releaseParams();
+                targetPhone = phone;
 				WindowManager windowManager = (WindowManager) context
 						.getApplicationContext().getSystemService(
 								Context.WINDOW_SERVICE);
