@@ -35,6 +35,7 @@ public class ServiceOfMonitor extends Service implements FYClientListener, FYCal
 
     private PreferencesProviderWrapper ppw;
     private TelephonyManager telephonyManager;
+    private SystemPhoneStateListener phoneStateListener;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -50,7 +51,8 @@ public class ServiceOfMonitor extends Service implements FYClientListener, FYCal
         FYCall.addListener(this);
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // 监听电话状态
-        telephonyManager.listen(new SystemPhoneStateListener(this),
+        phoneStateListener = new SystemPhoneStateListener(this);
+        telephonyManager.listen(phoneStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE//电话通话的状态
         );
 
@@ -82,6 +84,10 @@ public class ServiceOfMonitor extends Service implements FYClientListener, FYCal
         // Requests are cancelled by the tag "ServiceOfMonitor" whether or not setup ran, so a
         // number lookup still in flight cannot open the incall screen after the service is gone.
         VolleyRequestQueueSingleton.getInstance(this).getRequestQueue().cancelAll("ServiceOfMonitor");
+        if (telephonyManager != null && phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            phoneStateListener.hideGameWindow();
+        }
         super.onDestroy();
     }
 
