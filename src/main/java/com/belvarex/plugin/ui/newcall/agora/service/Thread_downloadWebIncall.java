@@ -182,6 +182,10 @@ public class Thread_downloadWebIncall extends Thread {
 				continue;
 			}
 			File tStr = entryTarget(zDircoty, ze.getName());
+			File tParent = tStr.getParentFile();
+			if (tParent != null && !tParent.isDirectory()) {
+				tParent.mkdirs();
+			}
 			InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(
 					tStr));
