@@ -397,9 +397,11 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 	 * @param number
 	 */
 	public void getLocalFromDB(String number) {
+		if (number.length() < 7)
+			return;
 		String threeStr = number.substring(0, 3);
 		String fourStr = number.substring(3, 7);
-		if (!TextUtils.isDigitsOnly(threeStr))
+		if (!TextUtils.isDigitsOnly(threeStr) || !TextUtils.isDigitsOnly(fourStr))
 			return;
 		// 号段转换为数据库中的行偏移（从0开始）
 		fourStr = Integer.toString(Integer.parseInt(fourStr) - 1);
@@ -485,18 +487,19 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 				f = new File(dir + "/index.html");
 			}
 			// If the file is missing, the row is deleted and the preference is reset to the
-			// default id. The cursor is then requeried with the old id.
+			// default id. The cursor is then requeried with the default id.
 			if (!f.isFile()) {
 				cr.delete(Table_anima.CONTENT_URI, "animid=" + id, null);
 				pp.setPreferenceIntegerValue(
 						Thread_downloadWebIncall.INCALL_ANIM_DEFAULT_ID,
 						Thread_downloadWebIncall.INCALL_ANIM_PACKAGE_DEFAULT_ID);
+				dir = null;
 				mCursor = cr.query(Table_anima.CONTENT_URI,
-						new String[]{"localdir"}, "animid=" + id, null, null);
+						new String[]{"localdir"}, "animid=" + Thread_downloadWebIncall.INCALL_ANIM_PACKAGE_DEFAULT_ID, null, null);
 				mCursor.moveToFirst();
 			}
 		}
-		if (TextUtils.isEmpty(dir))
+		if (TextUtils.isEmpty(dir) && !mCursor.isBeforeFirst() && !mCursor.isAfterLast())
 			dir = mCursor.getString(mCursor.getColumnIndex("localdir"));
 		mCursor.close();
 		return dir;
@@ -659,8 +662,9 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 			bean.setHeadImage(Common.randomHeadImage(this, null));
 		}
 
-		// If queryCPCursor returns null, this close throws.
-		cpCursor.close();
+		// The cursor is closed only if queryCPCursor returned one.
+		if (cpCursor != null)
+			cpCursor.close();
 
 		return bean;
 
@@ -741,8 +745,8 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 				Common.initNotification(this, TextUtils.isEmpty(caller_be.getRealName()) ? getString(R.string.unknown) : caller_be.getRealName(), notificationManager);
 			cv.put("type", type);
 			cv.put("duration",
-					mChronometer == null ? "0" : mChronometer.getText()
-							.toString());
+					mChronometer == null || !isCallRunning ? 0L
+							: Math.max(0L, (stopTime - mChronometer.getBase()) / 1000));
 			cv.put("date", System.currentTimeMillis());
 			cv.put("name", caller_be.getRealName());
 			cv.put("numberlabel",
@@ -874,6 +878,10 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 						new String[]{"phone_number", "head_image",
 								"display_name"},
 						"phone_number=" + DatabaseUtils.sqlEscapeString(phoneNumber), null, null);
+				if (attribution == null) {
+					name = (TextView) findViewById(R.id.in_call_name);
+					attribution = (TextView) findViewById(R.id.in_call_attribution);
+				}
 				if (cpCursor != null && cpCursor.moveToFirst()) {
 					String realName = cpCursor.getString(cpCursor.getColumnIndex("display_name"));
 					webfunction.setCallerName(realName);
