@@ -645,7 +645,9 @@ public class Activity_redEnvelope extends Base_activity implements
 			if (openedLay != null) {
 				openedLay.setVisibility(View.GONE);
 			}
-			sceneAnimation.stopPlay();
+			if (sceneAnimation != null) {
+				sceneAnimation.stopPlay();
+			}
 			redEnvelopeAnimation.setVisibility(View.GONE);
 			openBtn.setClickable(true);
 			openBtn.setVisibility(View.VISIBLE);
