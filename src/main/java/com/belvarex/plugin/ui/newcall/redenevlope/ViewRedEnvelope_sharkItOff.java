@@ -79,9 +79,9 @@ public class ViewRedEnvelope_sharkItOff extends SurfaceView implements
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		mPaint.setColor(Color.BLACK);
-		// Scale factor relative to a 480-pixel-wide screen; on a 1080-wide device r is 2 and the
-		// text size becomes 40.
-		r = Common.getDevicePix(getContext())[0] / 480;
+		// Scale factor relative to a 480-pixel-wide screen; on a 1080-wide device r is 2.25 and the
+		// text size becomes 45.
+		r = Common.getDevicePix(getContext())[0] / 480f;
 		Log.e("TAG", "R:" + r);
 		mPaint.setTextSize(20 * r);
 		fm = mPaint.getFontMetrics();
@@ -91,9 +91,7 @@ public class ViewRedEnvelope_sharkItOff extends SurfaceView implements
 		mSensorMgr = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
 		mSensor = mSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		// The sensor listener is registered at construction; it is unregistered only in
-		// surfaceDestroyed.
-		mSensorMgr.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
+		// The sensor listener is registered in surfaceCreated and unregistered in surfaceDestroyed.
 		mPosX = getWidth();
 	}
 
@@ -120,6 +118,7 @@ public class ViewRedEnvelope_sharkItOff extends SurfaceView implements
 	public void surfaceCreated(SurfaceHolder holder) {
 		// The flag is set before the thread starts, or run would exit at once.
 		mIsRunning = true;
+		mSensorMgr.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
 		new Thread(this).start();
 		mScreenWidth = getWidth();
 		mScreenHeight = getHeight();
@@ -150,9 +149,12 @@ public class ViewRedEnvelope_sharkItOff extends SurfaceView implements
 			if (mCanvas == null)
 				break;
 			synchronized (mSurfaceHolder) {
-				mCanvas = mSurfaceHolder.lockCanvas();
-				Draw();
-				mSurfaceHolder.unlockCanvasAndPost(mCanvas);
+				Canvas canvas = mSurfaceHolder.lockCanvas();
+				if (canvas != null) {
+					mCanvas = canvas;
+					Draw();
+					mSurfaceHolder.unlockCanvasAndPost(canvas);
+				}
 			}
 			long endTime = System.currentTimeMillis();
 			int diffTime = (int) (endTime - startTime);
