@@ -373,6 +373,7 @@ public class Per_settings extends Base_activity implements OnClickListener,
 					public void onClick(View v) {
 						go2Camera();
 						pop.disAppearPop();
+						mRvClip.setVisibility(View.VISIBLE);
 						mRlHead.setVisibility(View.VISIBLE);
 						mRlHead.setTag(true);
 					}
@@ -385,6 +386,7 @@ public class Per_settings extends Base_activity implements OnClickListener,
 					public void onClick(View v) {
 						go2Gallary();
 						pop.disAppearPop();
+						mRvClip.setVisibility(View.VISIBLE);
 						mRlHead.setVisibility(View.VISIBLE);
 						mRlHead.setTag(true);
 					}
@@ -954,11 +956,16 @@ public class Per_settings extends Base_activity implements OnClickListener,
 			e.printStackTrace();
 		}
 		try {
-			fis.close();
+			if (fis != null) {
+				fis.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		Log.e(THIS_FILE, "4");
+		if (b == null) {
+			return null;
+		}
 		int width = b.getWidth();
 		int height = b.getHeight();
 		Log.e("width", width + "");
@@ -986,9 +993,14 @@ public class Per_settings extends Base_activity implements OnClickListener,
 		} catch (Exception e) {
 		}
 		try {
-			bitmapstream.close();
+			if (bitmapstream != null) {
+				bitmapstream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (b == null) {
+			return null;
 		}
 		width = b.getWidth();
 		height = b.getHeight();
