@@ -70,11 +70,14 @@ public class RingView extends ImageView {
 		if (!moveAble || getDrawable() == null) return super.onTouchEvent(e);
 		float x = 0, y = 0;
 		int n = e.getPointerCount();
+		int skip = e.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? e.getActionIndex() : -1;
+		int m = skip < 0 ? n : n - 1;
 		for (int i = 0; i < n; i++) {
-			x += e.getX(i) / n;
-			y += e.getY(i) / n;
+			if (i == skip) continue;
+			x += e.getX(i) / m;
+			y += e.getY(i) / m;
 		}
-		float span = n > 1 ? (float) Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1)) : 0;
+		float span = n > 1 && skip < 0 ? (float) Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1)) : 0;
 		if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
 			matrix.postTranslate(x - lastX, y - lastY);
 			if (n > 1 && lastSpan > 0) matrix.postScale(span / lastSpan, span / lastSpan, x, y);
