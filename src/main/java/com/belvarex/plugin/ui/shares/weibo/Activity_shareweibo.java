@@ -127,9 +127,9 @@ public class Activity_shareweibo extends Base_activity implements OnClickListene
 						// The API object is rebuilt with the fresh token; the one made in onCreate
 						// may hold a stale or null token.
 						mStatusesAPI = new StatusesAPI(this, "YOUR_WEIBO_APP_KEY", readToken);
-						// An http URL for the image is passed to Weibo as a link; anything else is
+						// An http or https URL for the image is passed to Weibo as a link; anything else is
 						// taken as a drawable resource name in this package.
-						if(URLUtil.isHttpUrl(headImagLocationOrUrl)){
+						if(URLUtil.isHttpUrl(headImagLocationOrUrl) || URLUtil.isHttpsUrl(headImagLocationOrUrl)){
 							mStatusesAPI.uploadUrlText(edit.getText().toString(), headImagLocationOrUrl, null, null, null, mListener);
 						}else{
 							// getIdentifier returns 0 for an unknown name, and getDrawable then
