@@ -129,6 +129,9 @@ public class Activity_incallAnimSet extends Base_fragmentactivity implements Vie
 			Bundle args = new Bundle();
 			args.putBoolean("isNews", true);
 			newsList.setArguments(args);
+			if (localList != null) {
+				ft.hide(localList);
+			}
 			ft.add(R.id.animlist_fram, newsList);
 		} else {
 			if (localList != null) {
@@ -160,6 +163,12 @@ public class Activity_incallAnimSet extends Base_fragmentactivity implements Vie
 			ft.commitAllowingStateLoss();
 		}
 		newsBtn.setClickable(true);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isSave = false;
 	}
 
 	@Override
