@@ -143,7 +143,17 @@ public class Adapter_headimage_gradview extends BaseAdapter {
 											mcontext.startActivity(intent);
 											((Activity_headimage_setting) mcontext)
 													.finish();
+										} else {
+											Toast.makeText(mcontext, R.string.submit_error,
+													Toast.LENGTH_SHORT).show();
+											((Activity_headimage_setting) mcontext)
+													.disNotify();
 										}
+									} else {
+										Toast.makeText(mcontext, R.string.submit_error,
+												Toast.LENGTH_SHORT).show();
+										((Activity_headimage_setting) mcontext)
+												.disNotify();
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
