@@ -297,6 +297,11 @@ public class FeedbackActivity extends Base_activity implements View.OnClickListe
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			if (bm == null) {
+				Toast.makeText(FeedbackActivity.this, "图片上传失败，请重试！", 0).show();
+				progressDialog.cancel();
+				break;
+			}
 			Bitmap upLoadBitmap = compressImage(bm);
 			String filepath = saveBitmap(upLoadBitmap);
 			Upload(filepath);
