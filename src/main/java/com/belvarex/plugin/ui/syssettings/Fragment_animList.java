@@ -92,10 +92,9 @@ public class Fragment_animList extends Base_fragment implements Adapter_animlist
         Cursor mCursor = getActivity().getContentResolver().query(Table_anima.CONTENT_URI, null,
                 "state=1", null,
                 null);
-        mCursor.moveToFirst();
-        // The cursor is read before checking whether it has rows, so an empty result with no
-        // downloaded animation will fail on the first getInt.
-        do {
+        // Each row is read only after moveToNext confirms it exists, so an empty result with no
+        // downloaded animation adds nothing.
+        while (mCursor.moveToNext()) {
             int state = mCursor.getInt(mCursor.getColumnIndex("state"));
             // The query already filters on state=1, so this break only stops at a row that was not
             // finished; later rows are never read.
@@ -113,7 +112,7 @@ public class Fragment_animList extends Base_fragment implements Adapter_animlist
 
             Log.e("TAG", "content:" + ab.toString());
             data.add(ab);
-        } while (mCursor.moveToNext());
+        }
         mCursor.close();
         loadFinish(true);
     }
