@@ -69,12 +69,12 @@ public class RecommendActivity extends Base_List_activity implements View.OnClic
                             reBean_recommends = gson.fromJson(json,
                                     new TypeToken<List<Bean_recommend>>() {
                                     }.getType());
-                            // A null list from Gson, such as a JSON null, would throw here. An
-                            // empty list leaves the progress dialog showing.
-                            if (reBean_recommends.size() > 0) {
+                            // A null list from Gson, such as a JSON null, or an empty list
+                            // loads nothing, and the progress dialog is closed either way.
+                            if (reBean_recommends != null && reBean_recommends.size() > 0) {
                                 loadRecommendList();
-                                dissmissProgressDialogM();
                             }
+                            dissmissProgressDialogM();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             dissmissProgressDialogM();
