@@ -332,7 +332,7 @@ public class Common {
 				ZipEntry e;
 				while ((e = zin.getNextEntry()) != null) {
 					File f = new File(root, e.getName()).getCanonicalFile();
-					if (!f.getPath().startsWith(root.getPath()))
+					if (!f.getPath().startsWith(root.getPath() + File.separator) && !f.equals(root))
 						continue;
 					if (e.isDirectory()) {
 						f.mkdirs();
