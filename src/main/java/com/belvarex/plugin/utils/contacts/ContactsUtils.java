@@ -73,9 +73,9 @@ public class ContactsUtils extends ContentProvider{
 			//这里属性一定不能加反
 			jphone.put(Data.RAW_CONTACT_ID , contacts_id);	
 			Uri uri = cr.insert(Data.CONTENT_URI, jphone);
-			// Returns the new data row id taken from the inserted URI; in update mode the method
-			// returns null.
-			_id = uri.getLastPathSegment();
+			// Returns the new data row id taken from the inserted URI, or "-1" when the insert gives
+			// no URI; in update mode the method returns null.
+			_id = uri == null ? "-1" : uri.getLastPathSegment();
 		}else{
 			// Matches on both the data row id and the phone MIME type, so an id that belongs to
 			// another kind of row is left untouched.
@@ -102,7 +102,7 @@ public class ContactsUtils extends ContentProvider{
 		if(isAdd){
     		emailvalues.put(Data.RAW_CONTACT_ID , contacts_id);
 			Uri uri = cr.insert(Data.CONTENT_URI, emailvalues);
-			_id = uri.getLastPathSegment();
+			_id = uri == null ? "-1" : uri.getLastPathSegment();
 		}else{
 			// Same id plus MIME type filter as for phones; returns null when updating.
 			cr.update(Data.CONTENT_URI, emailvalues, Data._ID +" = "+data_id+" and " + Data.MIMETYPE + "=\'"+Email.CONTENT_ITEM_TYPE + "\'", null);
