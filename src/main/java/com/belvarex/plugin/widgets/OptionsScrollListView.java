@@ -119,11 +119,12 @@ public class OptionsScrollListView extends ListView {
 					isUpDown = true;
 					break;
 				}
-				position = pointToPosition((int) xDown, (int) yDown);
-				// The child index is the adapter position minus the first visible one minus 1; a
+				position = pointToPosition((int) (xDown - ev.getRawX() + ev.getX()),
+						(int) (yDown - ev.getRawY() + ev.getY()));
+				// The child index is the adapter position minus the first visible one; a
 				// negative result, as when the point misses every row, falls back to the last
 				// visible child.
-				downPositon = position - getFirstVisiblePosition() - 1;
+				downPositon = position - getFirstVisiblePosition();
 				if (downPositon < 0) {
 					downPositon = getLastVisiblePosition()
 							- getFirstVisiblePosition();
@@ -169,8 +170,9 @@ public class OptionsScrollListView extends ListView {
 					float upx = ev.getRawX();
 					upx = upx - xDown;
 					float curX = item.getTranslationX();
-					position = pointToPosition((int) xDown, (int) yDown);
-					downPositon = position - getFirstVisiblePosition() - 1;
+					position = pointToPosition((int) (xDown - ev.getRawX() + ev.getX()),
+							(int) (yDown - ev.getRawY() + ev.getY()));
+					downPositon = position - getFirstVisiblePosition();
 					if (downPositon < 0) {
 						downPositon = getLastVisiblePosition()
 								- getFirstVisiblePosition();
@@ -203,9 +205,9 @@ public class OptionsScrollListView extends ListView {
 				} else {
 					//没有在左右滑动也没有上下滑动
 					if (!isUpDown) {
-						// The tap position uses raw screen coordinates with the same minus 1
-						// offset and the same fallback to the last visible child.
-						int positon = pointToPosition((int) ev.getRawX(),(int) ev.getRawY()) - 1;
+						// The tap position uses view-local coordinates with the same fallback
+						// to the last visible child.
+						int positon = pointToPosition((int) ev.getX(),(int) ev.getY());
 						if (null != listener) {
 							listener.itemSingleClickUp(positon < 0? getLastVisiblePosition()-getFirstVisiblePosition(): positon - getFirstVisiblePosition());
 						}
