@@ -131,7 +131,6 @@ public class WXEntryActivity extends Base_activity implements View.OnClickListen
 
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this);
 
-		setContentView(R.layout.activity_shares);
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
 		api.registerApp("YOUR_WX_APP_ID");
 		api.handleIntent(getIntent(), this);
@@ -474,8 +473,12 @@ public class WXEntryActivity extends Base_activity implements View.OnClickListen
 		public void run() {
 			// This runs off the main thread; shareWeixinOrFriends is then called from here as
 			// well, including its toasts.
-			thumbData = com.belvarex.plugin.ui.shares.weixin.Util
+			byte[] data = com.belvarex.plugin.ui.shares.weixin.Util
 					.getHtmlByteArray(headImagLocationOrUrl);
+			if (data == null || data.length == 0) {
+				return;
+			}
+			thumbData = data;
 			shareWeixinOrFriends(isFriend, api);
 		}
 	}
