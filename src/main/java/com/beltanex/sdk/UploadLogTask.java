@@ -35,8 +35,7 @@ final class UploadLogTask implements Runnable {
     }
 
     /**
-     * Prepares a looper on the worker thread; loop() at the end blocks and keeps this thread alive
-     * after the work finishes.
+     * Prepares a looper on the worker thread; the thread ends when the work finishes.
      */
     public void run() {
         Looper.prepare();
@@ -154,8 +153,6 @@ final class UploadLogTask implements Runnable {
         } finally {
             isUploading = false;
         }
-
-        Looper.loop();
     }
 
     private void notifyFinished(boolean result) {
