@@ -172,9 +172,9 @@ public class Activity_incall_second extends Base_activity {
 			phoneNumber = incoming_number;
 		}
 
-		// A value that is not an http URL is treated as a drawable resource name; an unknown name
+		// A value that is not an http(s) URL is treated as a drawable resource name; an unknown name
 		// gives id 0, a null bitmap, and blurBitmap then falls back to login_head.
-		if (!URLUtil.isHttpUrl(hI)) {
+		if (!URLUtil.isNetworkUrl(hI)) {
 			int id = getResources().getIdentifier(hI == null ? "" : hI, "drawable",
 					"com.belvarex.plugin");
 			Bitmap b = BitmapFactory.decodeResource(getResources(), id);

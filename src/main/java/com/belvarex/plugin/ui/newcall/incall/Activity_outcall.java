@@ -302,7 +302,7 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 		backImg = (ImageView) findViewById(R.id.hv_head_big);
 		String imageUri = caller_be.getHeadImage();
 		headImg = (ImageView) findViewById(R.id.hv_head);
-		if (!URLUtil.isHttpUrl(imageUri) && imageUri != null) {
+		if (!URLUtil.isNetworkUrl(imageUri) && imageUri != null) {
 			imageUri = "drawable://"
 					+ getResources().getIdentifier(imageUri, "drawable",
 							"com.belvarex.plugin");
