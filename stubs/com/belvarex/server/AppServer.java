@@ -296,23 +296,13 @@ public class AppServer implements HttpHandler {
 		Map<String, String> fields = new TreeMap<String, String>(p);
 		// A posted picture ("image") or file travels beside the signed fields.
 		fields.keySet().removeAll(Arrays.asList("sign", "appChannel", "appVersion", "image", "file"));
-		String sign = p.get("sign");
-		// A null value is signed as "null" by the client but sent empty: each empty value may be either.
-		int empties = 0;
-		for (String value : fields.values())
-			empties += value.isEmpty() ? 1 : 0;
-		for (int nulls = 0; sign != null && nulls < 1 << Math.min(empties, 8); nulls++)
-			if (sign.equals(sign(fields, nulls)))
-				return true;
-		return false;
+		return sign(fields).equals(p.get("sign"));
 	}
 
-	/** Bit i of nulls: the i-th empty value was signed as "null". */
-	private static String sign(Map<String, String> fields, int nulls) throws Exception {
+	private static String sign(Map<String, String> fields) throws Exception {
 		StringBuilder sb = new StringBuilder(APP_SECRET);
-		int empty = 0;
 		for (Map.Entry<String, String> e : fields.entrySet())
-			sb.append(e.getKey()).append(e.getValue().isEmpty() && (nulls >> empty++ & 1) == 1 ? "null" : e.getValue());
+			sb.append(e.getKey()).append(e.getValue());
 		sb.append(APP_SECRET);
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("SHA-1").digest(sb.toString().getBytes("UTF-8")))
