@@ -962,7 +962,7 @@ public class Activity_createContacts extends Base_activity implements View.OnCli
 			result = DBManager
 					.getInstance(this)
 					.updateCallLogTable(
-							"number=" + phoneNumber,
+							"number=" + sqlValue(phoneNumber),
 							cv);
 
 		}catch(Exception e){}
