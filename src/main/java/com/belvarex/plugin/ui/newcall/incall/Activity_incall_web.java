@@ -440,15 +440,14 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 		int id = pp.getPreferenceIntegerValueHaveDefault(Thread_downloadWebIncall.INCALL_ANIM_DEFAULT_ID,
 				Thread_downloadWebIncall.INCALL_ANIM_PACKAGE_DEFAULT_ID);
 		// An id of 0 means no animation has been chosen, and it is treated as type 0 (the web
-		// page).
+		// page), as is an id with no stored row.
 		if (id == 0) {
 			i = 0;
 		} else {
 			Cursor mCursor = cr.query(Table_anima.CONTENT_URI,
 					new String[]{"animationtype"}, "animid=" + id, null,
 					null);
-			mCursor.moveToFirst();
-			i = mCursor.getInt(mCursor.getColumnIndex("animationtype"));
+			i = mCursor.moveToFirst() ? mCursor.getInt(mCursor.getColumnIndex("animationtype")) : 0;
 		}
 		return i;
 	}
@@ -476,8 +475,7 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 			mCursor = cr.query(Table_anima.CONTENT_URI,
 					new String[]{"localdir"}, "animid=" + id, null,
 					null);
-			mCursor.moveToFirst();
-			dir = mCursor.getString(mCursor.getColumnIndex("localdir"));
+			dir = mCursor.moveToFirst() ? mCursor.getString(mCursor.getColumnIndex("localdir")) : "";
 			File f;
 			// For type 1 the stored path is the gif file itself. Other types store a directory
 			// that must contain index.html.
