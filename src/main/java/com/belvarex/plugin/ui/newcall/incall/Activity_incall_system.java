@@ -348,6 +348,8 @@ public class Activity_incall_system extends Base_activity {
 		if (Common.isMobile(number)) {
 			String threeStr = number.substring(0, 3);
 			String fourStr = number.substring(3, 7);
+			if (!TextUtils.isDigitsOnly(threeStr) || !TextUtils.isDigitsOnly(fourStr))
+				return;
 			fourStr = Integer.toString(Integer.parseInt(fourStr) - 1);
 
 			SQLiteDatabase sqLiteDatabase;
