@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.beltanex.core.FarEnd;
 import com.beltanex.sdk.FYCall;
 import com.beltanex.sdk.FYClient;
+import com.belvarex.device.DeviceCallLog;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.SignedIn;
@@ -104,6 +107,7 @@ public class IncomingJobsTest {
 	@Test
 	public void a9_networkCallOpensTheCallShowWhoseButtonsActOnTheCall() throws Exception {
 		defaultShow(app);
+		Robolectric.setupContentProvider(DeviceCallLog.class, CallLog.AUTHORITY);
 		String caller = SignedIn.signUp("13900000009").getJSONObject("account").getString("fyId");
 		monitor = Robolectric.buildService(ServiceOfMonitor.class).create().get();
 		FYClient.instance().connect(Config.APP_ID, Config.APP_TOKEN, "alice", "pw");
@@ -129,6 +133,11 @@ public class IncomingJobsTest {
 		a.findViewById(R.id.in_call_btn_hungup_btn).performClick();
 		until(() -> a.isFinishing());
 		c.pause().stop().destroy();
+		Cursor log = app.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+				new String[] {"duration"}, "number=?", new String[] {"13900000009"}, null);
+		assertTrue(log.moveToFirst());
+		assertEquals(Cursor.FIELD_TYPE_INTEGER, log.getType(0)); // seconds, not "00:00"
+		log.close();
 	}
 
 	@Test
@@ -180,6 +189,24 @@ public class IncomingJobsTest {
 		Intent envelope = shadowOf(app).getNextStartedActivity();
 		assertEquals(Activity_redEnvelope.class.getName(), envelope.getComponent().getClassName());
 		assertTrue(envelope.getBooleanExtra("result", false));
+		ppw.setPreferenceBooleanValue("has_already_setup", false);
+	}
+
+	@Test
+	public void theWonGamesEnvelopeKeepsTheNumber() throws Exception {
+		PreferencesProviderWrapper ppw = new PreferencesProviderWrapper(app);
+		ppw.setPreferenceBooleanValue("has_already_setup", true);
+		Brod.targetPhone = "13800000001"; // as Activity_outcall and Activity_incall_second set it before the game
+		app.sendBroadcast(new Intent(Brod.ACTION_FROM_DOUBI_OUTCALL_OPENGAME));
+		ShadowLooper.idleMainLooper();
+		app.sendBroadcast(new Intent(Brod.ACTION_REDENVELPOE_GAMERESULT));
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		ShadowLooper.idleMainLooper();
+		Intent envelope = shadowOf(app).getNextStartedActivity();
+		assertEquals(Activity_redEnvelope.class.getName(), envelope.getComponent().getClassName());
+		assertEquals("13800000001", envelope.getStringExtra("targetPhone"));
 		ppw.setPreferenceBooleanValue("has_already_setup", false);
 	}
 

@@ -2,6 +2,7 @@ package com.belvarex.plugin.ui.syssettings;
 
 import static com.belvarex.plugin.SignedIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,8 @@ public class AnimJobsTest {
 		// the current show's file is gone: its record is dropped and the default id comes back
 		pp.setPreferenceIntegerValue(key, 71);
 		new File(path).delete();
-		Activity_incall_web.getIncallAnimLocalDir(app, 1);
+		assertNull(Activity_incall_web.getIncallAnimLocalDir(app, 1)); // no stored show of the default id
+		assertEquals(0, Activity_incall_web.queryAnimType(app));
 		Cursor c = app.getContentResolver().query(Table_anima.CONTENT_URI, null, "animid=71", null, null);
 		assertEquals(0, c.getCount());
 		c.close();

@@ -95,6 +95,15 @@ public class RedEnvelopeJobsTest {
 	}
 
 	@Test
+	public void aNewEnvelopeResetsAnUnopenedOne() throws Exception {
+		Activity_redEnvelope re = afterCall();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		re.sendBroadcast(new Intent(Activity_redEnvelope.FINISH_BROAD)); // Brod / MySettingsActivity before a new one
+		ShadowLooper.idleMainLooper();
+		assertTrue(shown(re, R.id.redEnvelope_unopenContentLay) && re.findViewById(R.id.redEnvelope_openBtn).isClickable());
+	}
+
+	@Test
 	public void alreadyOpenedAndNoneLeft() throws Exception {
 		// Two screens hold the same envelope: the one opened second is told so and offers the button again.
 		final Activity_redEnvelope first = afterCall(), second = afterCall();
