@@ -4,8 +4,10 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,6 +94,10 @@ public class DataJobsTest {
 		ShadowLooper.idleMainLooper();
 		final ListView list = (ListView) home.findViewById(android.R.id.list);
 		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		// A tap on the newest row calls its number.
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list.getWidth() / 2, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, list.getWidth() / 2, 10, 0));
+		assertEquals("13012345678", shadowOf(home).getNextStartedActivity().getStringExtra(Activity_outcall.CALL_TAGET_PHONE));
 		Adapter_calllog_list adapter = (Adapter_calllog_list) list.getAdapter();
 		android.view.View newest = adapter.getView(0, null, list), older = adapter.getView(1, null, list);
 		assertEquals("13012345678", ((TextView) newest.findViewById(R.id.number)).getText().toString());
@@ -119,6 +125,19 @@ public class DataJobsTest {
 		until(() -> list.getAdapter().getCount() == 2);
 		adapter.getView(0, null, list).findViewById(R.id.quick_contact_photo).performClick();
 		assertEquals("13600000006", shadowOf(home).getNextStartedActivity().getStringExtra(Activity_createContacts.VALUE_CONTACTS_NUMBER));
+	}
+
+	/** A25: a database from version 51 gets every later step's columns on upgrade, not only the next step's. */
+	@Test
+	public void upgradeFrom51() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE accounts (id INTEGER PRIMARY KEY AUTOINCREMENT, extensionId INTEGER, extensionCode TEXT, headImage TEXT)");
+		db.execSQL("CREATE TABLE contacts_phone (_id INTEGER PRIMARY KEY, phone_id INTEGER, contacts_id INTEGER, extension_id INTEGER, phone_number TEXT,"
+				+ " display_name TEXT, gesture TEXT, phone_type TEXT, head_image TEXT, first_word TEXT, isuser BOOLEAN, other TEXT)");
+		new DBAdapter.DatabaseHelper(ContactsJobsTest.app).onUpgrade(db, 51, 53);
+		db.query("contacts_phone", new String[] { "email", "selected" }, null, null, null, null, null).close();
+		db.query("accounts", new String[] { "fy_count", "fy_pwd" }, null, null, null, null, null).close();
+		db.close();
 	}
 
 	/** A7 from the settings' backup screen: backup sends the phone's contacts; restore brings back what is missing, once, and adds nothing that the phone holds. */
