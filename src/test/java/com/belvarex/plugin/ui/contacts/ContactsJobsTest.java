@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.belvarex.device.DeviceCallLog;
 import com.belvarex.device.DeviceContacts;
@@ -170,6 +171,7 @@ public class ContactsJobsTest {
 				.getContentView().findViewById(R.id.rl_mobile);
 		String type = ((TextView) mobile.getChildAt(0)).getText().toString();
 		mobile.performClick();
+		create.findViewById(R.id.contactsDetail_persionTog).performClick(); // block the number
 		create.findViewById(R.id.layout_titlebar_rightBtn).performClick();
 		Intent detail = shadowOf(create).getNextStartedActivity();
 		String id = detail.getStringExtra("contacts_id");
@@ -179,9 +181,11 @@ public class ContactsJobsTest {
 		assertEquals("ZhangSan", ((TextView) shown.findViewById(R.id.contactsDetail_realName)).getText().toString());
 		assertEquals("zs@example.com", ((TextView) shown.findViewById(R.id.contactsDetail_mailEdi)).getText().toString());
 		shown.findViewById(R.id.contactsDetail_editIcon).performClick();
-		Activity_createContacts edit = Robolectric.buildActivity(Activity_createContacts.class, shadowOf(shown).getNextStartedActivity()).setup().get();
+		Intent toEdit = shadowOf(shown).getNextStartedActivity();
+		Activity_createContacts edit = Robolectric.buildActivity(Activity_createContacts.class, toEdit).setup().get();
 		EditText name = (EditText) edit.findViewById(R.id.create_contacts_name);
 		assertEquals("ZhangSan", name.getText().toString());
+		assertTrue(((ToggleButton) edit.findViewById(R.id.contactsDetail_persionTog)).isChecked());
 		name.setText("Chen Liu");
 		rows = (ListView) edit.findViewById(R.id.create_contacts_phoneList);
 		((EditText) rows.getAdapter().getView(0, null, rows).findViewById(R.id.create_contacts_phonenum)).setText("13800138001");
@@ -189,5 +193,8 @@ public class ContactsJobsTest {
 		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=? and display_name=? and first_word=? and phone_number=?", id, "ChenLiu", "c", "13800138001"));
 		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=? and display_name=? and data1=?", id, "ChenLiu", "13800138001"));
 		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name=? and data1=?", "Li Si", "13900000002"));
+		// A contact whose numbers are gone: its edit screen closes.
+		app.getContentResolver().delete(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", new String[] { id });
+		assertTrue(Robolectric.buildActivity(Activity_createContacts.class, toEdit).setup().get().isFinishing());
 	}
 }
