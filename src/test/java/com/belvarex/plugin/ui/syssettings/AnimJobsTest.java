@@ -57,6 +57,8 @@ public class AnimJobsTest {
 
 	@Test
 	public void a12_showsAreListedDownloadedSetAndPreviewed() throws Exception {
+		// no show stored yet: only the random entry
+		assertEquals(1, grid(Robolectric.buildActivity(Activity_incallAnimSet.class).setup().get(), 0).getAdapter().getCount());
 		IncomingJobsTest.defaultShow(app);
 		PreferencesProviderWrapper pp = new PreferencesProviderWrapper(app);
 		Activity_incallAnimSet a = Robolectric.buildActivity(Activity_incallAnimSet.class).setup().get();
