@@ -174,6 +174,16 @@ public class StartJobsTest {
 		assertTrue(!dialer.isHidden() && contacts.isHidden());
 		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
 		assertTrue(shadowOf(app).getLatestPopupWindow() != tip && shadowOf(app).getLatestPopupWindow().isShowing());
+		// accepted, the update tip and then the long-click tip are not offered again: the share tip comes next
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.help_tip_begin).performClick();
+		home.findViewById(R.id.layout_bottomMenu_dial).performClick();
+		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
+		tip = shadowOf(app).getLatestPopupWindow();
+		tip.getContentView().findViewById(R.id.help_tip_begin).performClick();
+		tip.dismiss();
+		home.findViewById(R.id.layout_bottomMenu_dial).performClick();
+		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
+		assertTrue(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll0) != null);
 		home.findViewById(R.id.layout_bottomMenu_calllog).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(!dialer.isHidden() && contacts.isHidden());
