@@ -783,22 +783,7 @@ public class Activity_createContacts extends Base_activity implements View.OnCli
 		// 更新名字
 		contactsUtils.insertOrUpOneNameToLocal(false, contactsId, name, getContentResolver());
 
-		// These are the numbers as currently stored, in cursor order. An existing bean is
-		// matched to its stored row by its id.
-		ArrayList<Bean_contactsPhones> phoneOfLocal = new ArrayList<Bean_contactsPhones>();
-		Cursor cursor = DBManager
-				.getInstance(this)
-				.queryCPCursor(new String[] { "_id", "phone_number" },
-						"contacts_id=" + sqlValue(contactId), null,
-						null);
-		cursor.moveToFirst();
-		do{
-			Bean_contactsPhones b = new Bean_contactsPhones();
-			b.setContactPhone(cursor.getString(cursor
-					.getColumnIndex("phone_number")));
-			phoneOfLocal.add(b);
-		}while (cursor.moveToNext());
-
+		// An existing bean is matched to its stored row by its id.
 		{
 
 			Bean_contactsPhones bean;

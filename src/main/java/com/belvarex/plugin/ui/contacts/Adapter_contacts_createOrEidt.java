@@ -106,10 +106,8 @@ public class Adapter_contacts_createOrEidt extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                int onPosition = bean.getPosition();
                 // Clears this row's own input field, so the list's scroll state does not matter.
-                EditText etiPhone = edi;
-                etiPhone.setText("");
+                edi.setText("");
             }
         });
         // Replaces the bean tag with the Integer position; the popup callback receives this view
