@@ -111,7 +111,7 @@ public class Download_service extends Service {
                     download.remove(msg.arg1);
                     nm.cancel(msg.arg1);
                     notificationMap.remove(msg.arg1);
-                    Instanll((File)msg.obj, context);
+                    install((File)msg.obj, context);
                     break;
                 case 3:
                     pi = PendingIntent.getActivity(Download_service.this, msg.arg1, new Intent(Download_service.this , RecommendActivity.class), 0);
@@ -221,7 +221,7 @@ public class Download_service extends Service {
                         download.remove((int)notificationId);
                         nm.cancel(notificationId);
                         notificationMap.remove(notificationId);
-                        Instanll(outputFile, context);
+                        install(outputFile, context);
                         result = -1;
                     }
                 } catch (ClientProtocolException e) {
@@ -283,14 +283,14 @@ public class Download_service extends Service {
                             srcFile.delete();
                         }
                         tempFile.createNewFile();
-                        int temp_pecent = 0;
+                        int initialPercent = 0;
 
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         long totalRead = 0;
                         FileOutputStream fileOutput = new FileOutputStream(tempFile);
                         if (length == -1) {
-                            Message message = myHandler.obtainMessage(3, temp_pecent);
+                            Message message = myHandler.obtainMessage(3, initialPercent);
                             Bundle bundle = new Bundle();
                             bundle.putString("name", name);
                             message.setData(bundle);
@@ -301,15 +301,15 @@ public class Download_service extends Service {
                         while ((ch = is.read(buf)) != -1 && !cancelUpdate) {
                             fileOutput.write(buf, 0, ch);
                             totalRead += ch;
-                            int precent = (int) (totalRead * 100 / length);
+                            int percent = (int) (totalRead * 100 / length);
                             if (download.get((int)notificationId) == -2) {
                                 Log.e("download", "notificationId:"+notificationId);
                                 break;
                             }
 
-                            if (precent - download.get(notificationId) >= 1) {
-                                download.put((int)notificationId, precent);
-                                Message message = myHandler.obtainMessage(3, precent);
+                            if (percent - download.get(notificationId) >= 1) {
+                                download.put((int)notificationId, percent);
+                                Message message = myHandler.obtainMessage(3, percent);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("name", name);
                                 message.setData(bundle);
@@ -405,11 +405,11 @@ public class Download_service extends Service {
                         Log.d("down", "5");
                         byte[] buf = new byte[4096];
                         int len = 0;
-                        int readedLength = 0;
+                        int bytesRead = 0;
                         while ((len = inputStream.read(buf)) != -1) {
                             fos.write(buf, 0, len);
-                            readedLength += len;
-                            final long readLong = new Long(readedLength).longValue();
+                            bytesRead += len;
+                            final long readLong = new Long(bytesRead).longValue();
                             final long totalLong = size.longValue();
                             if (mProgress.run(readLong, totalLong) == -2) {
                                 return true;
@@ -472,7 +472,7 @@ public class Download_service extends Service {
         }
     }
 
-    static void Instanll(File apkFile, Context context) {
+    static void install(File apkFile, Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);

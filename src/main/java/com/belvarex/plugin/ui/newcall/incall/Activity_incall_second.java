@@ -151,9 +151,9 @@ public class Activity_incall_second extends Base_activity {
 
 		// On the first call the head image comes from the intent; otherwise the name and image are
 		// looked up by incoming_number and "未知" is used when there is no match.
-		String hI = "";
+		String headImageUrl = "";
 		if (isFirst)
-			hI = headImage;
+			headImageUrl = headImage;
 		else {
 			Cursor cpCursor = DBManager
 					.getInstance(Activity_incall_second.this).queryCPCursor(
@@ -166,7 +166,7 @@ public class Activity_incall_second extends Base_activity {
 						.getColumnIndex("display_name"));
 				headImage = cpCursor.getString(cpCursor
 						.getColumnIndex("head_image"));
-				hI = headImage;
+				headImageUrl = headImage;
 			} else
 				name = "未知";
 			phoneNumber = incoming_number;
@@ -174,8 +174,8 @@ public class Activity_incall_second extends Base_activity {
 
 		// A value that is not an http(s) URL is treated as a drawable resource name; an unknown name
 		// gives id 0, a null bitmap, and blurBitmap then falls back to login_head.
-		if (!URLUtil.isNetworkUrl(hI)) {
-			int id = getResources().getIdentifier(hI == null ? "" : hI, "drawable",
+		if (!URLUtil.isNetworkUrl(headImageUrl)) {
+			int id = getResources().getIdentifier(headImageUrl == null ? "" : headImageUrl, "drawable",
 					"com.belvarex.plugin");
 			Bitmap b = BitmapFactory.decodeResource(getResources(), id);
 			doBlur(b, mHvHeadBig_second);

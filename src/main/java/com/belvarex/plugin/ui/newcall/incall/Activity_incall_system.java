@@ -91,7 +91,7 @@ public class Activity_incall_system extends Base_activity {
 	int showType = 0;
 	private Chronometer timer;
 	String local = "";
-	private AnimationDrawable ania;
+	private AnimationDrawable buttonAnimation;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -242,8 +242,8 @@ public class Activity_incall_system extends Base_activity {
 		name.setText(webfunction.getCaller());
 		attribution.setText(webfunction.getPhoneNum() + " " + local);
 
-		ania = (AnimationDrawable) animation_btn.getBackground();
-		ania.start();
+		buttonAnimation = (AnimationDrawable) animation_btn.getBackground();
+		buttonAnimation.start();
 
 		hungup_btn.setVisibility(View.GONE);
 		soundoff_btn.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class Activity_incall_system extends Base_activity {
 				int ea = event.getAction();
 				switch (ea) {
 				case MotionEvent.ACTION_DOWN:
-					ania.stop();
+					buttonAnimation.stop();
 					animation_btn
 							.setBackgroundResource(R.drawable.answer_05);
 
@@ -322,9 +322,9 @@ public class Activity_incall_system extends Base_activity {
 					} else {
 						animation_btn
 								.setBackgroundResource(R.drawable.in_call_phone_button_animation);
-						ania = (AnimationDrawable) animation_btn
+						buttonAnimation = (AnimationDrawable) animation_btn
 								.getBackground();
-						ania.start();
+						buttonAnimation.start();
 
 						left_hungup_btn.setVisibility(View.GONE);
 						right_answer_btn.setVisibility(View.GONE);
@@ -388,8 +388,8 @@ public class Activity_incall_system extends Base_activity {
 			if (null != timer) {
 				timer.stop();
 			}
-			if( ania != null ){
-				ania.stop() ;
+			if( buttonAnimation != null ){
+				buttonAnimation.stop() ;
 			}
 		} catch (NullPointerException e) {
 		}
@@ -605,32 +605,32 @@ public class Activity_incall_system extends Base_activity {
 
 	public synchronized void answerRingingCall() {
 		try {
-			Intent localIntent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-			localIntent1.addFlags(1073741824);
-			localIntent1.putExtra("state", 1);
-			localIntent1.putExtra("microphone", 1);
-			localIntent1.putExtra("name", "Headset");
-			sendOrderedBroadcast(localIntent1,
+			Intent plugIn = new Intent(Intent.ACTION_HEADSET_PLUG);
+			plugIn.addFlags(1073741824);
+			plugIn.putExtra("state", 1);
+			plugIn.putExtra("microphone", 1);
+			plugIn.putExtra("name", "Headset");
+			sendOrderedBroadcast(plugIn,
 					"android.permission.CALL_PRIVILEGED");
-			Intent localIntent2 = new Intent("android.intent.action.MEDIA_BUTTON");
-			KeyEvent localKeyEvent1 = new KeyEvent(KeyEvent.ACTION_DOWN,
+			Intent buttonDown = new Intent("android.intent.action.MEDIA_BUTTON");
+			KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_HEADSETHOOK);
-			localIntent2.putExtra("android.intent.extra.KEY_EVENT",localKeyEvent1);
-			sendOrderedBroadcast(localIntent2, "android.permission.CALL_PRIVILEGED");
-			Intent localIntent3 = new Intent("android.intent.action.MEDIA_BUTTON");
-			KeyEvent localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_HEADSETHOOK);
-			localIntent3.putExtra("android.intent.extra.KEY_EVENT",localKeyEvent2);
-			sendOrderedBroadcast(localIntent3, "android.permission.CALL_PRIVILEGED");
-			Intent localIntent4 = new Intent(Intent.ACTION_HEADSET_PLUG);
-			localIntent4.addFlags(1073741824);
-			localIntent4.putExtra("state", 0);
-			localIntent4.putExtra("microphone", 1);
-			localIntent4.putExtra("name", "Headset");
-			sendOrderedBroadcast(localIntent4,
+			buttonDown.putExtra("android.intent.extra.KEY_EVENT",downEvent);
+			sendOrderedBroadcast(buttonDown, "android.permission.CALL_PRIVILEGED");
+			Intent buttonUp = new Intent("android.intent.action.MEDIA_BUTTON");
+			KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_HEADSETHOOK);
+			buttonUp.putExtra("android.intent.extra.KEY_EVENT",upEvent);
+			sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
+			Intent plugOut = new Intent(Intent.ACTION_HEADSET_PLUG);
+			plugOut.addFlags(1073741824);
+			plugOut.putExtra("state", 0);
+			plugOut.putExtra("microphone", 1);
+			plugOut.putExtra("name", "Headset");
+			sendOrderedBroadcast(plugOut,
 					"android.permission.CALL_PRIVILEGED");
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}

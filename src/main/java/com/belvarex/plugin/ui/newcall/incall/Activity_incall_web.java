@@ -81,13 +81,13 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 	private ImageView right_btn;
 
 	private View view_gif;
-	private AnimationDrawable ania;
+	private AnimationDrawable buttonAnimation;
 	private SensorManager mManager;
 	private SensorEventListener listener;
 
 	private FYCall mCall;
-	private PowerManager localPowerManager = null;
-	private PowerManager.WakeLock localWakeLock = null;
+	private PowerManager powerManager = null;
+	private PowerManager.WakeLock proximityWakeLock = null;
 	private PreferencesProviderWrapper wrapper;
 
 	private Bean_extension caller_be;
@@ -182,10 +182,10 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 		listener = new listener();
 
 		// 获取距离感应熄屏锁
-		localPowerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+		powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 		// This lock switches the screen off while the proximity sensor reports "near". It is
 		// acquired and released only from the sensor listener and in onDestroy.
-		localWakeLock = localPowerManager.newWakeLock(
+		proximityWakeLock = powerManager.newWakeLock(
 				PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 
 		//名字显示网络
@@ -272,8 +272,8 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 				&& webfunction.getLocal().equals("-1"))
 			attributions = "未知归属地";
 		attribution.setText(webfunction.getPhoneNum() + " " + attributions);
-		ania = (AnimationDrawable) animation_btn.getBackground();
-		ania.start();
+		buttonAnimation = (AnimationDrawable) animation_btn.getBackground();
+		buttonAnimation.start();
 
 		// 动画控制
 		gifImageView = (Custom_GifImageView) findViewById(R.id.gif1);
@@ -330,7 +330,7 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 				int ea = event.getAction();
 				switch (ea) {
 					case MotionEvent.ACTION_DOWN:
-						ania.stop();
+						buttonAnimation.stop();
 						animation_btn
 								.setBackgroundResource(R.drawable.answer_05);
 						lastX = (int) event.getRawX();
@@ -370,9 +370,9 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 							attribution.setVisibility(View.GONE);
 						} else {
 							animation_btn.setBackgroundResource(R.drawable.in_call_phone_button_animation);
-							ania = (AnimationDrawable) animation_btn
+							buttonAnimation = (AnimationDrawable) animation_btn
 									.getBackground();
-							ania.start();
+							buttonAnimation.start();
 							left_hungup_btn.setVisibility(View.GONE);
 							right_answer_btn.setVisibility(View.GONE);
 							left_btn.setVisibility(View.VISIBLE);
@@ -599,28 +599,28 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-			float[] its = event.values;
-			if (its != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-				System.out.println("its[0]:" + its[0]);
+			float[] values = event.values;
+			if (values != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+				System.out.println("its[0]:" + values[0]);
 				// A proximity reading of 0 means something is near the sensor. The screen-off wake
 				// lock is then acquired, but only if it is not already held.
-				if (its[0] == 0.0) { // 贴近手机
+				if (values[0] == 0.0) { // 贴近手机
 					System.out.println("hands up");
-					if (localWakeLock.isHeld()) {
+					if (proximityWakeLock.isHeld()) {
 						return;
 					} else {
-						localWakeLock.acquire(); // 申请设备电源锁
+						proximityWakeLock.acquire(); // 申请设备电源锁
 					}
 
 				} else { // 远离手机
-					if (!localWakeLock.isHeld()) {
+					if (!proximityWakeLock.isHeld()) {
 						return;
 					} else {
 						// Turning reference counting off means one release drops the lock, however
 						// many acquires came before.
-						localWakeLock.setReferenceCounted(false);
+						proximityWakeLock.setReferenceCounted(false);
 						try {
-							localWakeLock.release(); // 释放设备电源锁
+							proximityWakeLock.release(); // 释放设备电源锁
 						} catch (Exception e) {
 						}
 					}
@@ -683,9 +683,9 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 			// on that same context. A "Receiver not registered" error is ignored, and any other
 			// IllegalArgumentException is rethrown.
 			getApplicationContext().unregisterReceiver(receiver);
-			if(ania!=null){
-				ania.stop();
-				ania = null;
+			if(buttonAnimation!=null){
+				buttonAnimation.stop();
+				buttonAnimation = null;
 			}
 			if(mChronometer!=null)
 				mChronometer.stop();
@@ -706,8 +706,8 @@ public class Activity_incall_web extends Base_activity implements FYCallListener
 			try {
 				// The wake lock is released before the sensor listener is removed. Any exception
 				// here is swallowed, so the rest of onDestroy still runs.
-				localWakeLock.setReferenceCounted(false);
-				localWakeLock.release();
+				proximityWakeLock.setReferenceCounted(false);
+				proximityWakeLock.release();
 				mManager.unregisterListener(listener);
 			} catch (Exception e) {
 

@@ -99,8 +99,8 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 	 */
 	private SensorManager mManager;
 	private SensorEventListener listener;
-	private PowerManager localPowerManager = null;
-	private PowerManager.WakeLock localWakeLock = null;
+	private PowerManager powerManager = null;
+	private PowerManager.WakeLock proximityWakeLock = null;
 
 	/**
 	 * 呼叫状态
@@ -293,8 +293,8 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 		}
 
 		listener = new listener();
-		localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
+		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 	}
 
 	private void initView() {
@@ -433,7 +433,7 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 			// the network call continues.
 			if (alerting) {
 				Common.stopAllRing();
-				if (!absentSIM()) {
+				if (!isSimReady()) {
 					Toast.makeText(this, getString(R.string.incall_nosim),
 							Toast.LENGTH_SHORT).show();
 					return;
@@ -480,12 +480,12 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 					mHandler.sendEmptyMessageDelayed(code_unline, 2000);
 					return;
 				}
-				if (absentSIM()) {
+				if (isSimReady()) {
 					finish();
 					return;
 				}
 			} else {
-				if (absentSIM()) {
+				if (isSimReady()) {
 					goSysCallBtn.performClick();
 					return;
 				}
@@ -547,12 +547,11 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 
 	}
 
-	private boolean absentSIM() {
+	private boolean isSimReady() {
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		// SIM state 5 is TelephonyManager.SIM_STATE_READY, so despite the name this returns true
-		// only when a usable SIM is present; callers treat true as "can place a normal phone
-		// call".
+		// SIM state 5 is TelephonyManager.SIM_STATE_READY, so this returns true only when a usable
+		// SIM is present; callers treat true as "can place a normal phone call".
 		return 5 == tm.getSimState();
 	}
 
@@ -745,8 +744,8 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 			try {
 				// Turning off reference counting lets a single release free the lock however many
 				// times the proximity sensor acquired it.
-				localWakeLock.setReferenceCounted(false);
-				localWakeLock.release();
+				proximityWakeLock.setReferenceCounted(false);
+				proximityWakeLock.release();
 				mManager.unregisterListener(listener);
 			} catch (Exception e) {
 
@@ -1021,19 +1020,19 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 
-			float[] its = event.values;
-			if (its != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-				System.out.println("its[0]:" + its[0]);
+			float[] values = event.values;
+			if (values != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+				System.out.println("its[0]:" + values[0]);
 				// 以距离值是否为0区分是否靠近
-				if (its[0] == 0.0) {
+				if (values[0] == 0.0) {
 					System.out.println("hands up");
-					if (!localWakeLock.isHeld()) {
-						localWakeLock.acquire(); // 申请设备电源锁
+					if (!proximityWakeLock.isHeld()) {
+						proximityWakeLock.acquire(); // 申请设备电源锁
 					}
 				} else {
-					if (localWakeLock.isHeld()) {
-						localWakeLock.setReferenceCounted(false);
-						localWakeLock.release(); // 释放设备电源锁
+					if (proximityWakeLock.isHeld()) {
+						proximityWakeLock.setReferenceCounted(false);
+						proximityWakeLock.release(); // 释放设备电源锁
 					}
 				}
 			}

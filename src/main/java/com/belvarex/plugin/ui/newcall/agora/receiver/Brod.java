@@ -85,8 +85,8 @@ public class Brod extends BroadcastReceiver {
         wh = Common.getDevicePix(context);
         theHeight = (wh[1]+Common.getNavigationBarHeight(context))/2*1;
      ppw = new PreferencesProviderWrapper(context);
-     boolean steup = ppw.getPreferenceBooleanValue("has_already_setup",false);
-		if(steup){
+     boolean isSetUp = ppw.getPreferenceBooleanValue("has_already_setup",false);
+		if(isSetUp){
 			if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")){
 				if(Common.netWorkEnable(context)){
 					if(!FYClient.instance().isConnected()){
@@ -98,11 +98,11 @@ public class Brod extends BroadcastReceiver {
 				targetPhone = intent.getStringExtra(PHONE_NUMBER);
 			}
 			if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-				go(context);
+				startMonitorService(context);
 			} else if (intent.getAction().equals(
 					"com.belvarex.plugin.ui.newcall.agora.service.monitorservicedea")) {
 				// 说明别的地方消灭了service,重新启动
-				go(context);
+				startMonitorService(context);
 			} else if (intent.getAction().equals(
 					"android.intent.action.NEW_OUTGOING_CALL")) {
 			}else if(intent.getAction().equals(ACTION_FROM_DOUBI_OUTCALL_OPENGAME)){
@@ -228,7 +228,7 @@ public class Brod extends BroadcastReceiver {
 		return callee;
 	}
 
-	private void go(Context context) {
+	private void startMonitorService(Context context) {
 		Intent intent = new Intent(context, ServiceOfMonitor.class);
 		context.startService(intent);
 	}
