@@ -188,13 +188,13 @@ public class Download_service extends Service {
 
                             if (oldState != state) {
                                 Log.e("downFile1", "Progress is " + transferred + " on " + max);
-                                if (download.get((int)notificationId) == -2) {
+                                if (download.get(notificationId) == -2) {
                                     // download was cancelled
                                     return -2;
                                 }
-                                download.put((int)notificationId, state);
+                                download.put(notificationId, state);
                                 notificationMap.get(notificationId).contentView.setProgressBar(R.id.status_progress, 100, state, false);
-                                nm.notify(notificationId, notificationMap.get((int)notificationId));
+                                nm.notify(notificationId, notificationMap.get(notificationId));
                                 oldState = state;
                             }
                             return oldState;
@@ -202,8 +202,8 @@ public class Download_service extends Service {
                     }, notificationId);
                     Boolean downloadSucceeded = httpClient.execute(httpGet, responseHandler);
                     Log.d("down", "2");
-                    if (download.get((int)notificationId) == -2) {
-                        download.remove((int)notificationId);
+                    if (download.get(notificationId) == -2) {
+                        download.remove(notificationId);
                         nm.cancel(notificationId);
                         notificationMap.remove(notificationId);
                     } else if (downloadSucceeded) {
@@ -217,8 +217,8 @@ public class Download_service extends Service {
                         Log.d("down", "Download finished of : " + outPath);
                         PendingIntent pi = PendingIntent.getActivity(context, notificationId, new Intent(context , RecommendActivity.class), 0);
                         notificationMap.get(notificationId).setLatestEventInfo(context, name+"下载完成", "100%", pi);
-                        nm.notify(notificationId, notificationMap.get((int)notificationId));
-                        download.remove((int)notificationId);
+                        nm.notify(notificationId, notificationMap.get(notificationId));
+                        download.remove(notificationId);
                         nm.cancel(notificationId);
                         notificationMap.remove(notificationId);
                         install(outputFile, context);
@@ -302,20 +302,20 @@ public class Download_service extends Service {
                             fileOutput.write(buf, 0, ch);
                             totalRead += ch;
                             int percent = (int) (totalRead * 100 / length);
-                            if (download.get((int)notificationId) == -2) {
+                            if (download.get(notificationId) == -2) {
                                 Log.e("download", "notificationId:"+notificationId);
                                 break;
                             }
 
                             if (percent - download.get(notificationId) >= 1) {
-                                download.put((int)notificationId, percent);
+                                download.put(notificationId, percent);
                                 Message message = myHandler.obtainMessage(3, percent);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("name", name);
                                 message.setData(bundle);
                                 message.arg1 = notificationId;
                                 myHandler.sendMessage(message);
-                                if (download.get((int)notificationId) == -2) {
+                                if (download.get(notificationId) == -2) {
                                     Log.e("download", "notificationId:"+notificationId);
                                     break;
                                 }
@@ -324,7 +324,7 @@ public class Download_service extends Service {
                         fileOutput.flush();
                         fileOutput.close();
                     }
-                    if(download.get((int)notificationId) == -2){
+                    if(download.get(notificationId) == -2){
                         Message message = myHandler.obtainMessage(4, name+"下载已取消！");
                         message.arg1 = notificationId;
                         myHandler.sendMessage(message);

@@ -609,7 +609,7 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 							try {
 								String errorMessage = ((JSONObject) (response
 										.getJSONArray("subErrors")).get(0))
-										.getString("message").toString();
+										.getString("message");
 								showToast(errorMessage);
 							} catch (JSONException e1) {
 								e1.printStackTrace();

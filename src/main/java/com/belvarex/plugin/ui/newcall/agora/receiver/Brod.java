@@ -260,8 +260,7 @@ public class Brod extends BroadcastReceiver {
 				params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 				
 				params.width = WindowManager.LayoutParams.MATCH_PARENT;
-				int targetHeight = (int) theHeight;
-				params.height = targetHeight;
+				params.height = theHeight;
 				
 				
 				params.x = 0;
@@ -400,7 +399,7 @@ public class Brod extends BroadcastReceiver {
 						Context.WINDOW_SERVICE);
 		Log.e("TAG","执行最小化窗口");
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
-		params.height = (int) (theHeight/3);
+		params.height = theHeight/3;
 		windowManager.updateViewLayout(alterView, params);
 		isMinimizeState = true;
 
@@ -415,7 +414,7 @@ public class Brod extends BroadcastReceiver {
 				.getApplicationContext().getSystemService(
 						Context.WINDOW_SERVICE);
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
-		params.height = (int) (theHeight);
+		params.height = theHeight;
 		windowManager.updateViewLayout(alterView, params);
 		isMinimizeState = false;
 	}
