@@ -8,6 +8,7 @@ import com.beltanex.sdk.http.HttpResponse2;
 import com.beltanex.sdk.model.CommonResult;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +49,7 @@ final class CallDispatcher {
                 request.addParams(ApiEndpoints.getCommonParams(ctx));
                 HttpResponse2 response = HttpClient2.execute(ctx, request);
                 CommonResult result = response.getResult();
-                if (response.getStatusCode() != 200) {
+                if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                     sub = 300102;
                 } else if (!result.isSuccess()) {
                     sub = 300103;

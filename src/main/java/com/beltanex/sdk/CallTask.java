@@ -8,6 +8,7 @@ import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse2;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ final class CallTask implements Runnable {
 
             // A non-200 HTTP status and bad JSON both map to 302000, IO errors to 302001, and
             // anything else to 302101.
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 CommonResult result = response.getResult();
                 if (result.isSuccess()) {
                     JSONObject json = new JSONObject(result.data);

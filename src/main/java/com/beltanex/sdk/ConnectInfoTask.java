@@ -12,6 +12,7 @@ import com.beltanex.sdk.model.CommonResult;
 import com.beltanex.sdk.model.ConnectInfo;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -98,7 +99,7 @@ final class ConnectInfoTask implements Runnable {
             HttpResponse2 response = HttpClient2.execute(context, request);
             String responseLog = "TaskGetConnectInfo HttpResponse:" + response;
             Logger.debug();
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 CommonResult result = response.getResult();
                 if (result.isSuccess()) {
                     String responseData = result.data;

@@ -9,6 +9,7 @@ import com.beltanex.sdk.http.HttpResponse2;
 import com.beltanex.sdk.model.CommonResult;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ final class NetworkCallTask implements Runnable {
             HttpResponse2 response = HttpClient2.execute(context, request);
             String responseLog = "HttpResponse:" + response;
             Logger.debug();
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 CommonResult result = response.getResult();
                 if (result.isSuccess()) {
                     JSONObject data = new JSONObject(result.data);

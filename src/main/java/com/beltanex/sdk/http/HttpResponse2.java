@@ -2,6 +2,8 @@ package com.beltanex.sdk.http;
 
 import com.beltanex.sdk.model.CommonResult;
 
+import java.net.HttpURLConnection;
+
 public class HttpResponse2 {
     private final int statusCode;
     private final String body;
@@ -17,7 +19,7 @@ public class HttpResponse2 {
 
     /** Never null: a non-200 or unparsable body gives a failure result. */
     public CommonResult getResult() {
-        return statusCode == 200 ? CommonResult.parse(body) : new CommonResult();
+        return statusCode == HttpURLConnection.HTTP_OK ? CommonResult.parse(body) : new CommonResult();
     }
 
     @Override

@@ -145,7 +145,7 @@ public class Download_service extends Service {
             contentView.setTextViewText(R.id.status_text, "“" + name + "”-" + context.getResources().getString(R.string.downloading_text));
             contentView.setProgressBar(R.id.status_progress, 50, 0, false);
             contentView.setViewVisibility(R.id.status_progress_wrapper, View.VISIBLE);
-            if(Build.VERSION.SDK_INT>=11){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                 contentView.setViewVisibility(R.id.delete, View.VISIBLE);
             }
             Intent deleteIntent = new Intent();

@@ -606,7 +606,7 @@ public class Activity_incall_system extends Base_activity {
 	public synchronized void answerRingingCall() {
 		try {
 			Intent plugIn = new Intent(Intent.ACTION_HEADSET_PLUG);
-			plugIn.addFlags(1073741824);
+			plugIn.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			plugIn.putExtra("state", 1);
 			plugIn.putExtra("microphone", 1);
 			plugIn.putExtra("name", "Headset");
@@ -622,7 +622,7 @@ public class Activity_incall_system extends Base_activity {
 			buttonUp.putExtra("android.intent.extra.KEY_EVENT",upEvent);
 			sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
 			Intent plugOut = new Intent(Intent.ACTION_HEADSET_PLUG);
-			plugOut.addFlags(1073741824);
+			plugOut.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			plugOut.putExtra("state", 0);
 			plugOut.putExtra("microphone", 1);
 			plugOut.putExtra("name", "Headset");

@@ -550,9 +550,9 @@ public class Activity_outcall extends Base_activity implements FYCallListener,
 	private boolean isSimReady() {
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		// SIM state 5 is TelephonyManager.SIM_STATE_READY, so this returns true only when a usable
-		// SIM is present; callers treat true as "can place a normal phone call".
-		return 5 == tm.getSimState();
+		// This returns true only when a usable SIM is present; callers treat true as "can place a
+		// normal phone call".
+		return TelephonyManager.SIM_STATE_READY == tm.getSimState();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -250,13 +251,13 @@ public class Brod extends BroadcastReceiver {
 						.getApplicationContext().getSystemService(
 								Context.WINDOW_SERVICE);
 				params = new WindowManager.LayoutParams();
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					params.type = WindowManager.LayoutParams.TYPE_TOAST;
 				} else {
 					params.type = WindowManager.LayoutParams.TYPE_PHONE;
 				}
 				params.gravity = Gravity.TOP;
-				params.format = 1;
+				params.format = PixelFormat.RGBA_8888;
 				params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 				
 				params.width = WindowManager.LayoutParams.MATCH_PARENT;
