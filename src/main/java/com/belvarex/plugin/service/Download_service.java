@@ -409,9 +409,7 @@ public class Download_service extends Service {
                         while ((len = inputStream.read(buf)) != -1) {
                             fos.write(buf, 0, len);
                             bytesRead += len;
-                            final long readLong = new Long(bytesRead).longValue();
-                            final long totalLong = size.longValue();
-                            if (mProgress.run(readLong, totalLong) == -2) {
+                            if (mProgress.run(bytesRead, size) == -2) {
                                 return true;
                             }
                         }
