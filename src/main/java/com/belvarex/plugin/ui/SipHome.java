@@ -1617,7 +1617,7 @@ public class SipHome extends Base_fragmentactivity implements
 				useTitlebarRightBtn(false);
 			} else {
 				((NewDialerFragment) dialerFragment).getDialerFragment()
-						.set9Vis(true);
+						.togglePatternPad(true);
 			}
 			break;
 		case R.id.layout_bottomMenu_delete:
@@ -1679,9 +1679,9 @@ public class SipHome extends Base_fragmentactivity implements
 			// On the dialer, back first closes the gesture pad. Otherwise it goes to the home
 			// screen instead of finishing, so this activity stays alive.
 			if ((((NewDialerFragment) dialerFragment).getDialerFragment())
-					.get9Vis()) {
+					.isPatternPadVisible()) {
 				(((NewDialerFragment) dialerFragment).getDialerFragment())
-						.set9Vis(false);
+						.togglePatternPad(false);
 			} else {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_MAIN);

@@ -98,7 +98,7 @@ public class Dialpad extends FrameLayout implements View.OnClickListener {
 
 	private void initLayout(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.dialpad, this, true);
-		setT0((TableRow) findViewById(R.id.mPassWordView_row));
+		setPasswordRow((TableRow) findViewById(R.id.mPassWordView_row));
 		row_dialpad = (TableRow) findViewById(R.id.row_dialpad);
 		
 	}
@@ -212,21 +212,21 @@ public class Dialpad extends FrameLayout implements View.OnClickListener {
 		void onTrigger(int keyCode, int dialTone);
 	}
 
-	public GestureDetector getOgl() {
+	public GestureDetector getGestureDetector() {
 		return gestureDetector;
 	}
 
-	public void setOgl(GestureDetector gestureDetector) {
+	public void setGestureDetector(GestureDetector gestureDetector) {
 		this.gestureDetector = gestureDetector;
 	}
 	public interface changePage{
 		void changePape();
 	}
-	public TableRow getT0() {
+	public TableRow getPasswordRow() {
 		return passwordRow;
 	}
 
-	public void setT0(TableRow passwordRow) {
+	public void setPasswordRow(TableRow passwordRow) {
 		this.passwordRow = passwordRow;
 	}
 

@@ -183,8 +183,8 @@ public class DialerFragment extends Base_fragment implements View.OnClickListene
 
         dialPad.setOnDialKeyListener(this);
 
-        GestureDetector ogl = new GestureDetector(getActivity(), this);
-        dialPad.setOgl(ogl);
+        GestureDetector gestureDetector = new GestureDetector(getActivity(), this);
+        dialPad.setGestureDetector(gestureDetector);
 
         initButtons(view);
         // The argument is the inverse of isDigit because it means text mode. See the forceRefresh
@@ -517,19 +517,19 @@ public class DialerFragment extends Base_fragment implements View.OnClickListene
 
     /**
      * The argument is ignored. This toggles between the pattern pad and the number rows based on
-     * the current visibility of T0.
+     * the current visibility of the password row.
      */
-    public void set9Vis(boolean isView) {
-        if (dialPad.getT0().getVisibility() == View.VISIBLE) {
+    public void togglePatternPad(boolean isView) {
+        if (dialPad.getPasswordRow().getVisibility() == View.VISIBLE) {
             disAppearPop();
         } else {
             appearPop();
         }
     }
 
-    public boolean get9Vis() {
+    public boolean isPatternPadVisible() {
         boolean isView = false;
-        if (dialPad.getT0().getVisibility() == View.VISIBLE) {
+        if (dialPad.getPasswordRow().getVisibility() == View.VISIBLE) {
             isView = true;
         }
         return isView;
@@ -553,7 +553,7 @@ public class DialerFragment extends Base_fragment implements View.OnClickListene
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        dialPad.getT0().setVisibility(View.GONE);
+                        dialPad.getPasswordRow().setVisibility(View.GONE);
                         dialPad.getRow_dialpad().setVisibility(View.VISIBLE);
                     }
                 });
@@ -568,7 +568,7 @@ public class DialerFragment extends Base_fragment implements View.OnClickListene
         Animation Ani = AnimationUtils.loadAnimation(getActivity(), R.anim.animation_appear_y_down);
         // Visibility is switched before the animation starts, so the pattern pad is what animates
         // in.
-        dialPad.getT0().setVisibility(View.VISIBLE);
+        dialPad.getPasswordRow().setVisibility(View.VISIBLE);
         dialPad.getRow_dialpad().setVisibility(View.GONE);
         dialPad.startAnimation(Ani);
     }
@@ -589,8 +589,9 @@ public class DialerFragment extends Base_fragment implements View.OnClickListene
                         && be.getPhoneNumber().indexOf("*") == -1
                         && be.getPhoneNumber().indexOf("#") == -1) {
                     ((SipHome) getActivity()).placeCallAgora(be.getPhoneNumber(), be.getContactsId());
-                    // T0 is visible while a pattern is drawn, so this hides the pattern pad.
-                    set9Vis(false);
+                    // The password row is visible while a pattern is drawn, so this hides the
+                    // pattern pad.
+                    togglePatternPad(false);
                 } else {
                     showToast("请输入正确的号码！");
                 }
@@ -647,7 +648,7 @@ public class DialerFragment extends Base_fragment implements View.OnClickListene
 
     @Override
     public void onLongPress(MotionEvent e) {
-        set9Vis(true);
+        togglePatternPad(true);
     }
 
     @Override
