@@ -21,10 +21,7 @@ public class ContactLeave {
 	public static final String	POSITION = "position";
 	public static final String	DOMAIN = "domain";
 	public static final String	FIRSTWORD = "firstword";
-	/**
-	 * The value is "updateDate", even though the constant is named UPDATA_DATE.
-	 */
-	public static final String	UPDATA_DATE = "updateDate";
+	public static final String	UPDATE_DATE = "updateDate";
 	public static final String	CREATE_DATE = "createDate";
 	public static final String	GESTURE = "gesture";
 	

@@ -251,7 +251,7 @@ final class Base_helper {
 	private static void insertContact(Context c, String contactsId, String phoneId, String name, String number) {
 		ContentValues cv = new ContentValues();
 		cv.put(Contacts_phone._ID, phoneId);
-		cv.put(Contacts_phone.contact_name, name);
+		cv.put(Contacts_phone.display_name, name);
 		cv.put(Contacts_phone.phone_number, number);
 		cv.put(Contacts_phone.contacts_id, contactsId);
 		cv.put(Contacts_phone.phone_id, phoneId);

@@ -436,7 +436,7 @@ public class Common {
 	/** The app's contacts table (contacts_phone) into contacts.temp, for upload. */
 	public static boolean copyContactsTableToBoubi(Context context) {
 		return writeContacts(context.getContentResolver().query(Contacts_phone.CONTACTS_PHONE_URI_BASE,
-				new String[] { Contacts_phone.contact_name, Contacts_phone.phone_number }, null, null, null),
-				Contacts_phone.contact_name, Contacts_phone.phone_number, getContactsTempDir(context));
+				new String[] { Contacts_phone.display_name, Contacts_phone.phone_number }, null, null, null),
+				Contacts_phone.display_name, Contacts_phone.phone_number, getContactsTempDir(context));
 	}
 }

@@ -17,10 +17,7 @@ public class Contacts_phone {
     public static final Uri CONTACTS_PHONE_URI_BASE =Uri.parse("content://com.belvarex.plugin.db/"+CONTACTS_PHONE_TABLE);
     public static final String _ID = "_id";
     public static final String contacts_id = "contacts_id";
-    /**
-     * The column constant is named contact_name, but the stored column is display_name.
-     */
-    public static final String contact_name = "display_name";
+    public static final String display_name = "display_name";
     public static final String email = "email";
 	public static final String head_image = "head_image";
 	public static final String  first_word = "first_word";

@@ -61,7 +61,7 @@ public class GestureJobsTest {
 	private static void addPhone(String contactsId, String name, String phone, String gesture) {
 		ContentValues v = new ContentValues();
 		v.put(Contacts_phone.contacts_id, contactsId);
-		v.put(Contacts_phone.contact_name, name);
+		v.put(Contacts_phone.display_name, name);
 		v.put(Contacts_phone.phone_number, phone);
 		v.put(Contacts_phone.gesture, gesture);
 		v.put(Contacts_phone.first_word, name.substring(0, 1).toLowerCase());
