@@ -43,9 +43,9 @@ public class Activity_skin extends Base_activity implements OnClickListener{
 	private PreferencesWrapper prefs;
 	private FrameLayout frameLayout;
 	private RadioGroup radioGroup;
-	private SkinListFragment1 fragment1;
+	private SkinListFragment1 skinListFragment;
 	private ArrayList<String> list2;
-	private ArrayList<Skin_info> list1;
+	private ArrayList<Skin_info> skins;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class Activity_skin extends Base_activity implements OnClickListener{
 	}
 
 	private void initWidget() {
-		fragment1 = new SkinListFragment1();
+		skinListFragment = new SkinListFragment1();
 		
 		frameLayout = (FrameLayout) findViewById(R.id.FrameLayout01);
 		radioGroup = (RadioGroup) findViewById(R.id.skin_list_radiogroup);
@@ -77,25 +77,24 @@ public class Activity_skin extends Base_activity implements OnClickListener{
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// replace removes whatever is in the frame first, so calling this again never stacks
 		// copies of the fragment.
-		ft.replace(R.id.FrameLayout01, fragment1);									
+		ft.replace(R.id.FrameLayout01, skinListFragment);									
 		ft.commit();
 	}
 	private void initData(){
 		prefs = new PreferencesWrapper(this);
 		
-		// list1 feeds the grid in elAdapter; list2 is filled but not read by the code here.
-		list1 = new ArrayList<Skin_info>();
+		// skins feeds the grid in elAdapter; list2 is filled but not read by the code here.
+		skins = new ArrayList<Skin_info>();
 		Skin_info si1 = new Skin_info();
 		si1.setTitle(getString(R.string.sys_skin));
-		// The second field is a key for the skin, paired with a display title and a thumbnail.
-		si1.set_title("system");
+		si1.setKey("system");
 		si1.setIconID(R.drawable.btn_0_normal);
 		Skin_info si2 = new Skin_info();
 		si2.setTitle("红包");
-		si2.set_title("_money");
+		si2.setKey("_money");
 		si2.setIconID(R.drawable.keyboard0);
-		list1.add(si1);
-		list1.add(si2);
+		skins.add(si1);
+		skins.add(si2);
 		
 		list2 = new ArrayList<String>();
 		list2.add("1");
@@ -252,7 +251,7 @@ public class Activity_skin extends Base_activity implements OnClickListener{
 	        if(groupPosition==1){
 	        	// A new adapter is set each time the child is bound, marking the skin saved under
 	        	// default_dialpad_skin.
-	        	holder2.grid.setAdapter(new Skin_Adapter(Activity_skin.this, list1, prefs.getPreferenceStringValue("default_dialpad_skin")));
+	        	holder2.grid.setAdapter(new Skin_Adapter(Activity_skin.this, skins, prefs.getPreferenceStringValue("default_dialpad_skin")));
 	        	holder2.grid.setVisibility(View.VISIBLE);
 	        }else{
 	        	holder2.grid.setVisibility(View.GONE);
@@ -266,8 +265,8 @@ public class Activity_skin extends Base_activity implements OnClickListener{
 	    @Override  
 	    public Object getChild(int groupPosition, int childPosition) {  
 	          // childPosition is used without groupPosition; with one child per group this is
-	          // always list1's first entry.
-	          return list1.get(childPosition);
+	          // always the first entry of skins.
+	          return skins.get(childPosition);
 	    }  
 	    @Override  
 	    public boolean areAllItemsEnabled() {  

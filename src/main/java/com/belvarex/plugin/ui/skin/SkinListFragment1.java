@@ -40,27 +40,27 @@ public class SkinListFragment1 extends Fragment {
 		si1.setTitle(getString(R.string.sys_skin));
 		// The system skin has an empty key, while the others use a leading underscore followed by
 		// a name.
-		si1.set_title("");
+		si1.setKey("");
 		si1.setIconID(R.drawable.thumbnail_default);
 		Skin_info si2 = new Skin_info();
 		si2.setTitle("红包");
-		si2.set_title("_money");
+		si2.setKey("_money");
 		si2.setIconID(R.drawable.thumbnail_re);
 		Skin_info si3 = new Skin_info();
 		si3.setTitle("金属感");
-		si3.set_title("_golden");
+		si3.setKey("_golden");
 		si3.setIconID(R.drawable.thumbnail_golden);
 		Skin_info si4 = new Skin_info();
 		si4.setTitle("海洋之歌");
-		si4.set_title("_ocean");
+		si4.setKey("_ocean");
 		si4.setIconID(R.drawable.thumbnail_ocean);
 		Skin_info si5 = new Skin_info();
 		si5.setTitle("谁动了我的奶酪");
-		si5.set_title("_cheese");
+		si5.setKey("_cheese");
 		si5.setIconID(R.drawable.thumbnail_cheese);
 		Skin_info si6 = new Skin_info();
 		si6.setTitle("前方虐狗");
-		si6.set_title("_cruel");
+		si6.setKey("_cruel");
 		si6.setIconID(R.drawable.thumbnail_cruel);
 		
 		list.add(si1);

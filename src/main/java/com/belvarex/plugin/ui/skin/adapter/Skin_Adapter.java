@@ -26,7 +26,7 @@ public class Skin_Adapter extends BaseAdapter {
 	private ArrayList<Skin_info> mList;
 	private int[] wh;
 	private static boolean isCanClick = true;
-	private String mCheckTitle;
+	private String mCheckedKey;
 	private PreferencesWrapper prefs;
 	private LruCache<Integer, Bitmap> mMemoryCache;
 
@@ -42,7 +42,7 @@ public class Skin_Adapter extends BaseAdapter {
 			String checkTitle) {
 		mList = list;
 		mContext = context;
-		mCheckTitle = checkTitle;
+		mCheckedKey = checkTitle;
 		prefs = new PreferencesWrapper(context);
 		wh = Common.getDevicePix(mContext);
 
@@ -104,11 +104,11 @@ public class Skin_Adapter extends BaseAdapter {
 		}
 		holder.position = position;
 
-		if (TextUtils.isEmpty(mCheckTitle) && position == 0) {
+		if (TextUtils.isEmpty(mCheckedKey) && position == 0) {
 			holder.skin_check.setChecked(true);
 		} else {
-			holder.skin_check.setChecked(TextUtils.equals(mCheckTitle, mList.get(position)
-					.get_title()));
+			holder.skin_check.setChecked(TextUtils.equals(mCheckedKey, mList.get(position)
+					.getKey()));
 		}
 		holder.skin_name.setText(mList.get(position).getTitle());
 		Common.useImageloader(mList.get(position).getIconID(), holder.cover);
@@ -121,10 +121,10 @@ public class Skin_Adapter extends BaseAdapter {
 				if (isCanClick) {
 					isCanClick = false;
 					prefs.startEditing();
-					mCheckTitle = mList.get(holder.position).get_title();
+					mCheckedKey = mList.get(holder.position).getKey();
 					prefs.setPreferenceStringValue(
 							"default_dialpad_skin", mList.get(
-									holder.position).get_title());
+									holder.position).getKey());
 					prefs.endEditing();
 					notifyDataSetChanged();
 					isCanClick = true;

@@ -5,7 +5,7 @@ package com.belvarex.plugin.ui.skin.adapter;
  */
 public class Skin_info {
 	private String title;
-	private String _title;
+	private String key;
 	private int iconID;
 
 	public String getTitle() {
@@ -16,12 +16,12 @@ public class Skin_info {
 		this.title = title;
 	}
 
-	public String get_title() {
-		return _title;
+	public String getKey() {
+		return key;
 	}
 
-	public void set_title(String _title) {
-		this._title = _title;
+	public void setKey(String key) {
+		this.key = key;
 	}
 
 	public int getIconID() {
