@@ -105,9 +105,9 @@ public class DBManager {
 			return false;
 		}
 		cursor.moveToFirst();
-		int retC = cursor.getColumnIndex("fy_count");
+		int fyCountIndex = cursor.getColumnIndex("fy_count");
 		try {
-			result =cursor.getString(retC);
+			result =cursor.getString(fyCountIndex);
 		} catch (Exception e) {
 			return false;
 		}

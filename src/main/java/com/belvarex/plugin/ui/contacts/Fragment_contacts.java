@@ -591,9 +591,9 @@ public class Fragment_contacts extends Base_fragment implements LoaderManager.Lo
 		view.getLocationOnScreen(location);
 		// Common.checkPostionView returns 1, 2 or 3, for left, middle or right, and this picks the
 		// angles the buttons fan out at; any other value leaves all angles at 0.
-		int lmr = Common.checkPostionView(location[0], getActivity());
+		int side = Common.checkPostionView(location[0], getActivity());
 		int[] angles = new int[3];
-		switch (lmr) {
+		switch (side) {
 			case 1:// 在左面
 				angles[0] = 90;
 				angles[1] = 150;
@@ -749,14 +749,14 @@ public class Fragment_contacts extends Base_fragment implements LoaderManager.Lo
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int loader, Bundle args) {
-		CursorLoader loader1 = null;
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		CursorLoader loader = null;
 		/*
 		 * 系统表
 		 */
-		if (loader == 0) {
+		if (id == 0) {
 			Log.i("zoulilang", "系统表");
-			String[] proj1 = new String[] {
+			String[] systemProjection = new String[] {
 					RawContacts._ID,
 					RawContacts.CONTACT_ID,
 					Phone.NUMBER,
@@ -767,11 +767,11 @@ public class Fragment_contacts extends Base_fragment implements LoaderManager.Lo
 			// Loader 0 queries the system phone table sorted by sort_key; loader 1 queries
 			// contacts_phone sorted by first_word, and onLoadFinished tells them apart by which
 			// columns the cursor holds.
-			loader1 = new CursorLoader(getActivity(), Phone.CONTENT_URI, proj1, selection, null, "sort_key asc");
+			loader = new CursorLoader(getActivity(), Phone.CONTENT_URI, systemProjection, selection, null, "sort_key asc");
 			/*
 			 * 自建表
 			 */
-		} else if (loader == 1) {
+		} else if (id == 1) {
 			Log.i("zoulilang", "自建表");
 			/*
 			 * 去除重复项
@@ -784,14 +784,14 @@ public class Fragment_contacts extends Base_fragment implements LoaderManager.Lo
 				// The search filter is an OR chain: bracketed, so that the clause applies to every term.
 				selection = "(" + selection + ") and _id in (select max(_id) from contacts_phone group by contacts_id)";
 			}
-			String[] proj2 = new String[] {
+			String[] appProjection = new String[] {
 					"_id",
 					"display_name", "contacts_id", "head_image", "phone_number",
 					"first_word",};
 			
-			loader1 = new CursorLoader(getActivity(), Contacts_phone.CONTACTS_PHONE_URI_BASE, proj2, selection, null, "first_word asc");
+			loader = new CursorLoader(getActivity(), Contacts_phone.CONTACTS_PHONE_URI_BASE, appProjection, selection, null, "first_word asc");
 		}
-		return loader1;
+		return loader;
 	}
 
 	@Override

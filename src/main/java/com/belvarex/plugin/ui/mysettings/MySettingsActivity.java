@@ -68,7 +68,7 @@ public class MySettingsActivity extends Base_activity implements
 		View.OnClickListener {
 	public static final int MYPURSEACTIVITY = 1;
 	private RelativeLayout rlPerSettings, rlUpdate, rlFeedback, rl_splash_help;
-    private Bean_extension mybe = null;
+    private Bean_extension userBean = null;
     private String name = null;
     private String phone = null;
 	private TextView tvName, tvPhone;
@@ -231,20 +231,20 @@ public class MySettingsActivity extends Base_activity implements
 	}
 
 	public void initDatas() {
-		mybe = new Bean_extension();
+		userBean = new Bean_extension();
 		// The bean from the line above is overwritten at once. If the lookup returns null, name
 		// and phone keep their earlier values, which are null on first display.
-		mybe = DBManager.getInstance(this).getUserBean();
-		if (mybe != null) {
-			name = mybe.getRealName();
-			phone = mybe.getExtensionCode();
+		userBean = DBManager.getInstance(this).getUserBean();
+		if (userBean != null) {
+			name = userBean.getRealName();
+			phone = userBean.getExtensionCode();
 		}
 
 		tvName.setText(name);
 		tvPhone.setText(getString(R.string.binding_number, phone));
 
-		if (mybe != null) {
-			UILManager.getInstance(this).loadHeadImage(mybe.getHeadImage(), hvFace);
+		if (userBean != null) {
+			UILManager.getInstance(this).loadHeadImage(userBean.getHeadImage(), hvFace);
 		}
 	}
 

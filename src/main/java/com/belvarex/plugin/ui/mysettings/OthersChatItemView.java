@@ -21,14 +21,14 @@ public class OthersChatItemView extends RelativeLayout {
 		_context = context;
 	}
 
-	public OthersChatItemView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		_context = paramContext;
+	public OthersChatItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		_context = context;
 	}
 
-	public OthersChatItemView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
-		_context = paramContext;
+	public OthersChatItemView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		_context = context;
 	}
 	
 	@Override

@@ -141,15 +141,15 @@ public class ContactsUtils extends ContentProvider{
 	 * @return raw_contact_id
 	 */
 		public String insertOneToLocalRawTable(ContentResolver cr){
-			ContentValues localValue = new ContentValues();
+			ContentValues values = new ContentValues();
 			// Inserts an empty raw contact row; the new id is the last path segment of the
 			// returned URI.
-			Uri u = cr.insert(RawContacts.CONTENT_URI, localValue);
+			Uri rawContactUri = cr.insert(RawContacts.CONTENT_URI, values);
 			String rawContactId = null;
-			if(u == null){
+			if(rawContactUri == null){
 				rawContactId = "-1";
 			}else{
-				rawContactId = u.getLastPathSegment();
+				rawContactId = rawContactUri.getLastPathSegment();
 				// "-1" is returned both when the insert yields no URI and when the last segment is
 				// not all digits.
 				if(!TextUtils.isDigitsOnly(rawContactId)){

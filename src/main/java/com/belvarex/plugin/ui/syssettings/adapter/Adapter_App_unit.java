@@ -57,61 +57,61 @@ public class Adapter_App_unit extends BaseAdapter {
 		// Rows are reused: a null contentView is inflated once and its holder stored as the tag,
 		// later calls read the holder back.
 		final Bean_recommend bean = list.get(position);
-		ViewHolder_recommend localViewHolder;
+		ViewHolder_recommend holder;
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.item_app_list, null);
-			localViewHolder = new ViewHolder_recommend();
-			localViewHolder.rl = (RelativeLayout) contentView
+			holder = new ViewHolder_recommend();
+			holder.rl = (RelativeLayout) contentView
 					.findViewById(R.id.item_app_layout);
-			localViewHolder.cover = (ImageView) contentView
+			holder.cover = (ImageView) contentView
 					.findViewById(R.id.item_app_newsitem_cover);
-			localViewHolder.title = (TextView) contentView
+			holder.title = (TextView) contentView
 					.findViewById(R.id.item_app_textview_1);
-			localViewHolder.bt = (TextView) contentView
+			holder.bt = (TextView) contentView
 					.findViewById(R.id.item_app_button1);
-			localViewHolder.size = (TextView) contentView
+			holder.size = (TextView) contentView
 					.findViewById(R.id.item_app_textview_3);
-			localViewHolder.descripting = (TextView) contentView
+			holder.descripting = (TextView) contentView
 					.findViewById(R.id.item_app_descripting);
-			contentView.setTag(localViewHolder);
+			contentView.setTag(holder);
 		} else {
-			localViewHolder = (ViewHolder_recommend) contentView.getTag();
+			holder = (ViewHolder_recommend) contentView.getTag();
 		}
 
 		String coverUrl = bean.getLogoUrl();
 		// The cover's tag is set to its URL before loading, so a recycled row carries the URL of
 		// the bean it now shows.
-		localViewHolder.cover.setTag(coverUrl);
+		holder.cover.setTag(coverUrl);
 		UILManager.getInstance(context).loadHeadImage(coverUrl,
-				localViewHolder.cover);
+				holder.cover);
 
 		final String titleStr = bean.getTitle();
 		// A row whose bean has an empty title keeps whatever title the recycled view showed
 		// before.
 		if (!TextUtils.isEmpty(titleStr)) {
-			localViewHolder.title.setText(TextUtils.isEmpty(titleStr) ? ""
+			holder.title.setText(TextUtils.isEmpty(titleStr) ? ""
 					: titleStr);
 		}
 
-		localViewHolder.descripting.setText(bean.getDescriptionShort());
+		holder.descripting.setText(bean.getDescriptionShort());
 		long size = bean.getApkLength();
 		// The size is read as kilobytes: below 1024 it shows as K, otherwise integer division runs
 		// before the cast, so 1536 shows as "1.0M" and the fraction is lost.
 		if (size < 1024) {
-			localViewHolder.size.setText(size + "K");
+			holder.size.setText(size + "K");
 		} else {
 			if (size >= 1024) {
-				localViewHolder.size.setText((double) (size / 1024) + "M");
+				holder.size.setText((double) (size / 1024) + "M");
 			}
 		}
 		final String download = bean.getDownloadUrl();
 		// The button is shown only when there is a download URL; both branches set visibility and
 		// clickability because recycled rows keep the last state.
 		if (!TextUtils.isEmpty(download)) {
-			localViewHolder.bt.setVisibility(View.VISIBLE);
-			localViewHolder.bt.setClickable(true);
+			holder.bt.setVisibility(View.VISIBLE);
+			holder.bt.setClickable(true);
 
-			localViewHolder.bt.setOnClickListener(new View.OnClickListener() {
+			holder.bt.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -124,8 +124,8 @@ public class Adapter_App_unit extends BaseAdapter {
 				}
 			});
 		} else {
-			localViewHolder.bt.setVisibility(View.GONE);
-			localViewHolder.bt.setClickable(false);
+			holder.bt.setVisibility(View.GONE);
+			holder.bt.setClickable(false);
 		}
 		return contentView;
 	}

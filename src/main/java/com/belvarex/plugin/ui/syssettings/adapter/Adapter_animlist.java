@@ -118,7 +118,7 @@ public class Adapter_animlist extends BaseAdapter {
 					.findViewById(R.id.animlistItem_download);
 			holder.imageView = (NetworkImageView) contentView
 					.findViewById(R.id.animlistItem_netImg);
-			holder.meng = contentView.findViewById(R.id.animlistItem_FG);
+			holder.mask = contentView.findViewById(R.id.animlistItem_FG);
 			holder.nameView = (TextView) contentView
 					.findViewById(R.id.animlistItem_name);
 			holder.downPB = (ProgressBar) contentView
@@ -223,7 +223,7 @@ public class Adapter_animlist extends BaseAdapter {
 			holder.setView.requestFocusFromTouch();
 			holder.setView.setClickable(true);
 			holder.downBtn.setVisibility(View.GONE);
-			holder.meng.setVisibility(View.GONE);
+			holder.mask.setVisibility(View.GONE);
 			holder.usingBtn.setVisibility(View.VISIBLE);
 			// Id 0 is the random entry: it shows the random icon instead of a network image.
 			if(bean.getId()==0){
@@ -273,7 +273,7 @@ public class Adapter_animlist extends BaseAdapter {
 		public Button downBtn;
 		public NetworkImageView imageView;
 		public TextView nameView;
-		public View meng;
+		public View mask;
 		public ProgressBar downPB;
 		public ImageView checkedIcon;
 		public ImageView randomChecked;
