@@ -1280,9 +1280,9 @@ public class SipHome extends Base_fragmentactivity implements
 				.beginTransaction();
 		switch (mCurrentPosition) {
 		case 0:
-			ft.show(((NewDialerFragment) dialerFragment));
+			ft.show(dialerFragment);
 			ft.hide(contacts);
-			((NewDialerFragment) dialerFragment).showDialerFragment();
+			dialerFragment.showDialerFragment();
 			break;
 		case 1:
 			ft.show(contacts);
@@ -1291,9 +1291,9 @@ public class SipHome extends Base_fragmentactivity implements
 			cancelEditStatus();
 			break;
 		case 2:
-			ft.show(((NewDialerFragment) dialerFragment));
+			ft.show(dialerFragment);
 			ft.hide(contacts);
-			((NewDialerFragment) dialerFragment).showCallLogFragment();
+			dialerFragment.showCallLogFragment();
 			cancelEditStatus();
 			break;
 		default:
@@ -1333,13 +1333,13 @@ public class SipHome extends Base_fragmentactivity implements
 		Map<String, String> m = new HashMap<String, String>();
 		// Any open dialer popup is closed before switching tabs.
 		if (dialerFragment != null) {
-			((NewDialerFragment) dialerFragment).getDialerFragment()
+			dialerFragment.getDialerFragment()
 					.disAppearPop();
 		}
 		switch (checkedId) {
 
 		case R.id.layout_bottomMenu_contacts: {
-			((NewDialerFragment) dialerFragment).getDialerFragment()
+			dialerFragment.getDialerFragment()
 					.getDialPad().setClickable(false);
 			ClickLogManager.getInstance(SipHome.this);
 			ClickLogManager.editClickLog("Contact_list");
@@ -1366,7 +1366,7 @@ public class SipHome extends Base_fragmentactivity implements
 			break;
 		}
 		case R.id.layout_bottomMenu_dial:
-			((NewDialerFragment) dialerFragment).getDialerFragment()
+			dialerFragment.getDialerFragment()
 					.getDialPad().setClickable(true);
 			m.put("dial", "键盘页");
 			setTitle(getString(R.string.dialpage));
@@ -1395,7 +1395,7 @@ public class SipHome extends Base_fragmentactivity implements
 			ClickLogManager.getInstance(SipHome.this);
 			ClickLogManager.editClickLog("Call_log");
 			m.put("calllog", "去通话记录页");
-			((NewDialerFragment) dialerFragment).getDialerFragment()
+			dialerFragment.getDialerFragment()
 					.getDialPad().setClickable(false);
 			setTitle(getString(R.string.menu_bottom_calllog));
 			mCurrentPosition = 2;
@@ -1616,13 +1616,13 @@ public class SipHome extends Base_fragmentactivity implements
 				useTitlebarLeftBtn(false);
 				useTitlebarRightBtn(false);
 			} else {
-				((NewDialerFragment) dialerFragment).getDialerFragment()
+				dialerFragment.getDialerFragment()
 						.togglePatternPad(true);
 			}
 			break;
 		case R.id.layout_bottomMenu_delete:
 			m.put("bottomMenuDelete", "删除整行电话号");
-			((NewDialerFragment) dialerFragment).getDialerFragment()
+			dialerFragment.getDialerFragment()
 					.deleteAll();
 			break;
 		}
@@ -1655,13 +1655,13 @@ public class SipHome extends Base_fragmentactivity implements
 			break;
 		case R.id.layout_bottomMenu_phone:
 			m.put("callPhone", "拨号");
-			DialerFragment dialerFrag = ((NewDialerFragment) dialerFragment)
+			DialerFragment dialerFrag = dialerFragment
 					.getDialerFragment();
 			dialerFrag.placeCall();
 			break;
 		case R.id.layout_bottomMenu_delete:
 			m.put("clearPhoneNum", "删除输入的号码");
-			DialerFragment dialerFrag1 = ((NewDialerFragment) dialerFragment)
+			DialerFragment dialerFrag1 = dialerFragment
 					.getDialerFragment();
 			dialerFrag1.deleteChar();
 			break;
@@ -1678,9 +1678,9 @@ public class SipHome extends Base_fragmentactivity implements
 		case 0:
 			// On the dialer, back first closes the gesture pad. Otherwise it goes to the home
 			// screen instead of finishing, so this activity stays alive.
-			if ((((NewDialerFragment) dialerFragment).getDialerFragment())
+			if ((dialerFragment.getDialerFragment())
 					.isPatternPadVisible()) {
-				(((NewDialerFragment) dialerFragment).getDialerFragment())
+				(dialerFragment.getDialerFragment())
 						.togglePatternPad(false);
 			} else {
 				Intent intent = new Intent();
