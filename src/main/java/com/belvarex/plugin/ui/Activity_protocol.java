@@ -15,7 +15,7 @@ import com.belvarex.plugin.widgets.ProgressWebView;
 public class Activity_protocol extends Base_activity {
 	private String url;
 	private ProgressWebView webview;
-	private Boolean Isyhq = false;
+	private Boolean isCoupon = false;
 	private Boolean isFromHelp = false;
 	/**
 	 * 内部逻辑: 当需要发送退出应用时,发送此动作. 而本页面,收到此动作,自动关闭本页面.
@@ -36,7 +36,7 @@ public class Activity_protocol extends Base_activity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.containsKey("title")) {
 			setTitle(bundle.getString("title"));
-			Isyhq = bundle.getBoolean("IsyouHuiQuan");
+			isCoupon = bundle.getBoolean("IsyouHuiQuan");
 			isFromHelp = bundle.getBoolean("isFromHelp");
 		} else {
 			setTitle(null);
@@ -44,7 +44,7 @@ public class Activity_protocol extends Base_activity {
 
 		if (bundle != null && bundle.containsKey("url")) {
 			url = getIntent().getExtras().getString("url");
-			Isyhq = bundle.getBoolean("IsyouHuiQuan");
+			isCoupon = bundle.getBoolean("IsyouHuiQuan");
 			isFromHelp = bundle.getBoolean("isFromHelp");
 		} else {
 			url = GenerateApiUrl.PROTOCOL_URL;

@@ -31,13 +31,13 @@ public class Activity_contacts_save extends Base_activity implements
 	String neverSave;
 	String date = TimeUtil.getDate("yyyy-MM-dd");
 	String saveTime = "";
-	private int data[] = new int[100];
-	private int data2[] = new int[100];
+	private int backupSamples[] = new int[100];
+	private int restoreSamples[] = new int[100];
 
-	int hasData = 0;
-	int hasData2 = 0;
-	int status = 0;
-	int status2 = 0;
+	int backupSteps = 0;
+	int restoreSteps = 0;
+	int backupProgress = 0;
+	int restoreProgress = 0;
 
 	private PreferencesProviderWrapper preferencesProviderWrapperDate;
 	private PreferencesProviderWrapper preferencesProviderWrapperCount;
@@ -108,7 +108,7 @@ public class Activity_contacts_save extends Base_activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0x111) {
-				contactsSaveStatus.setText("备份联系人！已备份" + status + "%");
+				contactsSaveStatus.setText("备份联系人！已备份" + backupProgress + "%");
 			}
 		}
 	};
@@ -137,24 +137,24 @@ public class Activity_contacts_save extends Base_activity implements
 		return time;
 	}
 
-	private int doWork() {
-		data[hasData++] = (int) (Math.random() * 100);
+	private int stepBackupProgress() {
+		backupSamples[backupSteps++] = (int) (Math.random() * 100);
 		try {
 			int nowCount = Fragment_contacts.dataSize;
 			Thread.sleep(theTime(nowCount));
 		} catch (Exception e) {
 		}
-		return hasData;
+		return backupSteps;
 	}
 
-	private int doWork2() {
-		data2[hasData2++] = (int) (Math.random() * 100);
+	private int stepRestoreProgress() {
+		restoreSamples[restoreSteps++] = (int) (Math.random() * 100);
 		try {
 			int nowCount = Fragment_contacts.dataSize;
 			Thread.sleep(theTime(nowCount));
 		} catch (Exception e) {
 		}
-		return hasData2;
+		return restoreSteps;
 	}
 
 	FileUploadUtil fileUpload = new FileUploadUtil();
@@ -165,8 +165,8 @@ public class Activity_contacts_save extends Base_activity implements
 			// 创建线程消费数据
 			new Thread() {
 				public void run() {
-					while (status < 100) {
-						status = doWork();
+					while (backupProgress < 100) {
+						backupProgress = stepBackupProgress();
 						saveDialogHandler.sendEmptyMessage(0x111);
 					}
 				};
@@ -209,7 +209,7 @@ public class Activity_contacts_save extends Base_activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0x112) {
-				contactsUpdateStatus.setText("恢复联系人！已恢复" + status2 + "%");
+				contactsUpdateStatus.setText("恢复联系人！已恢复" + restoreProgress + "%");
 			}
 		}
 	};
@@ -221,8 +221,8 @@ public class Activity_contacts_save extends Base_activity implements
 			// 创建线程消费数据
 			new Thread() {
 				public void run() {
-					while (status2 < 100) {
-						status2 = doWork2();
+					while (restoreProgress < 100) {
+						restoreProgress = stepRestoreProgress();
 						updateDialogHandler.sendEmptyMessage(0x112);
 					}
 				};
@@ -240,12 +240,12 @@ public class Activity_contacts_save extends Base_activity implements
 				return;
 			}
 
-			if ((status2 < 100 && status2 != 0 && status2 != 100)
-					|| (status > 0 && status != 0 && status != 100)) {
+			if ((restoreProgress < 100 && restoreProgress != 0 && restoreProgress != 100)
+					|| (backupProgress > 0 && backupProgress != 0 && backupProgress != 100)) {
 				// 恢复联系人 或者 备份联系人 没有完成 禁止操作
 				return;
 			}
-			if (status == 100) {
+			if (backupProgress == 100) {
 				String message = getString(R.string.contacts_saveupdate_saveisok);
 				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				return;
@@ -270,12 +270,12 @@ public class Activity_contacts_save extends Base_activity implements
 				return;
 			}
 
-			if ((status < 100 && status != 0 && status != 100)
-					|| (status2 < 100 && status2 != 0 && status2 != 100)) {
+			if ((backupProgress < 100 && backupProgress != 0 && backupProgress != 100)
+					|| (restoreProgress < 100 && restoreProgress != 0 && restoreProgress != 100)) {
 				// 备份联系人 或者 恢复联系人 没有完成 禁止操作
 				return;
 			}
-			if (status2 == 100) {
+			if (restoreProgress == 100) {
 				String message = getString(R.string.contacts_saveupdate_updateisok);
 				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				return;

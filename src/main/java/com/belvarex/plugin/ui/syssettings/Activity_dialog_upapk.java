@@ -160,10 +160,10 @@ public class Activity_dialog_upapk extends Base_activity implements View.OnClick
 		public void run() {
 			try {
 				URL url = new URL(downUrl);
-				HttpURLConnection shothttp = (HttpURLConnection) url.openConnection();
-				int statu = shothttp.getResponseCode();
-				int contentlength = shothttp.getContentLength();
-				if (statu != 200) {
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				int status = connection.getResponseCode();
+				int contentlength = connection.getContentLength();
+				if (status != 200) {
 					return;
 				}
 				if (!((Activity) context).isFinishing()) {
@@ -176,7 +176,7 @@ public class Activity_dialog_upapk extends Base_activity implements View.OnClick
 						apk.delete();
 						apk.createNewFile();
 					}
-					InputStream ins = shothttp.getInputStream();
+					InputStream ins = connection.getInputStream();
 					FileOutputStream fos = new FileOutputStream(apk);
 					byte[] buffer = new byte[10240];
 					int offset = 0;
