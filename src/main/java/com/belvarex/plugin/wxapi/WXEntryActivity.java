@@ -451,8 +451,7 @@ public class WXEntryActivity extends Base_activity implements View.OnClickListen
 		// caller still receives a Bitmap.
 		image.compress(Bitmap.CompressFormat.JPEG, 10, baos);
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm);
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm);
 	}
 
 	private String buildTransaction(final String type) {

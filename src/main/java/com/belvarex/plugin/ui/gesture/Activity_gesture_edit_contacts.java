@@ -56,9 +56,8 @@ public class Activity_gesture_edit_contacts extends Base_fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(
+		return inflater.inflate(
 				R.layout.activity_gesture_edit_contacts, container, false);
-		return view;
 
 	}
 

@@ -298,8 +298,7 @@ public class Per_settings extends Base_activity implements OnClickListener,
 
 		ByteArrayInputStream isBm = new ByteArrayInputStream(
 				baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 
 	private void initTitle() {
@@ -898,9 +897,8 @@ public class Per_settings extends Base_activity implements OnClickListener,
 	 * 140dp give 420.5, which becomes 420.
 	 */
 	public static int dp2Px(Context context, float dp) {
-		int px = (int) ((context.getResources().getDisplayMetrics().density)
+		return (int) ((context.getResources().getDisplayMetrics().density)
 				* dp + 0.5f);
-		return px;
 	}
 
 	/**

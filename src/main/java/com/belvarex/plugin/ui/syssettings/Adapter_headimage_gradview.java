@@ -63,8 +63,7 @@ public class Adapter_headimage_gradview extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int count = pics.length;
-		return count;
+		return pics.length;
 	}
 
 	@Override

@@ -109,8 +109,7 @@ public class Adapter_headimage_list extends BaseExpandableListAdapter {
 	}
 
 	public int getGroupCount() {		
-		int len=this.getGroup().length;
-		return len;
+		return this.getGroup().length;
 	}
 
 	/**

@@ -327,9 +327,7 @@ public class FeedbackActivity extends Base_activity implements View.OnClickListe
 																	// (100表示不压缩，0表示压缩到最小)
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(baos.toByteArray());
-		Bitmap bitmap = BitmapFactory.decodeStream(bis);
-
-		return bitmap;
+		return BitmapFactory.decodeStream(bis);
 	}
 	
 	public String saveBitmap(Bitmap bm) {

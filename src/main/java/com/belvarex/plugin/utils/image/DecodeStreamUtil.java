@@ -29,7 +29,6 @@ public class DecodeStreamUtil {
     
     public static Drawable getDrawable(int res_id, Resources res){
     	// Wraps the decoded bitmap without a Resources argument, so no density scaling is applied.
-    	Drawable drawable = new BitmapDrawable(DecodeStreamUtil.getBitmap(res_id, res));
-    	return drawable;
+    	return new BitmapDrawable(DecodeStreamUtil.getBitmap(res_id, res));
     }
 }
