@@ -349,7 +349,7 @@ public class Fragment_contacts extends Base_fragment implements LoaderManager.Lo
 							chooseContactListener.chooseOne(info.id, info.contactsId, info.headUrl);
 							getFragmentManager().popBackStack();
 						}else{
-							Toast.makeText(getActivity(), R.string.gesture_exist ,0).show();
+							Toast.makeText(getActivity(), R.string.gesture_exist ,Toast.LENGTH_SHORT).show();
 						}
 						cpCursor.close();
 					}

@@ -298,7 +298,7 @@ public class FeedbackActivity extends Base_activity implements View.OnClickListe
 				e1.printStackTrace();
 			}
 			if (bm == null) {
-				Toast.makeText(FeedbackActivity.this, "图片上传失败，请重试！", 0).show();
+				Toast.makeText(FeedbackActivity.this, "图片上传失败，请重试！", Toast.LENGTH_SHORT).show();
 				progressDialog.cancel();
 				break;
 			}
@@ -426,11 +426,11 @@ public class FeedbackActivity extends Base_activity implements View.OnClickListe
 						if (result) {
 							Toast.makeText(
 									FeedbackActivity.this,
-									getString(R.string.noti_submitsuccess), 0)
+									getString(R.string.noti_submitsuccess), Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							Toast.makeText(FeedbackActivity.this,
-									getString(R.string.noti_submitfail), 0)
+									getString(R.string.noti_submitfail), Toast.LENGTH_SHORT)
 									.show();
 						}
 						progressDialog.cancel();
@@ -440,7 +440,7 @@ public class FeedbackActivity extends Base_activity implements View.OnClickListe
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						Toast.makeText(FeedbackActivity.this, "图片上传失败，请重试！", 0)
+						Toast.makeText(FeedbackActivity.this, "图片上传失败，请重试！", Toast.LENGTH_SHORT)
 								.show();
 						progressDialog.cancel();
 						Log.i("FeedbackLog", error.toString());

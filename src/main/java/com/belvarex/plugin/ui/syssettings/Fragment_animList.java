@@ -350,7 +350,7 @@ public class Fragment_animList extends Base_fragment implements Adapter_animlist
                 intent.putExtra("previewUrl", holder.getPreviewUrl());
                 startActivity(intent);
             } else {
-                Toast.makeText(getActivity(), "该动画不支持预览", 0).show();
+                Toast.makeText(getActivity(), "该动画不支持预览", Toast.LENGTH_SHORT).show();
             }
         } else if (holder.getName().equals("壁咚")) {
             Intent intent = new Intent(getActivity(), Activity_anim_preview.class);
@@ -358,7 +358,7 @@ public class Fragment_animList extends Base_fragment implements Adapter_animlist
                     "http://app.callvendor.example/call-server/static/pages/bidong/index.html");
             startActivity(intent);
         } else {
-            Toast.makeText(getActivity(), "该动画不支持预览", 0).show();
+            Toast.makeText(getActivity(), "该动画不支持预览", Toast.LENGTH_SHORT).show();
         }
 
     }

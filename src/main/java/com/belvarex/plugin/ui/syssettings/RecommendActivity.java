@@ -79,7 +79,7 @@ public class RecommendActivity extends Base_List_activity implements View.OnClic
                             e.printStackTrace();
                             dissmissProgressDialogM();
                             Toast.makeText(RecommendActivity.this,
-                                    getString(R.string.noti_submitfail), 0)
+                                    getString(R.string.noti_submitfail), Toast.LENGTH_SHORT)
                                     .show();
                         }
                     }
@@ -89,7 +89,7 @@ public class RecommendActivity extends Base_List_activity implements View.OnClic
                     public void onErrorResponse(VolleyError error) {
                         dissmissProgressDialogM();
                         Toast.makeText(RecommendActivity.this,
-                                getString(R.string.noti_submitfail), 0)
+                                getString(R.string.noti_submitfail), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });

@@ -509,7 +509,7 @@ public class Activity_RE_sharkItOff extends Base_activity implements View.OnClic
 					public void onErrorResponse(VolleyError error) {
 						disNotify();
 						Toast.makeText(Activity_RE_sharkItOff.this, "网络不可用，请稍后重试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 		request.setTag("Activity_RE_sharkItOff");
