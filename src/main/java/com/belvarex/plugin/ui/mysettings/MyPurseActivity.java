@@ -1,5 +1,6 @@
 package com.belvarex.plugin.ui.mysettings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -265,7 +266,7 @@ public class MyPurseActivity extends Base_activity implements OnClickListener {
 
   public void initBindAlipayView() {
     // 初始化支付宝收款账户信息
-    SharedPreferences sp = getSharedPreferences(BIND_ALIPAY_ACCOUNT, 0);
+    SharedPreferences sp = getSharedPreferences(BIND_ALIPAY_ACCOUNT, Context.MODE_PRIVATE);
     isBindAlipay = sp.getBoolean("isBindAlipay", false);
     if (isBindAlipay) {
       // The stored values are masked again for display. "点击进行绑定" is only a fallback for a missing
@@ -579,7 +580,7 @@ public class MyPurseActivity extends Base_activity implements OnClickListener {
   }
 
   public void saveBindAliPay(String name, String account) {
-    SharedPreferences sp = getSharedPreferences(BIND_ALIPAY_ACCOUNT, 0);
+    SharedPreferences sp = getSharedPreferences(BIND_ALIPAY_ACCOUNT, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sp.edit();
     editor.putString("name", name);
     editor.putString("account", account);
@@ -630,7 +631,7 @@ public class MyPurseActivity extends Base_activity implements OnClickListener {
       // account is cleared.
       setBindAlipay(name, account, isUnBind);
       if (isUnBind) {
-        getSharedPreferences(BIND_ALIPAY_ACCOUNT, 0).edit().clear().commit();
+        getSharedPreferences(BIND_ALIPAY_ACCOUNT, Context.MODE_PRIVATE).edit().clear().commit();
       } else {
         saveBindAliPay(name, account);
       }
