@@ -592,7 +592,7 @@ public class MyPurseActivity extends Base_activity implements OnClickListener {
     // A result code of -1 (Activity.RESULT_OK) is ignored. This screen reads only the codes 1
     // (bind), 2 (update) and 3 (unbind) from BindAlipayActivity. Any other code reaches the code
     // below and reads extras from data.
-    if (resultCode == -1) {
+    if (resultCode == RESULT_OK) {
       return;
     }
     if (requestCode == BIND_ALIPAY_ACTIVITY) {

@@ -97,7 +97,7 @@ public class MySettingsActivity extends Base_activity implements
 		setContentView(R.layout.activity_my_settings);
 		((SursenApplication) getApplication()).getActivityList().add(this);
 		// Reports RESULT_OK (-1) to the caller by default, before anything else can change it.
-		this.setResult(-1);
+		this.setResult(RESULT_OK);
         Intent monitorService = new Intent(this, ServiceOfMonitor.class);
         startService(monitorService);
 

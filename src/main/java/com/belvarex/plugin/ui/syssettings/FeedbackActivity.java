@@ -272,8 +272,8 @@ public class FeedbackActivity extends Base_activity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent result) {
-		// -1 is RESULT_OK, so cancelled or failed picks are ignored.
-		if (resultCode != -1)
+		// Cancelled or failed picks are ignored.
+		if (resultCode != RESULT_OK)
 			return;
 		switch (requestCode) {
 		case GET_PIC_FROM_GALLERY:
