@@ -1,9 +1,11 @@
 package com.belvarex.plugin.ui.syssettings;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,13 +48,13 @@ public class Activity_about_child extends Base_activity {
 		webview.getSettings().setAppCacheEnabled(true);
 		// 背景透明
 		webview.setBackgroundResource(android.R.color.transparent);
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.getBackground().setAlpha(0);
 
 		webview.addJavascriptInterface(new function(), "function");
 
 		// 默认缓存模式
-		webview.getSettings().setCacheMode(-1);
+		webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webview.loadUrl(getIntent().getExtras().getString("url"));
 	}
 
