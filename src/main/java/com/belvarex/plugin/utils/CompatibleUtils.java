@@ -10,7 +10,7 @@ import android.view.View;
 public class CompatibleUtils {
 	@SuppressWarnings("deprecation")
 	public static void setBackgroud(View v, Drawable d) {
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			v.setBackground(d);
 		else
 			v.setBackgroundDrawable(d);
