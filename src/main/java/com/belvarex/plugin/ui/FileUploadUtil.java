@@ -44,7 +44,7 @@ public class FileUploadUtil {
 			in.close();
 			out.writeBytes("\r\n--" + BOUNDARY + "--\r\n");
 			out.close();
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return false;
 			InputStream rin = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -77,7 +77,7 @@ public class Thread_update extends Thread {
 			URL url = new URL(updatesUrl);
 			huc = (HttpURLConnection) url.openConnection();
 			int code = huc.getResponseCode();
-			if (code == 200) {//如果下载正常
+			if (code == HttpURLConnection.HTTP_OK) {//如果下载正常
 				StringBuilder sb = new StringBuilder();
 				ins = huc.getInputStream();
 				insReader = new InputStreamReader(ins, "UTF-8");
@@ -131,7 +131,7 @@ public class Thread_update extends Thread {
 				url = new URL(bean_NewApp.getDownloadUrl());
 				huc = (HttpURLConnection) url.openConnection();
 				code = huc.getResponseCode();
-				if(code != 200){
+				if(code != HttpURLConnection.HTTP_OK){
 					this.prefProviderWrapper.setPreferenceIntegerValue(
 							"com.belvarex.plugin.newversionstate", 0);
 					huc.disconnect();

@@ -163,7 +163,7 @@ public class Activity_dialog_upapk extends Base_activity implements View.OnClick
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				int status = connection.getResponseCode();
 				int contentlength = connection.getContentLength();
-				if (status != 200) {
+				if (status != HttpURLConnection.HTTP_OK) {
 					return;
 				}
 				if (!((Activity) context).isFinishing()) {
