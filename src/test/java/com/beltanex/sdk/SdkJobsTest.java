@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs S1-S7 through the SDK's public calls, against the engine and server stand-ins in stubs/. */
+/** The SDK through its public calls, against the engine and server stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkJobsTest {
 	private final SdkServer server = new SdkServer().app("app1", "token-1");
@@ -78,7 +78,7 @@ public class SdkJobsTest {
 	}
 
 	@Test
-	public void s1_connectRegistersWithIssuedCredentialsAndDisconnectReturnsToIdle() throws Exception {
+	public void connectRegistersWithIssuedCredentialsAndDisconnectReturnsToIdle() throws Exception {
 		connect("alice", "pw");
 		assertEquals("[connected]", events.toString());
 		assertTrue(client.isConnected());
@@ -112,7 +112,7 @@ public class SdkJobsTest {
 	}
 
 	@Test
-	public void s2_networkAndDirectCallsGoThroughTheServerToTheEngine() throws Exception {
+	public void networkAndDirectCallsGoThroughTheServerToTheEngine() throws Exception {
 		connect("alice", "pw");
 		events.clear();
 		server.signIn("bob");
@@ -132,7 +132,7 @@ public class SdkJobsTest {
 	}
 
 	@Test
-	public void s3_callbackReportsTheServersAcceptance() throws Exception {
+	public void callbackReportsTheServersAcceptance() throws Exception {
 		connect("alice", "pw");
 		events.clear();
 		call.callback("13800000000", FYCall.SHOW_NUMBER_OFF, false, null);
@@ -141,7 +141,7 @@ public class SdkJobsTest {
 	}
 
 	@Test
-	public void s4_incomingCallIsAnsweredControlledAndRejected() throws Exception {
+	public void incomingCallIsAnsweredControlledAndRejected() throws Exception {
 		connect("alice", "pw");
 		events.clear();
 		FarEnd.incomingCall("8613900000000");
@@ -168,7 +168,7 @@ public class SdkJobsTest {
 	}
 
 	@Test
-	public void s5_onlineStateOfAccounts() throws Exception {
+	public void onlineStateOfAccounts() throws Exception {
 		connect("alice", "pw");
 		server.signIn("bob");
 		AtomicReference<Map<String, FYAccountNetState>> states = new AtomicReference<>();
@@ -181,7 +181,7 @@ public class SdkJobsTest {
 	}
 
 	@Test
-	public void s6_uploadLogSendsTheSdkLogFiles() throws Exception {
+	public void uploadLogSendsTheSdkLogFiles() throws Exception {
 		connect("alice", "pw");
 		AtomicReference<Boolean> result = new AtomicReference<>();
 		client.uploadLog(result::set);
@@ -192,7 +192,7 @@ public class SdkJobsTest {
 	}
 
 	@Test
-	public void s7_ringAndVibratorSettingsApplyToIncomingCalls() throws Exception {
+	public void ringAndVibratorSettingsApplyToIncomingCalls() throws Exception {
 		connect("alice", "pw");
 		client.setRing(null);
 		client.setVibratorEnabled(false);

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job A24: clicks counted on the device, sent one by one and as a file, then cleared. */
+/** Clicks counted on the device, sent one by one and as a file, then cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickLogJobsTest {
 	@BeforeClass

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Call log (A8), harassing numbers (A23), backup and restore (A7) and the providers' rules (A25). */
+/** Call log, harassing numbers, backup and restore and the providers' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
 	@BeforeClass
@@ -72,7 +72,7 @@ public class DataJobsTest {
 		ContactsJobsTest.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
 	}
 
-	/** A8 and A23 from SipHome: the call log tab names known numbers, deletes a revealed row and shows a new call; the marker list arrives in the harass provider. */
+	/** From SipHome: the call log tab names known numbers, deletes a revealed row and shows a new call; the marker list arrives in the harass provider. */
 	@Test
 	public void callLogAndMarkers() throws Exception {
 		Servers.APP.mark("13012345678", "推销电话");
@@ -127,7 +127,7 @@ public class DataJobsTest {
 		assertEquals("13600000006", shadowOf(home).getNextStartedActivity().getStringExtra(Activity_createContacts.VALUE_CONTACTS_NUMBER));
 	}
 
-	/** A25: a database from version 51 gets every later step's columns on upgrade, not only the next step's. */
+	/** A database from version 51 gets every later step's columns on upgrade, not only the next step's. */
 	@Test
 	public void upgradeFrom51() {
 		SQLiteDatabase db = SQLiteDatabase.create(null);
@@ -140,7 +140,7 @@ public class DataJobsTest {
 		db.close();
 	}
 
-	/** A7 from the settings' backup screen: backup sends the phone's contacts; restore brings back what is missing, once, and adds nothing that the phone holds. */
+	/** From the settings' backup screen: backup sends the phone's contacts; restore brings back what is missing, once, and adds nothing that the phone holds. */
 	@Test
 	public void backupAndRestore() throws Exception {
 		final String me = SignedIn.signIn("13900000011").getJSONObject("extension").getString("extensionId");
@@ -168,7 +168,7 @@ public class DataJobsTest {
 		}
 	}
 
-	/** A25: the providers' rules: a contact's id URI deletes all its numbers, the call log keeps the 500 newest, a harass row by id. */
+	/** The providers' rules: a contact's id URI deletes all its numbers, the call log keeps the 500 newest, a harass row by id. */
 	@Test
 	public void providerRules() {
 		ContentResolver cr = ContactsJobsTest.app.getContentResolver();

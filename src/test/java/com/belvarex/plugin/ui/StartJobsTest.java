@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1–A3: the start from the launcher, sign-in and sign-out, the main screen's tabs. */
+/** The start from the launcher, sign-in and sign-out, the main screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	@BeforeClass
@@ -60,7 +60,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void a1_firstStartUnpacksCopiesAsksThenShowsTheGifSplashThenSignIn() throws Exception {
+	public void firstStartUnpacksCopiesAsksThenShowsTheGifSplashThenSignIn() throws Exception {
 		Activity_Guide guide = launch();
 		final File game = new File(app.getFilesDir(), "games/defaultgame/index.html");
 		until(() -> game.isFile() && prefs.getPreferenceIntegerValueHaveDefault(
@@ -105,7 +105,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void a2_signInWithTheCodeSentStoresTheAccountAndConnectsThenSignOut() throws Exception {
+	public void signInWithTheCodeSentStoresTheAccountAndConnectsThenSignOut() throws Exception {
 		final String phone = "13800000005";
 		Activity_firstLogin login = signIn(phone);
 		login.findViewById(R.id.activityFirstlogin_getauthcode).performClick();
@@ -147,7 +147,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void a3_mainScreenSwitchesDialerContactsAndCallLogAndSetsThePushAlias() throws Exception {
+	public void mainScreenSwitchesDialerContactsAndCallLogAndSetsThePushAlias() throws Exception {
 		ContentValues account = new ContentValues();
 		account.put("id", 1);
 		account.put("extensionId", "9");

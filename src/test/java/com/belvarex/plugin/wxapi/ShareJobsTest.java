@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** A14: sharing to WeChat, QQ and Weibo through the SDK stand-ins, and the envelope a share brings. */
+/** Sharing to WeChat, QQ and Weibo through the SDK stand-ins, and the envelope a share brings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 	private static int phones = 0;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Contacts (A6): create, detail, list with search and index, delete; the phone's providers stand in. */
+/** Contacts: create, detail, list with search and index, delete; the phone's providers stand in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 	public static Application app;
@@ -90,7 +90,7 @@ public class ContactsJobsTest {
 		return id;
 	}
 
-	/** A6 and A7 from SipHome's contacts tab: the first visit copies the phone's contacts, uploads and merges, a pull merges again; the list, index, detail, search bar and delete. */
+	/** From SipHome's contacts tab: the first visit copies the phone's contacts, uploads and merges, a pull merges again; the list, index, detail, search bar and delete. */
 	@Test
 	public void contactsTab() throws Exception {
 		SignedIn.signIn("13900000001");
@@ -156,7 +156,7 @@ public class ContactsJobsTest {
 		assertEquals(3, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null));
 	}
 
-	/** A6: create, then the detail, then edit from the detail: both the phone's contacts and contacts_phone follow, other contacts stay. */
+	/** Create, then the detail, then edit from the detail: both the phone's contacts and contacts_phone follow, other contacts stay. */
 	@Test
 	public void createShowEdit() {
 		addContact("Li Si", "13900000002");

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job A5: gestures set, changed and cleared on the gesture screens, and gesture dialling on the dial pad. */
+/** Gestures set, changed and cleared on the gesture screens, and gesture dialling on the dial pad. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
 public class GestureJobsTest {
@@ -91,7 +91,7 @@ public class GestureJobsTest {
 	}
 
 	@Test
-	public void a5_gestureSetForAContactDialsItFromTheDialPad() throws Exception {
+	public void gestureSetForAContactDialsItFromTheDialPad() throws Exception {
 		addPhone("7", "Bob", "13900000031", null);
 		addPhone("7", "Bob", "13900000032", null);
 		Activity_gesture gestures = open(Activity_gesture.class, new Intent());

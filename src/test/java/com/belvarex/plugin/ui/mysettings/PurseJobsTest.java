@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A15: my settings, the purse with its records, binding, changing and unbinding the payment account. */
+/** My settings, the purse with its records, binding, changing and unbinding the payment account. */
 @RunWith(RobolectricTestRunner.class)
 public class PurseJobsTest {
 	@BeforeClass

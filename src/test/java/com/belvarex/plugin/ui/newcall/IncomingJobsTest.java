@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs A9-A11: incoming network call, incoming phone call, push messages. */
+/** Incoming network call, incoming phone call, push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -105,7 +105,7 @@ public class IncomingJobsTest {
 	}
 
 	@Test
-	public void a9_networkCallOpensTheCallShowWhoseButtonsActOnTheCall() throws Exception {
+	public void networkCallOpensTheCallShowWhoseButtonsActOnTheCall() throws Exception {
 		defaultShow(app);
 		Robolectric.setupContentProvider(DeviceCallLog.class, CallLog.AUTHORITY);
 		String caller = SignedIn.signUp("13900000009").getJSONObject("account").getString("fyId");
@@ -141,7 +141,7 @@ public class IncomingJobsTest {
 	}
 
 	@Test
-	public void a10_phoneCallOpensTheCallShowAndTheGameOverlay() throws Exception {
+	public void phoneCallOpensTheCallShowAndTheGameOverlay() throws Exception {
 		PreferencesProviderWrapper ppw = new PreferencesProviderWrapper(app);
 		// the launcher's first start fetches the number-location database
 		Robolectric.buildActivity(Activity_Guide.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
@@ -219,7 +219,7 @@ public class IncomingJobsTest {
 	}
 
 	@Test
-	public void a11_openedPushOpensWhatItsTypeAsks() throws Exception {
+	public void openedPushOpensWhatItsTypeAsks() throws Exception {
 		PreferencesProviderWrapper pp = new PreferencesProviderWrapper(app);
 		assertEquals(Activity_Guide.class.getName(), opened(3).getComponent().getClassName()); // app in the background
 		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();

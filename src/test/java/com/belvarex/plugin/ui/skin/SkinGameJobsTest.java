@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs A21 and A22: dial-pad skins and games, both opened from the shake screen's menu. */
+/** Dial-pad skins and games, both opened from the shake screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinGameJobsTest {
 	@BeforeClass

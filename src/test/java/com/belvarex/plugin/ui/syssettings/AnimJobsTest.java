@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job A12: call-show animations from the server, downloaded, set and previewed. */
+/** Call-show animations from the server, downloaded, set and previewed. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ public class AnimJobsTest {
 	}
 
 	@Test
-	public void a12_showsAreListedDownloadedSetAndPreviewed() throws Exception {
+	public void showsAreListedDownloadedSetAndPreviewed() throws Exception {
 		// no show stored yet: only the random entry
 		assertEquals(1, grid(Robolectric.buildActivity(Activity_incallAnimSet.class).setup().get(), 0).getAdapter().getCount());
 		IncomingJobsTest.defaultShow(app);

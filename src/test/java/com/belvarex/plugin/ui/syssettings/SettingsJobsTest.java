@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs A17-A20: feedback, recommended apps, the update check and download, the settings pages. */
+/** Feedback, recommended apps, the update check and download, the settings pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 	private Application app;

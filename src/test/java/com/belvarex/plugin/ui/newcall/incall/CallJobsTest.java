@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job A4: the dial pad to Activity_outcall and FYCall, and the call-failure branches of Activity_outcall. */
+/** The dial pad to Activity_outcall and FYCall, and the call-failure branches of Activity_outcall. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 	private ActivityController<Activity_outcall> last;
@@ -67,7 +67,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void a4_dialPadCallsTheNumberOverTheNetwork() throws Exception {
+	public void dialPadCallsTheNumberOverTheNetwork() throws Exception {
 		signIn("13800000001");
 		String callee = signUp("13900000002").getJSONObject("account").getString("fyId");
 		Servers.SDK.signIn(callee);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** A13: the red envelopes after a call, from a share or an activity, the shake, and the login envelopes. */
+/** The red envelopes after a call, from a share or an activity, the shake, and the login envelopes. */
 @RunWith(RobolectricTestRunner.class)
 public class RedEnvelopeJobsTest {
 	private static int phones = 0;
