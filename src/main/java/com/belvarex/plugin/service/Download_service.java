@@ -76,7 +76,7 @@ public class Download_service extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadReceiver.CANCEL);
         filter.addAction("TEST");
-        registerReceiver(dr, filter);
+        registerReceiver(dr, filter, DownloadReceiver.PERMISSION, null);
     }
 
     @Override
@@ -440,6 +440,8 @@ public class Download_service extends Service {
 
     public class DownloadReceiver extends BroadcastReceiver {
         public static final String CANCEL = "CANCEL";
+        /** only this app, which holds it, may send the cancel */
+        public static final String PERMISSION = "com.belvarex.plugin.permission.CANCEL_DOWNLOAD";
         Context ct = null;
         DownloadReceiver receiver;
 

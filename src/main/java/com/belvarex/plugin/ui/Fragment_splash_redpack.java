@@ -27,10 +27,10 @@ public class Fragment_splash_redpack extends Fragment {
 	private Boolean isFromSet = false;
 	private Bitmap[] redPacBitmaps;
 
-	/**
-	 * A fragment with no no-argument constructor cannot be recreated by the system after a state
-	 * restore.
-	 */
+	/** for the system's recreation after a state restore; Splash_Home then starts the tutorial again */
+	public Fragment_splash_redpack() {
+	}
+
 	public Fragment_splash_redpack(Boolean isFromSet) {
 		this.isFromSet = isFromSet;
 	}

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvarex.device.DeviceContacts;
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
 import com.belvarex.plugin.SignedIn;
@@ -140,14 +142,22 @@ public class DataJobsTest {
 		db.close();
 	}
 
-	/** From the settings' backup screen: backup sends the phone's contacts; restore brings back what is missing, once, and adds nothing that the phone holds. */
+	/** From the settings' backup screen: backup sends the phone's contacts (a failed one keeps no time); restore brings back what is missing, once, and adds nothing that the phone holds. */
 	@Test
 	public void backupAndRestore() throws Exception {
 		final String me = SignedIn.signIn("13900000011").getJSONObject("extension").getString("extensionId");
-		addContact("Li Si", "13900000002");
-		String wang = addContact("王五", "13700000003");
 		Fragment_contacts.dataSize = 2;
 		try {
+			// The phone's contacts refused: the backup fails and no backup time is kept.
+			Robolectric.setupContentProvider(Refused.class, ContactsContract.AUTHORITY);
+			final Activity_contacts_save failed = Robolectric.buildActivity(Activity_contacts_save.class).setup().get();
+			failed.findViewById(R.id.contacts_save).performClick();
+			until(() -> ((TextView) failed.findViewById(R.id.contacts_save_status)).getText().toString().contains("100%"));
+			assertEquals(null, new PreferencesProviderWrapper(ContactsJobsTest.app).getPreferenceStringValue("last_contacts_save_time"));
+			assertEquals(failed.getString(R.string.contacts_neversave), ((TextView) failed.findViewById(R.id.last_save_time)).getText().toString());
+			ContactsJobsTest.phone();
+			addContact("Li Si", "13900000002");
+			String wang = addContact("王五", "13700000003");
 			final Activity_contacts_save screen = Robolectric.buildActivity(Activity_contacts_save.class).setup().get();
 			screen.findViewById(R.id.contacts_save).performClick();
 			final String download = new GenerateApiUrl(ContactsJobsTest.app).getContacts("", me);
@@ -159,12 +169,20 @@ public class DataJobsTest {
 			// Li Si stays on the phone only: restore lists him again without a second phone entry.
 			cr.delete(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=?", new String[] { "13900000002" });
 			screen.findViewById(R.id.contacts_update).performClick();
-			assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and display_name=? and first_word=?", "13700000003", "王五", "w"));
+			until(() -> count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=? and display_name=? and first_word=?", "13700000003", "王五", "w") == 1);
 			assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "phone_number=?", "13900000002"));
 			assertEquals(2, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null));
 			assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name=?", "王五"));
 		} finally {
 			Fragment_contacts.dataSize = 0;
+		}
+	}
+
+	/** The phone's contacts provider with the contacts permission refused. */
+	public static class Refused extends DeviceContacts {
+		@Override
+		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			throw new SecurityException("READ_CONTACTS");
 		}
 	}
 

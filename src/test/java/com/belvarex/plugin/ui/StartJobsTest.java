@@ -196,13 +196,20 @@ public class StartJobsTest {
 	public void tutorialFromSettingsStepsThroughItsPages() throws Exception {
 		MySettingsActivity settings = Robolectric.buildActivity(MySettingsActivity.class).setup().get();
 		settings.findViewById(R.id.rl_splash_help).performClick();
-		Splash_Home tutorial = Robolectric.buildActivity(Splash_Home.class,
-				shadowOf(settings).getNextStartedActivity()).setup().get();
+		org.robolectric.android.controller.ActivityController<Splash_Home> controller = Robolectric.buildActivity(Splash_Home.class,
+				shadowOf(settings).getNextStartedActivity()).setup();
+		Splash_Home tutorial = controller.get();
 		// contacts -> call -> red pack with "look again" over it, each page moving on by itself
 		for (int i = 0; i < 40 && top(tutorial) != Fragment_splash_repeat.class; i++)
 			ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertEquals(Fragment_splash_redpack.class, tutorial.getSupportFragmentManager().getFragments().get(0).getClass());
 		tutorial.findViewById(R.id.iv_look_again).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Fragment_splash_contacts.class, top(tutorial));
+		// turned on the red pack page: the tutorial is made again and starts over
+		for (int i = 0; i < 40 && top(tutorial) != Fragment_splash_repeat.class; i++)
+			ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		tutorial = controller.recreate().get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Fragment_splash_contacts.class, top(tutorial));
 		tutorial.findViewById(R.id.ll_splash_back).performClick();

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -189,6 +190,14 @@ public class Activity_createContacts extends Base_activity implements View.OnCli
 						.getInstance(this)
 						.queryContactEmailFromSystemContactByContactId(
 								contactId);
+				// The id of that email (the contact's last), which a save updates or deletes.
+				Cursor emailCursor = getContentResolver().query(Email.CONTENT_URI, new String[] { Email._ID },
+						Email.CONTACT_ID + "=?", new String[] { contactId }, null);
+				if (emailCursor != null) {
+					if (emailCursor.moveToLast())
+						emailId = emailCursor.getString(0);
+					emailCursor.close();
+				}
 				other = cpCursor.getString(cpCursor
 						.getColumnIndex("other"));
 				// A stored row with no "other" value gets the same empty four-key object, so the

@@ -189,18 +189,25 @@ public class Activity_contacts_save extends Base_activity implements
 								"backupAddressList");
 						String filePath = Common
 								.getAllContactsTempDir(getApplicationContext());
-						fileUpload.fileUpload(postUrl, filePath);
+						if (fileUpload.fileUpload(postUrl, filePath)) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									// 将本次备份数量 记录到sharedpreference中。
+									preferencesProviderWrapperCount.setPreferenceStringValue(
+											"last_contacts_save_count", new StringBuilder().append(Fragment_contacts.dataSize).toString());
+									// 最后备份时间=本次备份时间；修改lastSaveTime
+									preferencesProviderWrapperDate.setPreferenceStringValue(
+											"last_contacts_save_time", date);
+									lastSaveTime.setText(new StringBuilder().append(date).toString());
+									// 最新备份数量 - 上次备份数量 ==0
+									contactAddCount.setText("0");
+								}
+							});
+						}
 					}
 
 				};
 			}.start();
-
-			// 最后备份时间=本次备份时间；修改lastSaveTime
-			preferencesProviderWrapperDate.setPreferenceStringValue(
-					"last_contacts_save_time", date);
-			lastSaveTime.setText(new StringBuilder().append(date).toString());
-			// 最新备份数量 - 上次备份数量 ==0
-			contactAddCount.setText("0");
 
 		}
 	};
@@ -257,9 +264,6 @@ public class Activity_contacts_save extends Base_activity implements
 				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			// 将本次备份数量 记录到sharedpreference中。
-			preferencesProviderWrapperCount.setPreferenceStringValue(
-					"last_contacts_save_count",new StringBuilder().append(nowCount).toString());
 			// 成功后，更新最后备份时间，本次备份数量，最新备份数量==0
 			saveHandler.sendEmptyMessage(0);
 
@@ -280,30 +284,34 @@ public class Activity_contacts_save extends Base_activity implements
 				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (contactsUpdate(this)) {
-				// contact表将数据写入到contacts.temp表
-				if (Common.copyContactsTableToBoubi(this)) {
-					Log.i("TAG", "通讯录恢复完成，从CONTACTS_TABLE表写入到contacts.temp完成");
-					// 上传contacts.temp到服务器
-					String extensionId = DBManager.getInstance(this)
-							.queryExtensionId();
-					String extensionNumber = DBManager.getInstance(this)
-							.queryExtensionNumber();
-					String postUrl = api.postExtensionAddressList(extensionId,
-							extensionNumber).replace("api",
-							"uploadAddressListFile");
-					String filePath = Common.getContactsTempDir(this);
-					if (fileUpload.fileUpload(postUrl, filePath)) {
-						Log.i("TAG", "上传contacts.temp成功");
-					} else {
-						Log.i("TAG", "上传contacts.temp失败");
+			new Thread() {
+				public void run() {
+					if (contactsUpdate(Activity_contacts_save.this)) {
+						// contact表将数据写入到contacts.temp表
+						if (Common.copyContactsTableToBoubi(Activity_contacts_save.this)) {
+							Log.i("TAG", "通讯录恢复完成，从CONTACTS_TABLE表写入到contacts.temp完成");
+							// 上传contacts.temp到服务器
+							String extensionId = DBManager.getInstance(Activity_contacts_save.this)
+									.queryExtensionId();
+							String extensionNumber = DBManager.getInstance(Activity_contacts_save.this)
+									.queryExtensionNumber();
+							String postUrl = api.postExtensionAddressList(extensionId,
+									extensionNumber).replace("api",
+									"uploadAddressListFile");
+							String filePath = Common.getContactsTempDir(Activity_contacts_save.this);
+							if (fileUpload.fileUpload(postUrl, filePath)) {
+								Log.i("TAG", "上传contacts.temp成功");
+							} else {
+								Log.i("TAG", "上传contacts.temp失败");
+							}
+						} else {
+							Log.i(
+									"TAG",
+									"通讯录恢复完成，从CONTACTS_TABLE表写入到contacts.temp失败，contacts.temp文件不再上传，导致后台联系人数据不是最新");
+						}
 					}
-				} else {
-					Log.i(
-							"TAG",
-							"通讯录恢复完成，从CONTACTS_TABLE表写入到contacts.temp失败，contacts.temp文件不再上传，导致后台联系人数据不是最新");
-				}
-			}
+				};
+			}.start();
 			updateHandler.sendEmptyMessage(0);
 		}
 	}

@@ -187,12 +187,20 @@ public class ContactsJobsTest {
 		assertEquals("ZhangSan", name.getText().toString());
 		assertTrue(((ToggleButton) edit.findViewById(R.id.contactsDetail_persionTog)).isChecked());
 		name.setText("Chen Liu");
+		((EditText) edit.findViewById(R.id.create_contacts_mail)).setText("cl@example.com");
 		rows = (ListView) edit.findViewById(R.id.create_contacts_phoneList);
 		((EditText) rows.getAdapter().getView(0, null, rows).findViewById(R.id.create_contacts_phonenum)).setText("13800138001");
 		edit.findViewById(R.id.layout_titlebar_rightBtn).performClick();
 		assertEquals(1, count(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=? and display_name=? and first_word=? and phone_number=?", id, "ChenLiu", "c", "13800138001"));
 		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id=? and display_name=? and data1=?", id, "ChenLiu", "13800138001"));
 		assertEquals(1, count(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name=? and data1=?", "Li Si", "13900000002"));
+		// the edited email replaces the old one, and a cleared one is deleted
+		assertEquals(1, count(ContactsContract.CommonDataKinds.Email.CONTENT_URI, "contact_id=?", id));
+		assertEquals(1, count(ContactsContract.CommonDataKinds.Email.CONTENT_URI, "contact_id=? and data1=?", id, "cl@example.com"));
+		edit = Robolectric.buildActivity(Activity_createContacts.class, toEdit).setup().get();
+		((EditText) edit.findViewById(R.id.create_contacts_mail)).setText("");
+		edit.findViewById(R.id.layout_titlebar_rightBtn).performClick();
+		assertEquals(0, count(ContactsContract.CommonDataKinds.Email.CONTENT_URI, "contact_id=?", id));
 		// A contact whose numbers are gone: its edit screen closes.
 		app.getContentResolver().delete(Contacts_phone.CONTACTS_PHONE_URI_BASE, "contacts_id=?", new String[] { id });
 		assertTrue(Robolectric.buildActivity(Activity_createContacts.class, toEdit).setup().get().isFinishing());

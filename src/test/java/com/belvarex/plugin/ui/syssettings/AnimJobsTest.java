@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.belvarex.plugin.R;
 import com.belvarex.plugin.Servers;
@@ -20,6 +21,8 @@ import com.belvarex.plugin.ui.newcall.IncomingJobsTest;
 import com.belvarex.plugin.ui.newcall.agora.service.Thread_downloadWebIncall;
 import com.belvarex.plugin.ui.newcall.incall.Activity_incall_system;
 import com.belvarex.plugin.ui.newcall.incall.Activity_incall_web;
+import com.belvarex.plugin.ui.syssettings.adapter.Adapter_animlist;
+import com.belvarex.plugin.ui.syssettings.bean.Bean_anim;
 import com.belvarex.plugin.ui.syssettings.db.Table_anima;
 import com.belvarex.plugin.utils.PreferencesProviderWrapper;
 
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Call-show animations from the server, downloaded, set and previewed. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,25 @@ public class AnimJobsTest {
 		String dir = app.getFilesDir() + "/incallanim/anim70";
 		assertTrue(new File(dir, "index.html").isFile() && !new File(dir + "_zip").exists());
 		assertEquals(1, news.getAdapter().getCount());
+		// a download list drawn before it is filtered: the downloaded show leaves it once drawn
+		java.util.List<Bean_anim> shows = new java.util.ArrayList<Bean_anim>();
+		for (int id : new int[] { 70, 71 }) {
+			shows.add(new Bean_anim());
+			shows.get(shows.size() - 1).setId(id);
+		}
+		Adapter_animlist drawn = new Adapter_animlist(a, shows, true);
+		drawn.getView(0, null, news);
+		drawn.getView(1, null, news);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, shows.size());
+		assertEquals(71, shows.get(0).getId());
+		// random chosen, then another: random's cell, drawn again, loses its check
+		View random = cell(grid(a, 0), 0);
+		random.findViewById(R.id.animlistItem_using).performClick();
+		grid(a, 0).getAdapter().getView(0, random, grid(a, 0));
+		cell(grid(a, 0), 1).findViewById(R.id.animlistItem_using).performClick();
+		grid(a, 0).getAdapter().getView(0, random, grid(a, 0));
+		assertNull(((ImageView) random.findViewById(R.id.animlistItem_randomChecked)).getDrawable());
 		// the bundled show set as current again from the downloaded list, then the new one
 		cell(grid(a, 0), 2).findViewById(R.id.animlistItem_using).performClick();
 		assertEquals(1000, pp.getPreferenceIntegerValueHaveDefault(Thread_downloadWebIncall.INCALL_ANIM_DEFAULT_ID, 0));

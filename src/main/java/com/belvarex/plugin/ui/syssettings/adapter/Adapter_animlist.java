@@ -153,6 +153,7 @@ public class Adapter_animlist extends BaseAdapter {
 		holder.imageView.setVisibility(View.VISIBLE);
 		holder.nameView.setVisibility(View.VISIBLE);
 		holder.randomChecked.setVisibility(View.GONE);
+		holder.randomChecked.setImageDrawable(null);
 		holder.downPB.setVisibility(View.GONE);
 		holder.checkedIcon.setVisibility(View.GONE);
 		holder.downBtn.setVisibility(View.VISIBLE);
@@ -250,13 +251,18 @@ public class Adapter_animlist extends BaseAdapter {
 					new String[] { Table_anima.state }, Table_anima.animId
 							+ "=" + bean.getId(), null, null);
 			// In the downloading list, state 1 removes the bean from the shared list and refreshes
-			// while the row is still being drawn; any other stored state shows the progress bar
-			// instead of the button. No row in the table leaves the defaults.
+			// once the row is drawn; any other stored state shows the progress bar instead of the
+			// button. No row in the table leaves the defaults.
 			if (c.moveToFirst()) {
 				int state = c.getInt(c.getColumnIndex(Table_anima.state));
 				if (state == 1) {
-					data.remove(position);
-					notifyDataSetChanged();
+					parent.post(new Runnable() {
+						@Override
+						public void run() {
+							data.remove(bean);
+							notifyDataSetChanged();
+						}
+					});
 				} else {
 					holder.downBtn.setVisibility(View.GONE);
 					holder.downPB.setVisibility(View.VISIBLE);
