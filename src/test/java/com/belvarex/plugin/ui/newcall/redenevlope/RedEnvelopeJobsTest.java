@@ -71,8 +71,10 @@ public class RedEnvelopeJobsTest {
 		return Robolectric.buildActivity(Activity_redEnvelope.class, i).setup().get();
 	}
 
-	/** Taps open and waits until the envelope shows money or is empty; true for money. */
+	/** Taps open once the envelope has come, and waits until it shows money or is empty; true for money. */
 	public static boolean open(final Activity_redEnvelope re) throws Exception {
+		Field content = field(Activity_redEnvelope.class, "content");
+		until(() -> content.get(re) != null);
 		re.findViewById(R.id.redEnvelope_openBtn).performClick();
 		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
 		until(() -> shown(re, R.id.redEnvelope_openedMoneyLay) || shown(re, R.id.redEnvelope_openedEmptyLay)
