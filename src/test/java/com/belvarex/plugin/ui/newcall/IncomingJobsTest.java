@@ -85,9 +85,6 @@ public class IncomingJobsTest {
 	@After
 	public void tearDown() {
 		if (FYCall.instance().isInCall()) FYCall.instance().rejectCall();
-		FYClient.instance().disconnect();
-		FYClient.removeListener(monitor); // the SDK's listeners outlive the test
-		FYCall.removeListener(monitor);
 	}
 
 	/** The show Activity_Guide sets up on first run: the bundled GIF as animation 1000. */

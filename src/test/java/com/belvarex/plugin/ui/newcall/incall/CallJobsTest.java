@@ -55,14 +55,12 @@ public class CallJobsTest {
 	}
 
 	@After
-	public void hangUpAndDisconnect() throws Exception {
+	public void hangUp() throws Exception {
 		if (last != null)
 			last.pause().stop().destroy(); // no longer an FYCall listener
 		last = null;
 		if (FYCall.instance().isInCall())
 			FYCall.instance().endCall();
-		FYClient.instance().disconnect();
-		until(() -> !FYClient.instance().isConnected());
 		ShadowMediaPlayer.resetStaticState();
 	}
 
